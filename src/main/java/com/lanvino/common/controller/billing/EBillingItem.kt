@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.billing
+
+/** The items the app sells in the app store. */
+enum class EBillingItem {
+    BroadWorksFeature
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.coordinatedevents
+
+fun interface CoordinatedEventListener {
+    fun onCoordinatedEvent(type: CoordinatedEventType, data: Any?)
+}

@@ -1,0 +1,90 @@
+package com.lanvino.common.modules;
+
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
+import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.license.LicenseController;
+import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.SystemServices;
+import com.lanvino.common.modules.android.Toaster;
+import com.lanvino.common.uiframework.branding.Branding;
+import com.lanvino.common.uiframework.theme.Theme;
+
+/**
+ * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
+ * created here, once, with the arguments its constructor names. Read as {@code BriaGraph.x} or
+ * {@code BriaGraph.getX()}.
+ */
+public final class BriaGraph {
+    public static BriaApplication application;
+    public static SystemServices systemServices;
+    public static Toaster toaster;
+    public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
+    public static ICoordinatedEventAggregatorPublishSide coordinatedEventAggregatorPublishSide;
+    public static ICoordinatedEventAggregatorListenerSide coordinatedEventAggregatorListenerSide;
+    public static Branding branding;
+    public static Theme theme;
+    public static BillingCtrl billingCtrl;
+    public static LicenseController licenseController;
+
+    private BriaGraph() {
+    }
+
+    public static void init(BriaApplication app) {
+        application = app;
+        systemServices = new SystemServices(app);
+        toaster = new Toaster(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
+        coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
+        coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
+        branding = new Branding(app);
+        theme = new Theme(app);
+        billingCtrl = new BillingCtrl(new BillingService());
+        licenseController = new LicenseController(app, new LicenseServer());
+    }
+
+    public static BriaApplication getApplication() {
+        return application;
+    }
+
+    public static SystemServices getSystemServices() {
+        return systemServices;
+    }
+
+    public static Toaster getToaster() {
+        return toaster;
+    }
+
+    public static BackgroundOrForegroundObservable getBackgroundOrForegroundObservable() {
+        return backgroundOrForegroundObservable;
+    }
+
+    public static ICoordinatedEventAggregatorPublishSide getCoordinatedEventAggregatorPublishSide() {
+        return coordinatedEventAggregatorPublishSide;
+    }
+
+    public static ICoordinatedEventAggregatorListenerSide getCoordinatedEventAggregatorListenerSide() {
+        return coordinatedEventAggregatorListenerSide;
+    }
+
+    public static Branding getBranding() {
+        return branding;
+    }
+
+    public static Theme getTheme() {
+        return theme;
+    }
+
+    public static BillingCtrl getBillingCtrl() {
+        return billingCtrl;
+    }
+
+    public static LicenseController getLicenseController() {
+        return licenseController;
+    }
+}

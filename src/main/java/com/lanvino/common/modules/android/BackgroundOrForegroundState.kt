@@ -1,0 +1,6 @@
+package com.lanvino.common.modules.android
+
+enum class BackgroundOrForegroundState {
+    Background,
+    Foreground
+}

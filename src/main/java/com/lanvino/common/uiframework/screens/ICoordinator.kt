@@ -1,0 +1,4 @@
+package com.lanvino.common.uiframework.screens
+
+/** Coordinates the screens of one flow. */
+interface ICoordinator

@@ -1,0 +1,4 @@
+package com.lanvino.common.uiframework.screens
+
+/** Implemented by the enums that list a flow's screens. */
+interface IScreenEnum

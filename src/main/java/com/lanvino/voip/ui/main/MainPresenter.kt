@@ -1,0 +1,5 @@
+package com.lanvino.voip.ui.main
+
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
+
+class MainPresenter : AbstractPresenter()
