@@ -1,6 +1,8 @@
 package com.lanvino.common.modules;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.accounts.core.AccountsController;
+import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
@@ -8,11 +10,15 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
+import com.lanvino.common.network.NetworkStateReceiver;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
+import com.lanvino.common.util.AccountsFlowable;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -21,6 +27,11 @@ import com.lanvino.common.uiframework.theme.Theme;
  */
 public final class BriaGraph {
     public static BriaApplication application;
+    public static Settings settings;
+    public static GuiVisibilityStore guiVisibilityStore;
+    public static IAccounts accounts;
+    public static AccountsFlowable accountsFlowable;
+    public static NetworkStateReceiver networkStateReceiver;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -36,6 +47,11 @@ public final class BriaGraph {
 
     public static void init(BriaApplication app) {
         application = app;
+        settings = Settings.get(app);
+        guiVisibilityStore = new GuiVisibilityStore(app);
+        accounts = new AccountsController(app);
+        accountsFlowable = new AccountsFlowable(accounts);
+        networkStateReceiver = new NetworkStateReceiver(app);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
         backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
@@ -50,6 +66,26 @@ public final class BriaGraph {
 
     public static BriaApplication getApplication() {
         return application;
+    }
+
+    public static Settings getSettings() {
+        return settings;
+    }
+
+    public static GuiVisibilityStore getGuiVisibilityStore() {
+        return guiVisibilityStore;
+    }
+
+    public static IAccounts getAccounts() {
+        return accounts;
+    }
+
+    public static AccountsFlowable getAccountsFlowable() {
+        return accountsFlowable;
+    }
+
+    public static NetworkStateReceiver getNetworkStateReceiver() {
+        return networkStateReceiver;
     }
 
     public static SystemServices getSystemServices() {

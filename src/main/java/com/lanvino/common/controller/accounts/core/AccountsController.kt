@@ -1,0 +1,142 @@
+package com.lanvino.common.controller.accounts.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.accounts.core.utils.AccountsLog
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.SyncObservableDelegate
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Holds the app's accounts. Accounts that are not temporary are kept, with their settings, in the
+ * "accounts" SharedPreferences file and read back at construction. State observers are told after
+ * each change, on the thread that made it.
+ */
+class AccountsController(context: Context) : IAccounts {
+
+    companion object {
+        private const val TAG = "AccountsController"
+        private const val KEY_ACCOUNTS = "accounts"
+        private const val KEY_NEXT_ID = "nextId"
+    }
+
+    private val mPrefs: SharedPreferences =
+        context.applicationContext.getSharedPreferences("accounts", Context.MODE_PRIVATE)
+    /** Guarded by itself, as is [mNextId]. */
+    private val mAccounts = ArrayList<Account>()
+    private var mNextId = 1
+    private val mStateObservers = SyncObservableDelegate<IAccountsStateObserver>()
+
+    init {
+        load()
+    }
+
+    override fun getAccounts(): List<Account> = synchronized(mAccounts) { ArrayList(mAccounts) }
+
+    override fun getAccounts(filter: AccountsFilter): List<Account> = getAccounts().filter { filter.accept(it) }
+
+    override fun getAccount(identifier: String?): Account? =
+        identifier?.let { getAccounts().firstOrNull { account -> account.identifier == it } }
+
+    override fun getAccount(id: Int): Account? = getAccounts().firstOrNull { it.id == id }
+
+    override fun getAccount(filter: AccountsFilter): Account? = getAccounts().firstOrNull { filter.accept(it) }
+
+    override fun getPrimaryAccount(): Account? = getAccount(AccountsFilter.ACTIVE_SIP)
+
+    override fun createAccount(template: AccountTemplate): AccountCreationResult = create(template, false)
+
+    override fun createTemporaryAccount(template: AccountTemplate): AccountCreationResult = create(template, true)
+
+    override fun updateAccount(account: Account, transaction: AccountData.Transaction) {
+        val changed = synchronized(mAccounts) {
+            account.data.commit(transaction).also { if (it.isNotEmpty() && !account.isTemporary) save() }
+        }
+        if (changed.isEmpty()) return
+        AccountsLog.d(TAG, "Updated $account: $changed")
+        mStateObservers.notifyObservers { it.onAccountUpdated(account, changed) }
+    }
+
+    override fun enableAccount(account: Account?) {
+        if (account == null) {
+            Log.w(TAG, "enableAccount: no account")
+            return
+        }
+        updateAccount(account, account.data.getTransaction().set(EAccountSetting.Enabled, true))
+    }
+
+    override fun deleteAccount(account: Account) {
+        val removed = synchronized(mAccounts) {
+            mAccounts.removeAll { it === account }.also { if (it && !account.isTemporary) save() }
+        }
+        if (!removed) {
+            Log.w(TAG, "deleteAccount: $account is not held")
+            return
+        }
+        AccountsLog.i(TAG, "Deleted $account")
+        mStateObservers.notifyObservers { it.onAccountRemoved(account) }
+    }
+
+    override fun attachStateObserver(observer: IAccountsStateObserver) {
+        mStateObservers.attachWeakObserver(observer)
+    }
+
+    override fun detachStateObserver(observer: IAccountsStateObserver) {
+        mStateObservers.detachObserver(observer)
+    }
+
+    /** Fails when an account with the same identifier exists. */
+    private fun create(template: AccountTemplate, temporary: Boolean): AccountCreationResult {
+        val account = synchronized(mAccounts) {
+            val data = AccountData(mNextId, template.type, template.values)
+            if (mAccounts.any { it.identifier == data.identifier }) {
+                Log.w(TAG, "Not creating ${data.identifier}: it exists")
+                return AccountCreationResult(null, "Account ${data.identifier} already exists")
+            }
+            mNextId++
+            Account(data, temporary).also {
+                mAccounts.add(it)
+                save()
+            }
+        }
+        AccountsLog.i(TAG, "Created $account from $template")
+        mStateObservers.notifyObservers { it.onAccountAdded(account) }
+        return AccountCreationResult(account, null)
+    }
+
+    /** Writes the accounts that are not temporary, and the next id. Called holding [mAccounts]. */
+    private fun save() {
+        val stored = JSONArray()
+        for (account in mAccounts) {
+            if (account.isTemporary) continue
+            val data = account.data
+            stored.put(
+                JSONObject()
+                    .put("id", data.id)
+                    .put("type", data.type.name)
+                    .put("values", JSONObject(data.values.mapKeys { it.key.name }))
+            )
+        }
+        mPrefs.edit().putString(KEY_ACCOUNTS, stored.toString()).putInt(KEY_NEXT_ID, mNextId).apply()
+    }
+
+    private fun load() {
+        val stored = JSONArray(mPrefs.getString(KEY_ACCOUNTS, null) ?: "[]")
+        synchronized(mAccounts) {
+            mNextId = mPrefs.getInt(KEY_NEXT_ID, 1)
+            for (i in 0 until stored.length()) {
+                val entry = stored.getJSONObject(i)
+                val json = entry.getJSONObject("values")
+                val values = json.keys().asSequence().associate { EAccountSetting.valueOf(it) to json.getString(it) }
+                val data = AccountData(entry.getInt("id"), EAccountType.valueOf(entry.getString("type")), values)
+                mAccounts.add(Account(data, false))
+            }
+        }
+        Log.d(TAG, "Loaded ${stored.length()} accounts")
+    }
+}
