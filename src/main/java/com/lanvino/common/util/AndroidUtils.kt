@@ -1,8 +1,9 @@
 package com.lanvino.common.util
 
 import android.app.Activity
-import android.app.ActivityManager
 import android.content.Context
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.BackgroundOrForegroundState
 import java.util.Locale
 
 /**
@@ -18,11 +19,8 @@ object AndroidUtils {
     }
 
     /** True while one of the app's activities is in the foreground, in front of the user. */
-    fun isAppOnForeground(): Boolean {
-        val state = ActivityManager.RunningAppProcessInfo()
-        ActivityManager.getMyMemoryState(state)
-        return state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-    }
+    fun isAppOnForeground(): Boolean =
+        BriaGraph.backgroundOrForegroundObservable.getCurrentState() === BackgroundOrForegroundState.Foreground
 
     fun isInPictureInPictureMode(activity: Activity): Boolean {
         return activity.isInPictureInPictureMode
