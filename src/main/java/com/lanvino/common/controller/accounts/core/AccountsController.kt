@@ -101,7 +101,7 @@ class AccountsController(context: Context) : IAccounts {
             mNextId++
             Account(data, temporary).also {
                 mAccounts.add(it)
-                save()
+                if (!temporary) save()
             }
         }
         AccountsLog.i(TAG, "Created $account from $template")
