@@ -16,9 +16,12 @@ import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -41,6 +44,9 @@ public final class BriaGraph {
     public static Theme theme;
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
+    public static SipStackManager sipStackManager;
+    /** Emits the stack manager once the SIP stack is up. */
+    public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
     private BriaGraph() {
     }
@@ -48,6 +54,7 @@ public final class BriaGraph {
     public static void init(BriaApplication app) {
         application = app;
         settings = Settings.get(app);
+        sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
         accounts = new AccountsController(app);
         accountsFlowable = new AccountsFlowable(accounts);
@@ -62,6 +69,7 @@ public final class BriaGraph {
         theme = new Theme(app);
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
+        sipStackObservable.onNext(sipStackManager);
     }
 
     public static BriaApplication getApplication() {
@@ -122,5 +130,13 @@ public final class BriaGraph {
 
     public static LicenseController getLicenseController() {
         return licenseController;
+    }
+
+    public static SipStackManager getSipStackManager() {
+        return sipStackManager;
+    }
+
+    public static BehaviorSubject<SipStackManager> getSipStackObservable() {
+        return sipStackObservable;
     }
 }
