@@ -39,6 +39,10 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
     private var mEventsForHolderDisposable: Disposable? = null
     private var mSecondaryNavHostController: NavHostController? = null
 
+    /** The primary graph's controller, once shown. */
+    var primaryNavHostController: NavHostController? = null
+        private set
+
     /** False while the secondary pane shows a screen, which back closes first. */
     var isBackToOldNavigationAllowed = true
         private set
@@ -66,7 +70,7 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         Row {
             Box(Modifier.weight(1f)) {
                 ComposeNavHostControllerPrimary(
-                    navHostController = rememberNavController(),
+                    navHostController = rememberNavController().also { primaryNavHostController = it },
                     mainViewModel = mainViewModel,
                     startDestination = startDestination,
                     bundle = bundle,
