@@ -31,6 +31,8 @@ class AppStartTest {
     @Test
     fun launcherActivityStartsAndShowsTheMainScreen() {
         assertSame(RuntimeEnvironment.getApplication(), BriaGraph.application)
+        // A user logged in before: the launcher shows the main screen, not the onboarding login.
+        BriaGraph.settings.setOwner("user")
 
         Robolectric.buildActivity(ModuleClassFinder.getInstance().mainActivityClass).setup().use { controller ->
             val activity = controller.get()

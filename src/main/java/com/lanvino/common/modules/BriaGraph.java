@@ -10,6 +10,8 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.onboarding.OnboardingModule;
+import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
@@ -20,6 +22,7 @@ import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
+import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -42,9 +45,13 @@ public final class BriaGraph {
     public static ICoordinatedEventAggregatorListenerSide coordinatedEventAggregatorListenerSide;
     public static Branding branding;
     public static Theme theme;
+    public static BillingService billingService;
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static Provisioning provisioning;
+    public static OnboardingModule onboardingModule;
+    public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -67,8 +74,12 @@ public final class BriaGraph {
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
         branding = new Branding(app);
         theme = new Theme(app);
-        billingCtrl = new BillingCtrl(new BillingService());
+        billingService = new BillingService();
+        billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
+        provisioning = new Provisioning(settings);
+        onboardingModule = new OnboardingModule(app, settings, provisioning);
+        wizardManager = new WizardManager(app, billingCtrl, licenseController);
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -124,6 +135,10 @@ public final class BriaGraph {
         return theme;
     }
 
+    public static BillingService getBillingService() {
+        return billingService;
+    }
+
     public static BillingCtrl getBillingCtrl() {
         return billingCtrl;
     }
@@ -138,5 +153,17 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static Provisioning getProvisioning() {
+        return provisioning;
+    }
+
+    public static OnboardingModule getOnboardingModule() {
+        return onboardingModule;
+    }
+
+    public static WizardManager getWizardManager() {
+        return wizardManager;
     }
 }

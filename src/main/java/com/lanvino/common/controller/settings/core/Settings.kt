@@ -83,6 +83,9 @@ class Settings(context: Context) : ISettings<ESetting> {
         mOwnerObservers.attachWeakObserver(observer)
     }
 
+    /** Who the settings belong to ([setOwner]); null until someone logs in. */
+    fun getOwner(): String? = mPrefs.getString(KEY_OWNER, null)
+
     /**
      * Records who the settings belong to (the user logged in through provisioning). A different
      * owner than the stored one tells the owner observers.
