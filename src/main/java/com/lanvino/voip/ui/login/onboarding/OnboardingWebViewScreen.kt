@@ -12,6 +12,8 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 
 class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, OnboardingWebViewScreenBinding>() {
@@ -19,6 +21,7 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, Onboa
     private val TAG = "OnboardingWebViewScreen"
     private val LOGIN_ERROR_DIALOG = 1
     private val LOGIN_ERROR_DIALOG_MESSAGE_KEY = "error_message"
+    private val mWebViewDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +83,7 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, Onboa
                     // leave it hidden.
                     binding.onboardingWebViewScreenProgressBar.visibility = View.VISIBLE
                 }
-            })
+            }).addTo(mWebViewDisposables)
 
         binding.onboardingWebViewScreenWebView.loadPageFinishedObservable.subscribeBy(
             onError = { Log.i(TAG, it.message)},
@@ -94,7 +97,7 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, Onboa
                 }
                 binding.onboardingWebViewScreenProgressBar.visibility = View.GONE
             }
-        )
+        ).addTo(mWebViewDisposables)
 
         binding.onboardingWebViewScreenWebView.overrideUrlObservable.subscribeBy(
             onError = { Log.i(TAG, it.message)},
@@ -112,12 +115,13 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, Onboa
                     presenter.handleOnboardingUrl(it)
                 }
             }
-        )
+        ).addTo(mWebViewDisposables)
     }
 
     override fun onStop(finishing: Boolean) {
         super.onStop(finishing)
         presenter.unsubscribe(this)
+        mWebViewDisposables.clear()
     }
 
     override fun onDestroy(finishing: Boolean) {
