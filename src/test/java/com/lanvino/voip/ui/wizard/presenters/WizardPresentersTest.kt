@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.wizard.presenters
 
 import android.Manifest
 import android.graphics.Color
+import android.os.Process
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class WizardPresentersTest {
@@ -83,5 +85,11 @@ class WizardPresentersTest {
         publish.sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null)
 
         assertEquals(listOf<Any>(WizardCoordinatorPresenter.Events.RESTART_ACTIVITY), screen.events)
+    }
+
+    @Test
+    fun quittingEndsTheAppProcess() {
+        WizardCoordinatorPresenter().killApplication()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }
