@@ -41,6 +41,8 @@ class ComposeNavigationTest {
     private lateinit var activity: MainActivity
 
     private fun launch(vararg extras: Pair<String, Any>): ComposeMainViewModel {
+        // A user logged in before: the launcher shows the main screen.
+        BriaGraph.settings.setOwner("user")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (key, value) ->
             when (value) {
