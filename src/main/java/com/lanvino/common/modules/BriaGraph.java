@@ -8,6 +8,7 @@ import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
@@ -49,6 +50,7 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
@@ -77,6 +79,7 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
+        chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
@@ -153,6 +156,10 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static ChatApi getChatApi() {
+        return chatApi;
     }
 
     public static Provisioning getProvisioning() {
