@@ -3,6 +3,7 @@ package com.lanvino.common.modules;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
@@ -34,6 +35,7 @@ public final class BriaGraph {
     public static GuiVisibilityStore guiVisibilityStore;
     public static IAccounts accounts;
     public static AccountsFlowable accountsFlowable;
+    public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
     public static SystemServices systemServices;
     public static Toaster toaster;
@@ -56,12 +58,14 @@ public final class BriaGraph {
         settings = Settings.get(app);
         sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
-        accounts = new AccountsController(app);
-        accountsFlowable = new AccountsFlowable(accounts);
         networkStateReceiver = new NetworkStateReceiver(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
+                backgroundOrForegroundObservable);
+        accountsFlowable = new AccountsFlowable(accounts);
+        mwi = new Mwi(accounts, accountsFlowable);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
-        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
         CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
         coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
@@ -90,6 +94,10 @@ public final class BriaGraph {
 
     public static AccountsFlowable getAccountsFlowable() {
         return accountsFlowable;
+    }
+
+    public static Mwi getMwi() {
+        return mwi;
     }
 
     public static NetworkStateReceiver getNetworkStateReceiver() {
