@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.registration.AbstractRegistra
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.IRegistrationManagerObserver
 import com.lanvino.common.controller.accounts.core.registration.SipRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.XmppRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -184,6 +185,8 @@ class AccountsController(
     private fun startRegistration(account: Account) {
         val manager = when (account.type) {
             EAccountType.Sip -> SipRegistrationManager(
+                mContext, mSipPhoneAndroid, mRegistrationObserver, account.data, mIsAppInBackground)
+            EAccountType.Xmpp -> XmppRegistrationManager(
                 mContext, mSipPhoneAndroid, mRegistrationObserver, account.data, mIsAppInBackground, mSettings)
             else -> return
         }

@@ -8,14 +8,18 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.registration.channels.sip.SipRegistrationChannelImpl
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp.XmppRegistrationChannelImpl
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.XmppPushRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Registers one account through its channels, made on first use by [createChannel]. The account's
+ * Registers one account through its channels, made on first use. The account's
  * state follows its channels: Registered if one is, else Registering, else RegistrationFailed, else
  * Unregistered. Called from the app, the channels' threads, the engine's thread and timers.
  */
@@ -44,7 +48,18 @@ abstract class AbstractRegistrationManager(
         private set
 
     /** Makes the channel [channel] with this manager as its observer. */
-    protected abstract fun createChannel(channel: ERegistrationChannel, id: String): AbstractRegistrationChannel
+    private fun createChannel(channel: ERegistrationChannel, id: String): AbstractRegistrationChannel {
+        val context = mContextRef.get()!!
+        val accountData = mAccountDataRef.get()!!
+        return when (channel) {
+            ERegistrationChannel.Sip -> SipRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id)
+            ERegistrationChannel.Xmpp ->
+                XmppRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id, Settings.get(context))
+            ERegistrationChannel.XmppPush ->
+                XmppPushRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id, Settings.get(context))
+            ERegistrationChannel.RemoteSync -> throw IllegalArgumentException("No $channel channel yet")
+        }
+    }
 
     abstract fun isReadyToShutdown(): Boolean
 

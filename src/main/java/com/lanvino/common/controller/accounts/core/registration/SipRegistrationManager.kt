@@ -3,12 +3,8 @@ package com.lanvino.common.controller.accounts.core.registration
 import android.content.Context
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.lanvino.common.controller.accounts.core.AccountData
-import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
-import com.lanvino.common.controller.accounts.core.registration.channels.sip.SipRegistrationChannelImpl
 import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.ISettingsReader
 
 /** Drives the Sip channel of one SIP account. */
 class SipRegistrationManager(
@@ -16,18 +12,11 @@ class SipRegistrationManager(
     sipPhoneAndroid: SipPhoneAndroid,
     observer: IRegistrationManagerObserver,
     accountData: AccountData,
-    isAppInBackground: Boolean,
-    private val mSettings: ISettingsReader<ESetting>
+    isAppInBackground: Boolean
 ) : AbstractRegistrationManager(context, sipPhoneAndroid, observer, accountData, isAppInBackground) {
 
     private val isEnabled: Boolean
         get() = mAccountDataRef.get()?.getBool(EAccountSetting.Enabled) == true
-
-    override fun createChannel(channel: ERegistrationChannel, id: String): AbstractRegistrationChannel = when (channel) {
-        ERegistrationChannel.Sip ->
-            SipRegistrationChannelImpl(mContextRef.get()!!, mSipPhoneAndroid, mAccountDataRef.get()!!, this, id)
-        else -> throw IllegalArgumentException("No $channel channel for a SIP account")
-    }
 
     override fun onCreate(): RegistrationRequestContext {
         val requestContext = super.onCreate()

@@ -30,10 +30,13 @@ class SipRegistrationChannelImpl(
         private const val TAG = "SipRegistrationChannelImpl"
     }
 
+    @Volatile
     private var mSipAccount: SipAccount? = null
 
     private val mSipAccountHandler = object : SipAccountHandler {
         override fun onRegistrationStatusChanged(account: SipAccount, event: SipAccount.RegistrationStatusEvent) {
+            // A deleted account's last event is not this channel's state any more.
+            if (account !== mSipAccount) return
             val requestContext = RegistrationRequestContext(RegistrationRequestContext.Origin("SDKCallback - onRegistrationStatusChanged"))
             when (event.status) {
                 SipAccount.ERegistrationStatus.Registering -> setState(ESipRegistrationState.Registering, null, requestContext)
