@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.license.LicenseController;
@@ -37,6 +38,7 @@ public final class BriaGraph {
     public static AccountsFlowable accountsFlowable;
     public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
+    public static ImData imData;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -60,6 +62,7 @@ public final class BriaGraph {
         guiVisibilityStore = new GuiVisibilityStore(app);
         networkStateReceiver = new NetworkStateReceiver(app);
         backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        imData = new ImData();
         accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
                 backgroundOrForegroundObservable);
         accountsFlowable = new AccountsFlowable(accounts);
@@ -102,6 +105,10 @@ public final class BriaGraph {
 
     public static NetworkStateReceiver getNetworkStateReceiver() {
         return networkStateReceiver;
+    }
+
+    public static ImData getImData() {
+        return imData;
     }
 
     public static SystemServices getSystemServices() {

@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.registration.channels.remote_sync.RemoteSyncRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.registration.channels.sip.SipRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp.XmppRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.XmppPushRegistrationChannelImpl
@@ -15,6 +16,7 @@ import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -57,7 +59,8 @@ abstract class AbstractRegistrationManager(
                 XmppRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id, Settings.get(context))
             ERegistrationChannel.XmppPush ->
                 XmppPushRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id, Settings.get(context))
-            ERegistrationChannel.RemoteSync -> throw IllegalArgumentException("No $channel channel yet")
+            ERegistrationChannel.RemoteSync -> RemoteSyncRegistrationChannelImpl(context, mSipPhoneAndroid, accountData, this, id,
+                Settings.get(context), BriaGraph.networkStateReceiver, BriaGraph.imData)
         }
     }
 

@@ -6,7 +6,7 @@ import com.lanvino.common.controller.accounts.core.AccountData
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.settings.EAccountSetting
 
-/** Drives the Sip channel of one SIP account. */
+/** Drives the Sip channel of one SIP account, and its RemoteSync channel when the account enables remote message sync. */
 class SipRegistrationManager(
     context: Context,
     sipPhoneAndroid: SipPhoneAndroid,
@@ -20,17 +20,26 @@ class SipRegistrationManager(
 
     override fun onCreate(): RegistrationRequestContext {
         val requestContext = super.onCreate()
-        getChannel(ERegistrationChannel.Sip).create(requestContext)
-        if (isEnabled) {
-            getChannel(ERegistrationChannel.Sip).register(requestContext)
+        for (channel in channels) {
+            getChannel(channel).create(requestContext)
         }
-        return requestContext
+        return register(requestContext)
     }
 
-    override fun onEnable(): RegistrationRequestContext {
-        val requestContext = super.onEnable()
+    override fun onEnable(): RegistrationRequestContext = register(super.onEnable())
+
+    private val channels: List<ERegistrationChannel>
+        get() = if (mAccountDataRef.get()?.getBool(EAccountSetting.RemoteSyncEnabled) == true) {
+            listOf(ERegistrationChannel.Sip, ERegistrationChannel.RemoteSync)
+        } else {
+            listOf(ERegistrationChannel.Sip)
+        }
+
+    private fun register(requestContext: RegistrationRequestContext): RegistrationRequestContext {
         if (isEnabled) {
-            getChannel(ERegistrationChannel.Sip).register(requestContext)
+            for (channel in channels) {
+                getChannel(channel).register(requestContext)
+            }
         }
         return requestContext
     }
