@@ -26,6 +26,7 @@ import io.reactivex.disposables.Disposable
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.EnumSet
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds the app's accounts. Accounts that are not temporary are kept, with their settings, in the
@@ -51,6 +52,7 @@ class AccountsController(
         private const val TAG = "AccountsController"
         private const val KEY_ACCOUNTS = "accounts"
         private const val KEY_NEXT_ID = "nextId"
+        private const val SHUTDOWN_TIMEOUT_MS = 5000L
     }
 
     private val mPrefs: SharedPreferences =
@@ -64,6 +66,8 @@ class AccountsController(
     private var mIsAppInBackground =
         backgroundOrForegroundObservable.getCurrentState() == BackgroundOrForegroundState.Background
     private val mBackgroundOrForegroundDisposable: Disposable
+    /** Each registration manager's account; kept after the account is deleted, while it unregisters. */
+    private val mRegistrationAccounts = ConcurrentHashMap<AbstractRegistrationManager, Account>()
 
     private val mRegistrationObserver = object : IRegistrationManagerObserver {
         override fun onChannelStateChanged(
@@ -153,6 +157,16 @@ class AccountsController(
         mStateObservers.notifyObservers { it.onAccountRemoved(account) }
     }
 
+    override fun shutdown() {
+        val managers = registrationManagers()
+        AccountsLog.i(TAG, "Shutting down ${managers.size} registrations")
+        managers.forEach { it.onShutdown() }
+        val until = System.currentTimeMillis() + SHUTDOWN_TIMEOUT_MS
+        while (managers.any { !it.isReadyToShutdown() } && System.currentTimeMillis() < until) {
+            Thread.sleep(100)
+        }
+    }
+
     override fun attachStateObserver(observer: IAccountsStateObserver) {
         mStateObservers.attachWeakObserver(observer)
     }
@@ -191,13 +205,13 @@ class AccountsController(
             else -> return
         }
         account.setRegistrationManager(manager)
+        mRegistrationAccounts[manager] = account
         manager.onCreate()
     }
 
     private fun registrationManagers(): List<AbstractRegistrationManager> = getAccounts().mapNotNull { it.registrationManager }
 
-    private fun accountOf(manager: AbstractRegistrationManager): Account? =
-        getAccounts().firstOrNull { it.registrationManager === manager }
+    private fun accountOf(manager: AbstractRegistrationManager): Account? = mRegistrationAccounts[manager]
 
     /** Writes the accounts that are not temporary, and the next id. Called holding [mAccounts]. */
     private fun save() {

@@ -17,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowProcess
+import android.os.Process
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,11 @@ class XmppRegistrationTest {
         template.set(EAccountSetting.Password, password)
         template.set(EAccountSetting.Enabled, "true")
         return BriaGraph.accounts.createAccount(template).account!!
+    }
+
+    private fun createRegisteredXmppAccountWithPush(): Account {
+        BriaGraph.settings.set(ESetting.GcmRegistrationId, "token-1")
+        return createXmppAccount("secret").also { awaitTold("Xmpp Registered", "XmppPush Created", "XmppPush Unregistered") }
     }
 
     /** Waits until each of [expected] is told, then returns by channel what was told since the last call. */
@@ -77,6 +84,30 @@ class XmppRegistrationTest {
         val foreground = awaitTold("Xmpp Registered", "XmppPush Unregistered")
         assertEquals(listOf("Registering", "Registered"), foreground["Xmpp"])
         assertFalse(account.isPushRegistered)
+    }
+
+    @Test
+    fun atTheAppsEndPushTakesOverBeforeTheProcessEnds() {
+        val account = createRegisteredXmppAccountWithPush()
+
+        BriaGraph.application.die()
+
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        val ended = awaitTold()
+        assertEquals(listOf("Registering", "Registered"), ended["XmppPush"])
+        assertEquals(listOf("Unregistering", "Unregistered"), ended["Xmpp"])
+        assertTrue(account.isPushRegistered)
+    }
+
+    @Test
+    fun deletingTheAccountDeletesBothChannels() {
+        val account = createRegisteredXmppAccountWithPush()
+
+        BriaGraph.accounts.deleteAccount(account)
+
+        val deleted = awaitTold("Xmpp Deleted", "XmppPush Deleted")
+        assertEquals(listOf("Unregistering", "Deleting", "Deleted"), deleted["Xmpp"]!!.filter { it != "Unregistered" })
+        assertEquals(ERegistrationState.Unregistered, account.state)
     }
 
     @Test

@@ -42,11 +42,17 @@ class XmppRegistrationChannelImpl(
         private const val TAG = "XmppRegistrationChannelImpl"
     }
 
+    /** Held while an engine event sets the state, and while the engine's account is deleted. */
+    private val mSdkLock = Any()
     @Volatile
     private var mSdkObjects: XmppAccountSdkObjects? = null
 
     private val mXmppAccountHandler = object : XmppAccountHandler {
         override fun onConnectionStatusChanged(account: XmppAccount, event: XmppAccount.ConnectionStatusEvent) {
+            synchronized(mSdkLock) { onStatus(account, event) }
+        }
+
+        private fun onStatus(account: XmppAccount, event: XmppAccount.ConnectionStatusEvent) {
             // A deleted account's last event is not this channel's state any more.
             if (account !== mSdkObjects?.xmppAccount) return
             val requestContext = RegistrationRequestContext(RegistrationRequestContext.Origin("SDKCallback - onConnectionStatusChanged"))
@@ -118,11 +124,13 @@ class XmppRegistrationChannelImpl(
 
     override fun deleteAction(action: RegistrationAction) {
         AccountsLog.d(TAG, "deleteAction - origin: ${action.requestContext.origin.name}")
-        val account = mSdkObjects?.xmppAccount ?: return
-        setState(EXmppRegistrationState.Deleting, null, action.requestContext)
-        account.removeHandler(mXmppAccountHandler)
-        mSdkObjects = null
-        setState(EXmppRegistrationState.Deleted, null, action.requestContext)
+        synchronized(mSdkLock) {
+            val account = mSdkObjects?.xmppAccount ?: return
+            setState(EXmppRegistrationState.Deleting, null, action.requestContext)
+            account.removeHandler(mXmppAccountHandler)
+            mSdkObjects = null
+            setState(EXmppRegistrationState.Deleted, null, action.requestContext)
+        }
     }
 
     override fun stateChangeAction(action: RegistrationAction) {}
