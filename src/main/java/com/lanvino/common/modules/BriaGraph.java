@@ -1,11 +1,20 @@
 package com.lanvino.common.modules;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier;
+import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.contacts.buddy.SipBuddies;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddyNameFormatterHolder;
+import com.lanvino.common.controller.contacts.ldap.LdapContactNameFormatterHolder;
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.ContactManager;
+import com.lanvino.common.controller.contacts.local.ContactNameFormatterHolder;
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -15,16 +24,21 @@ import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.pushtotalk.PttConversations;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.teams.TeamsModule;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
+import com.lanvino.common.util.phone.SingleTouchToCallHelper;
 import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
@@ -58,6 +72,16 @@ public final class BriaGraph {
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
+    public static ContactManager contactsManager;
+    public static AndroidContactsChangeNotifier androidContactsChangeNotifier;
+    public static ContactNameFormatterHolder contactNameFormatterHolder;
+    public static XmppBuddyNameFormatterHolder xmppBuddyNameFormatterHolder;
+    public static LdapContactNameFormatterHolder ldapContactNameFormatterHolder;
+    public static SipBuddies sipBuddies;
+    public static FavoritesApiImpl favoritesApi;
+    public static TeamsModule teams;
+    public static PttConversations pttConversations;
+    public static SingleTouchToCallHelper singleTouchToCallHelper;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -90,7 +114,68 @@ public final class BriaGraph {
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
+        contactsManager = new ContactManager(app);
+        androidContactsChangeNotifier = new AndroidContactsChangeNotifier(app);
+        contactNameFormatterHolder = new ContactNameFormatterHolder();
+        xmppBuddyNameFormatterHolder = new XmppBuddyNameFormatterHolder();
+        ldapContactNameFormatterHolder = new LdapContactNameFormatterHolder();
+        sipBuddies = new SipBuddies(contactsManager, androidContactsChangeNotifier);
+        favoritesApi = new FavoritesApiImpl(app);
+        teams = new TeamsModule(accounts);
+        pttConversations = new PttConversations();
+        singleTouchToCallHelper = new SingleTouchToCallHelper(settings);
         sipStackObservable.onNext(sipStackManager);
+    }
+
+    /** True when video calls may be made from {@code account}: video is offered, and on for the app and the account. */
+    public static boolean canUseVideoWithAccount(Account account) {
+        return settings.getBool(ESetting.FeatureVideo) && settings.getBool(ESetting.VideoEnabled)
+                && account.getBool(EAccountSetting.VideoEnabled);
+    }
+
+    /** The address-book contact {@code id}, or null when it is gone. */
+    public static Contact getContactById(String id) {
+        return contactsManager.getContactById(id);
+    }
+
+    public static ContactManager getContactsManager() {
+        return contactsManager;
+    }
+
+    public static AndroidContactsChangeNotifier getAndroidContactsChangeNotifier() {
+        return androidContactsChangeNotifier;
+    }
+
+    public static ContactNameFormatterHolder getContactNameFormatterHolder() {
+        return contactNameFormatterHolder;
+    }
+
+    public static XmppBuddyNameFormatterHolder getXmppBuddyNameFormatterHolder() {
+        return xmppBuddyNameFormatterHolder;
+    }
+
+    public static LdapContactNameFormatterHolder getLdapContactNameFormatterHolder() {
+        return ldapContactNameFormatterHolder;
+    }
+
+    public static SipBuddies getSipBuddies() {
+        return sipBuddies;
+    }
+
+    public static FavoritesApiImpl getFavoritesApi() {
+        return favoritesApi;
+    }
+
+    public static TeamsModule getTeams() {
+        return teams;
+    }
+
+    public static PttConversations getPttConversations() {
+        return pttConversations;
+    }
+
+    public static SingleTouchToCallHelper getSingleTouchToCallHelper() {
+        return singleTouchToCallHelper;
     }
 
     public static BriaApplication getApplication() {

@@ -18,6 +18,8 @@ enum class EAccountSetting(val defaultValue: Any?) {
 
     // Capabilities
     AlwaysOfferVideo(false),
+    /** Rules `pattern=replacement` separated by `;` that rewrite dialled numbers ([com.lanvino.common.controller.accounts.helpers.DialPlanHelper]). */
+    DialPlan(""),
     Disable3gCallAcc(false),
     Hardwired(false),
     IsIMPresence(false),

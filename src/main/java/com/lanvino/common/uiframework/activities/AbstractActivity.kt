@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.lanvino.common.uiframework.presenters.PermissionHelper
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import java.lang.ref.WeakReference
 
@@ -31,6 +32,7 @@ abstract class AbstractActivity : AppCompatActivity() {
         setContentView(screen.binding.root)
         title = screen.getTitle()
         screen.onCreate(savedInstanceState)
+        screen.presenter.onViewCreate(screen.binding.root, savedInstanceState)
     }
 
     override fun onStart() {
@@ -44,6 +46,7 @@ abstract class AbstractActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        screen.presenter.onViewDestroyed(screen.javaClass.name)
         screen.onDestroy(isFinishing)
         super.onDestroy()
     }
@@ -52,6 +55,11 @@ abstract class AbstractActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         screen.onNewConfig(intent.extras)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -2,8 +2,10 @@ package com.lanvino.common.uiframework.presenters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.annotation.StringRes;
 
@@ -14,6 +16,12 @@ import com.lanvino.common.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.schedulers.Schedulers;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
 /**
  * A screen's logic. The screen creates it, subscribes while it is started and gets the events
  * the presenter fires through {@link AbstractScreen#onPresenterEvent}.
@@ -22,11 +30,37 @@ public abstract class AbstractPresenter {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private final List<AbstractScreen<?, ?>> mSubscribers = new ArrayList<>();
+    /** Cancelled in {@link #onDestroy}. */
+    private final CoroutineScope mScope =
+            CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
+    protected final PresenterLazyDependencies mLazy = new PresenterLazyDependencies();
+
+    public AbstractPresenter() {
+        PresentersFactory.register(this);
+    }
 
     public void onCreate() {
     }
 
     public void onDestroy() {
+        CoroutineScopeKt.cancel(mScope, null);
+    }
+
+    /** The screen's view was created. */
+    public void onViewCreate(View view, Bundle savedInstanceState) {
+    }
+
+    /** The screen's view, {@code viewKey}, was destroyed. */
+    public void onViewDestroyed(String viewKey) {
+    }
+
+    public CoroutineScope getScope() {
+        return mScope;
+    }
+
+    /** Runs {@code work} off the main thread. */
+    public void offloadLightWork(Runnable work) {
+        Schedulers.computation().scheduleDirect(work);
     }
 
     /** The first screen subscribed. */
@@ -77,6 +111,14 @@ public abstract class AbstractPresenter {
                 screen.onPresenterEvent(event);
             }
         });
+    }
+
+    /** Delivers the values together, as an {@code Object[]}. */
+    public void firePresenterEvent(IPresenterEventTypeEnum type, Object data, Object... moreData) {
+        Object[] all = new Object[moreData.length + 1];
+        all[0] = data;
+        System.arraycopy(moreData, 0, all, 1, moreData.length);
+        firePresenterEvent(type, (Object) all);
     }
 
     public void post(Runnable runnable) {

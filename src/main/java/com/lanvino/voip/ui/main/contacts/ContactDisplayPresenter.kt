@@ -158,7 +158,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
      * The holder is a getter over BriaGraph, so reading it during construction works. load
      * refreshes it for each roster contact.
      */
-    private var xmppBuddyNameFormatter: XmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.getCurrent()
+    private var xmppBuddyNameFormatter: XmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.current
 
     var activeViewModel: ViewModel = ViewModel.empty
 
@@ -392,12 +392,12 @@ class ContactDisplayPresenter : AbstractPresenter() {
 
     private fun loadRosterContact(contactId: String?): Flowable<ViewModel> {
         // Re-read so a formatter change applies to this load.
-        xmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.getCurrent()
+        xmppBuddyNameFormatter = xmppBuddyNameFormatterHolder.current
         val buddy: XmppBuddy? = xmppBuddies.getAllBuddies().firstOrNull { buddy -> buddy.buddyKey == contactId }
 
         if (buddy != null) {
             // The vCard is fetched only when the buddy is already in the list.
-            xmppBuddies.fetchVCard(buddy.getKey())
+            xmppBuddies.fetchVCard(buddy.key)
         } else {
             Log.i("ContactDisplayPresenter", "Buddy not found for $contactId.")
         }
@@ -416,7 +416,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
 	 * Roster contacts never show the view-card, info or favorite buttons; the call, video and
 	 * call-menu buttons need at least one vCard phone number.
 	 */
-	private fun rosterContactMap(
+	internal fun rosterContactMap(
 		xmppBuddy: XmppBuddy,
 		pttOneToOneIsEnabled: Boolean,
 		contactId: String,
@@ -1159,7 +1159,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
     private fun sendXmppBuddyIm(xmppBuddy: XmppBuddy) {
         // A buddy whose account is gone cannot open a conversation.
         if (accounts.getAccount(xmppBuddy.key.getAccountIdentifier()) == null) {
-            firePresenterEvent(Events.SHOW_INFO_LONG, R.string.tNoAccountActive)
+            firePresenterEvent(Events.SHOW_INFO_LONG, getString(R.string.tNoAccountActive))
             return
         }
         val bundle = Bundle()
