@@ -10,6 +10,7 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
@@ -45,6 +46,7 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static PhoneController phoneCtrl;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -69,6 +71,7 @@ public final class BriaGraph {
         theme = new Theme(app);
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
+        phoneCtrl = new PhoneController(app, sipStackManager);
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -134,6 +137,10 @@ public final class BriaGraph {
 
     public static SipStackManager getSipStackManager() {
         return sipStackManager;
+    }
+
+    public static PhoneController getPhoneCtrl() {
+        return phoneCtrl;
     }
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {

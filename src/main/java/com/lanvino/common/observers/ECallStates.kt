@@ -1,0 +1,8 @@
+package com.lanvino.common.observers
+
+/** The states a call goes through, from ringing (or dialling) to its end. */
+enum class ECallStates {
+    STATE_INCOMING,
+    STATE_CONNECTED,
+    STATE_DISCONNECTED
+}
