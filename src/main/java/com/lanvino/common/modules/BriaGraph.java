@@ -1,5 +1,9 @@
 package com.lanvino.common.modules;
 
+import android.content.ContentResolver;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -10,13 +14,17 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.contacts.local.FindContactResult;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.notification.NotificationChannelGroups;
+import com.lanvino.common.notification.NotificationIncomingCall;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
@@ -47,6 +55,9 @@ public final class BriaGraph {
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
     public static PhoneController phoneCtrl;
+    public static NotificationManagerCompat notificationManager;
+    public static PermissionChecker permissionChecker;
+    public static NotificationIncomingCall notificationIncomingCall;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -72,6 +83,11 @@ public final class BriaGraph {
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
         phoneCtrl = new PhoneController(app, sipStackManager);
+        notificationManager = NotificationManagerCompat.from(app);
+        permissionChecker = new PermissionChecker(app);
+        notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
+                new NotificationChannelGroups(app, notificationManager), phoneCtrl,
+                number -> FindContactResult.findByNumber(app, number), branding, systemServices);
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -141,6 +157,22 @@ public final class BriaGraph {
 
     public static PhoneController getPhoneCtrl() {
         return phoneCtrl;
+    }
+
+    public static NotificationManagerCompat getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
+
+    public static NotificationIncomingCall getNotificationIncomingCall() {
+        return notificationIncomingCall;
+    }
+
+    public static ContentResolver getContentResolver() {
+        return application.getContentResolver();
     }
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
