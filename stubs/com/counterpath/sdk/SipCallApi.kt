@@ -6,12 +6,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Stand-in for the vendor engine's call API (not served, not rebuilt here). It keeps the calls of
  * one [SipPhone] in memory and tells its handlers of each new call and each change of state, on
- * the caller's thread. The remote party is played by [receiveCall] and [end]: a call made there
- * (from a test) arrives at the app as an incoming call.
+ * the caller's thread. The remote party is played by [receiveCall], [accept] of an outgoing call,
+ * and [end]: a call made there (from a test) arrives at the app as an incoming call.
  */
 class SipCallApi private constructor() {
 
-    enum class State { Incoming, Connected, Ended }
+    enum class State { Incoming, Dialing, Connected, Ended }
 
     /** One call. [localUri] is the local address the remote party called. */
     class Call(
@@ -24,7 +24,7 @@ class SipCallApi private constructor() {
         val autoAnswer: Boolean
     ) {
         @Volatile
-        var state: State = State.Incoming
+        var state: State = if (incoming) State.Incoming else State.Dialing
             internal set
     }
 
@@ -65,10 +65,23 @@ class SipCallApi private constructor() {
         return call.handle
     }
 
-    /** Accepts a ringing incoming call; false if [handle] is not ringing. */
+    /** Calls [remoteUri] from [localUri]; returns the new call's handle. */
+    fun makeCall(localUri: String, remoteUri: String, remoteDisplayName: String, video: Boolean): Int {
+        val call = synchronized(mCalls) {
+            Call(mNextHandle++, localUri, remoteUri, remoteDisplayName, false, video, false)
+                .also { mCalls[it.handle] = it }
+        }
+        mHandlers.forEach { it.onNewCall(this, call) }
+        return call.handle
+    }
+
+    /**
+     * Picks up a ringing call: the app answers an incoming one, the remote party an outgoing one.
+     * False if [handle] is not ringing.
+     */
     fun accept(handle: Int): Boolean {
         val call = synchronized(mCalls) { mCalls[handle] } ?: return false
-        if (call.state != State.Incoming) return false
+        if (call.state != State.Incoming && call.state != State.Dialing) return false
         setState(call, State.Connected)
         return true
     }

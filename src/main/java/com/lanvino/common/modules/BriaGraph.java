@@ -90,7 +90,7 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
-        phoneCtrl = new PhoneController(app, sipStackManager);
+        phoneCtrl = new PhoneController(app, accounts, sipStackManager);
         notificationManager = NotificationManagerCompat.from(app);
         permissionChecker = new PermissionChecker(app);
         notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,

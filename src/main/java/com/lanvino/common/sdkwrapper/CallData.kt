@@ -19,7 +19,11 @@ class CallData(
     val isVccsCall: Boolean = false
 ) {
     @Volatile
-    var callState: ECallStates = ECallStates.STATE_INCOMING
+    var callState: ECallStates = if (isIncoming) ECallStates.STATE_INCOMING else ECallStates.STATE_DIALING
 
     override fun toString(): String = "CallData(callId=$callId, callState=$callState)"
+
+    enum class ECallType {
+        Generic
+    }
 }

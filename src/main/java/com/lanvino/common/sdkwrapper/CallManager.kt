@@ -2,6 +2,7 @@ package com.lanvino.common.sdkwrapper
 
 import com.counterpath.sdk.SipCallApi
 import com.counterpath.sdk.SipPhone
+import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.observers.ECallStates
@@ -26,6 +27,8 @@ class CallManager(sipPhone: SipPhone) {
     private val mCallApi = SipCallApi.get(sipPhone)
     private val mCalls = LinkedHashMap<Int, CallData>()
     private val mObservable = SyncObservableDelegate<IObserver>()
+    /** Marks the outgoing call being made now as one to the conference bridge. */
+    private var mDialingVccs = false
     val observable: IObservable<IObserver> = mObservable
 
     private val mHandler = object : SipCallApi.Handler {
@@ -35,7 +38,7 @@ class CallManager(sipPhone: SipPhone) {
                         SipAddressUtils.unSipify(call.localUri)
             }
             val callData = CallData(call.handle, call.remoteUri, call.remoteDisplayName, call.incoming,
-                call.video, call.autoAnswer, account)
+                call.video, call.autoAnswer, account, !call.incoming && mDialingVccs)
             Log.d(TAG, "onNewCall: $callData")
             synchronized(mCalls) { mCalls[callData.callId] = callData }
             mObservable.notifyObservers { it.onNewCall(callData) }
@@ -47,6 +50,7 @@ class CallManager(sipPhone: SipPhone) {
             } ?: return
             callData.callState = when (call.state) {
                 SipCallApi.State.Incoming -> ECallStates.STATE_INCOMING
+                SipCallApi.State.Dialing -> ECallStates.STATE_DIALING
                 SipCallApi.State.Connected -> ECallStates.STATE_CONNECTED
                 SipCallApi.State.Ended -> ECallStates.STATE_DISCONNECTED
             }
@@ -67,6 +71,18 @@ class CallManager(sipPhone: SipPhone) {
         get() = synchronized(mCalls) { ArrayList(mCalls.values) }
 
     fun getCall(callId: Int): CallData? = synchronized(mCalls) { mCalls[callId] }
+
+    /** Calls [remoteUri] from [account]'s address; returns the new call's id. */
+    @Synchronized
+    fun call(account: Account, remoteUri: String, displayName: String, video: Boolean, vccs: Boolean): Int {
+        val localUri = "sip:${account.getStr(EAccountSetting.UserName)}@${account.getStr(EAccountSetting.Domain)}"
+        mDialingVccs = vccs
+        try {
+            return mCallApi.makeCall(localUri, remoteUri, displayName, video)
+        } finally {
+            mDialingVccs = false
+        }
+    }
 
     /** Accepts the ringing call [callId]; false if it is not ringing. */
     fun answer(callId: Int): Boolean = mCallApi.accept(callId)

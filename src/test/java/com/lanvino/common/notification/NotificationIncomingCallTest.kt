@@ -101,11 +101,19 @@ class NotificationIncomingCallTest {
     }
 
     @Test
-    fun suppressedCallUiPostsNothingAndWearOsLeavesItSwipeable() {
+    fun suppressedCallUiOrAFocusedCallScreenPostsNothingAndWearOsLeavesItSwipeable() {
         BriaGraph.settings.set(ESetting.SuppressCallUI, true)
         val suppressed = ring()
         assertNull(shown(suppressed))
         engine.end(suppressed)
+
+        Robolectric.buildActivity(CallActivity::class.java).setup().use { callScreen ->
+            callScreen.windowFocusChanged(true)
+            val focused = ring()
+            assertNull(shown(focused))
+            engine.end(focused)
+            callScreen.windowFocusChanged(false)
+        }
 
         BriaGraph.settings.set(ESetting.SuppressCallUI, false)
         BriaGraph.settings.set(ESetting.NotificationsWearOS, true)

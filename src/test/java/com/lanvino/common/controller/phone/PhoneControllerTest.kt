@@ -9,6 +9,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.CallData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,5 +71,30 @@ class PhoneControllerTest {
                 "left 1", "ended $second false", "left 0", "ended $first true"),
             told
         )
+    }
+
+    @Test
+    fun outgoingCallsGoFromThePrimaryAccountOrFailWithAReason() {
+        assertFalse(phone.call("bob", null, null, CallData.ECallType.Generic, "test"))
+        assertEquals("No account is active to make the call.", phone.lastError.description)
+
+        val template = AccountTemplate("Alice", EAccountType.Sip)
+        template.set(EAccountSetting.UserName, "alice")
+        template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Enabled, "true")
+        val account = BriaGraph.accounts.createAccount(template).account!!
+        assertFalse(phone.call("sip:", account, "Bob", "test"))
+        assertEquals("The number to call is not valid.", phone.lastError.description)
+
+        assertTrue(phone.callVideo("bridge", null, true, "test"))
+        val bridge = phone.callListCopy.single()
+        assertEquals("sip:bridge@example.com", bridge.remoteUri)
+        assertTrue(bridge.isVccsCall && bridge.isVideo && !bridge.isIncoming)
+        assertEquals(account.identifier, bridge.account!!.identifier)
+        assertEquals(IPhoneCtrlEvents.EPhoneState.eRinging, phone.phoneState)
+        assertNull(phone.callsApi.getIncomingCall())
+
+        assertTrue(engine.accept(bridge.callId))
+        assertSame(bridge, phone.activeCall)
     }
 }

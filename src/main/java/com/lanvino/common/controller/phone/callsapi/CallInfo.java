@@ -11,6 +11,7 @@ import com.lanvino.common.util.SipAddressUtils;
 public class CallInfo {
     public enum ECallState {
         INCOMING,
+        DIALING,
         ACTIVE,
         ENDED
     }
@@ -66,6 +67,8 @@ public class CallInfo {
         switch (mCall.getCallState()) {
             case STATE_CONNECTED:
                 return ECallState.ACTIVE;
+            case STATE_DIALING:
+                return ECallState.DIALING;
             case STATE_DISCONNECTED:
                 return ECallState.ENDED;
             default:
