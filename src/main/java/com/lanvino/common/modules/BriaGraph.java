@@ -7,11 +7,14 @@ import androidx.core.app.NotificationManagerCompat;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.contacts.local.FindContactResult;
@@ -46,7 +49,9 @@ public final class BriaGraph {
     public static GuiVisibilityStore guiVisibilityStore;
     public static IAccounts accounts;
     public static AccountsFlowable accountsFlowable;
+    public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
+    public static ImData imData;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -62,6 +67,7 @@ public final class BriaGraph {
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
     public static NotificationIncomingCall notificationIncomingCall;
+    public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
@@ -76,12 +82,15 @@ public final class BriaGraph {
         settings = Settings.get(app);
         sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
-        accounts = new AccountsController(app);
-        accountsFlowable = new AccountsFlowable(accounts);
         networkStateReceiver = new NetworkStateReceiver(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        imData = new ImData();
+        accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
+                backgroundOrForegroundObservable);
+        accountsFlowable = new AccountsFlowable(accounts);
+        mwi = new Mwi(accounts, accountsFlowable);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
-        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
         CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
         coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
@@ -96,6 +105,7 @@ public final class BriaGraph {
         notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
                 new NotificationChannelGroups(app, notificationManager), phoneCtrl,
                 number -> FindContactResult.findByNumber(app, number), branding, systemServices);
+        chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
@@ -122,8 +132,16 @@ public final class BriaGraph {
         return accountsFlowable;
     }
 
+    public static Mwi getMwi() {
+        return mwi;
+    }
+
     public static NetworkStateReceiver getNetworkStateReceiver() {
         return networkStateReceiver;
+    }
+
+    public static ImData getImData() {
+        return imData;
     }
 
     public static SystemServices getSystemServices() {
@@ -192,6 +210,10 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static ChatApi getChatApi() {
+        return chatApi;
     }
 
     public static Provisioning getProvisioning() {
