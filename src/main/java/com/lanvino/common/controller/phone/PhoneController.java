@@ -12,6 +12,8 @@ import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier;
 import com.lanvino.common.controller.phone.callsapi.CallsApiImpl;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
@@ -158,6 +160,13 @@ public class PhoneController {
 
     public boolean callVideo(@NonNull String number, @Nullable Account account, boolean vccs, @NonNull String source) {
         return makeCall(number, account, null, true, vccs, source);
+    }
+
+    /** Calls {@code number} with the custom calling prefix ({@link ESetting#CustomPrefix}) before it. */
+    public boolean prefixCall(@NonNull String number, @NonNull Account account, @NonNull String displayName,
+                              @NonNull String source) {
+        String prefix = Settings.get(mContext).getStr(ESetting.CustomPrefix);
+        return makeCall((prefix == null ? "" : prefix) + number, account, displayName, false, false, source);
     }
 
     /** Why the last call could not be made. */

@@ -27,6 +27,8 @@ enum class ESetting(val defaultValue: Any?) {
     Allow3gCall(true),
     AutoAnswerTimer(0L),
     CallerIdContactsMatching(true),
+    /** Dialled before the number of a prefix call. */
+    CustomPrefix(""),
     CustomPrefixCallingEnabled(false),
     DisableCallMediaInputWhenFaceDownEnabled(false),
     DisableCallTransfer(false),
