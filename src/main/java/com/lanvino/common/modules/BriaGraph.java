@@ -5,6 +5,8 @@ import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
@@ -22,6 +24,9 @@ import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -47,6 +52,8 @@ public final class BriaGraph {
     public static SipStackManager sipStackManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -70,6 +77,9 @@ public final class BriaGraph {
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
         sipStackObservable.onNext(sipStackManager);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     public static BriaApplication getApplication() {
@@ -138,5 +148,13 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 }

@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.billing
 
 /** The app's purchases, as the app store's billing service reports them. */
-class BillingCtrl(private val billingService: BillingService) : IBillingCtrlActions {
+class BillingCtrl(internal val billingService: BillingService) : IBillingCtrlActions {
     /** Whether the app is licensed by an app-store subscription. */
     val isSubscriptionLicensingEnabled: Boolean
         get() = billingService.isSubscriptionLicensing

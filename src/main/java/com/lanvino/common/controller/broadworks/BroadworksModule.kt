@@ -263,7 +263,7 @@ class BroadworksModule(
                 if (isAutomaticallyStartSearch)
                     fetchContactData()
                 if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
-                    BriaGraph.getCallLogRepo().put(CallLogEntity())
+                    BriaGraph.getCallLogRepo().put(CallLogEntity()).subscribe({ }, { })
                 }
             }
         }

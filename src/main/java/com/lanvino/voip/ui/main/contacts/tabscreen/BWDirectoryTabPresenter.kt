@@ -39,7 +39,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
 
             // Automatic mode filters data the module already holds; otherwise each new query goes
             // to the server.
-            if (broadworksModule!!.isAutomaticallyStartSearch())
+            if (broadworksModule!!.isAutomaticallyStartSearch)
             {
                 var list = broadworksModule?.filterData(value) ?: emptyList()
                 if (list.isEmpty())
@@ -59,7 +59,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
                 // Same query with a non-empty list already shown: skip the server round trip and
                 // only clear the loading flag.
                 if (value == broadworksModule?.lastSearchedQuery && data.items.isNotEmpty())
-                    broadworksModule!!.isDataLoading = false
+                    broadworksModule!!.setDataLoading(false)
                 else
                 {
                     broadworksModule?.startQueryToServer(value)
@@ -100,7 +100,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
                 .subscribeBy(onError = {}, onComplete = {}) {
                     if (it.hasNetwork)
                     {
-                        if (broadworksModule!!.isAutomaticallyStartSearch())
+                        if (broadworksModule!!.isAutomaticallyStartSearch)
                         {
                             // Nothing matches an empty filter, so no contacts are held yet: fetch
                             // them. Otherwise restore the last query; the searchText setter
@@ -116,7 +116,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
                     }
                     else
                     {
-                        when (broadworksModule!!.isAutomaticallyStartSearch())
+                        when (broadworksModule!!.isAutomaticallyStartSearch)
                         {
                             true -> firePresenterEvent(Events.FIRE_EMPTY_RECYCLER_CONTENT)
                             else -> broadworksModule?.clearAllCollections()
@@ -148,6 +148,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
     {
         super.onDestroy()
         directoryDisposable?.dispose()
+        networkDisposable?.dispose()
     }
 
     fun isLoadingProcessor(): FlowableProcessor<Boolean>
@@ -159,7 +160,7 @@ class BWDirectoryTabPresenter : AbstractPresenter()
     {
         // Automatic mode resets through the searchText setter, which re-filters with an empty
         // query; manual mode clears the module's collections.
-        when (broadworksModule!!.isAutomaticallyStartSearch())
+        when (broadworksModule!!.isAutomaticallyStartSearch)
         {
             true -> searchText = ""
             else -> broadworksModule?.clearAllCollections()

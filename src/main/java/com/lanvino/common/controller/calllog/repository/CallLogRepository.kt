@@ -1,0 +1,42 @@
+package com.lanvino.common.controller.calllog.repository
+
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.processors.BehaviorProcessor
+
+/**
+ * The call log, newest call first. With the server call log on (BroadWorksEnterpriseCallLog) the
+ * server's log is the source: writing an empty entry reloads it from the XSI server.
+ */
+class CallLogRepository(private val settings: Settings, private val broadworksModule: () -> BroadworksModule?) {
+
+    companion object {
+        private const val TAG = "CallLogRepository"
+    }
+
+    private val mCallLogs = BehaviorProcessor.createDefault<List<CallLogEntity>>(emptyList())
+
+    /** The call log now and after each change. */
+    val callLogsFlowable: Flowable<List<CallLogEntity>>
+        get() = mCallLogs.onBackpressureLatest()
+
+    /** Runs when subscribed: adds the call, or, for an entry with no number, refreshes the log. */
+    fun put(entity: CallLogEntity): Completable = Completable.fromAction {
+        if (entity.number.isNotEmpty()) {
+            mCallLogs.onNext((listOf(entity) + mCallLogs.value!!).sortedByDescending { it.time })
+            return@fromAction
+        }
+        val module = broadworksModule() ?: return@fromAction
+        if (!settings.getBool(ESetting.BroadWorksEnterpriseCallLog) || !module.isBroadworksFullEnabled) return@fromAction
+        val callLogs = BroadWorksConnectionManager.loadCallLogs(module.bwUserName, module.bwPassword, module.bwServer)
+                ?: throw IllegalStateException("The server call log did not load")
+        Log.d(TAG, "Loaded ${callLogs.size} calls from the server")
+        mCallLogs.onNext(callLogs.sortedByDescending { it.time })
+    }
+}

@@ -1,0 +1,173 @@
+package com.lanvino.common.controller.broadworks
+
+import android.os.Looper
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.broadworks.BroadWorksXsiServer
+import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
+import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhereLocation
+import com.lanvino.common.util.broadworks.`object`.DoNotDisturb
+import com.lanvino.common.util.broadworks.`object`.Location
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.OffsetDateTime
+
+/** The BroadWorks module of the started app against the XSI server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class BroadworksModuleTest {
+    private val server = BroadWorksXsiServer()
+    private val settings get() = BriaGraph.settings
+    private val module get() = BriaGraph.getBroadWorksModule()
+
+    @Before
+    fun setUp() {
+        server.addUser("alice@example.com", "secret")
+        for (n in 1..250) server.addDirectoryEntry("user$n@example.com", "First$n", if (n % 50 == 0) "Smith" else "Doe$n",
+                "+1555000${"%04d".format(n)}", "${1000 + n}", "+1666000${"%04d".format(n)}", "user$n@example.com")
+        server.addCallLog("alice@example.com", "missed", "+15550000007", "First7 Doe7", OffsetDateTime.parse("2026-12-16T10:00:00Z"))
+        settings.set(ESetting.BroadWorksXsiServer, server.url)
+        settings.set(ESetting.BroadWorksXsiUsername, "alice@example.com")
+        settings.set(ESetting.ProvisioningPassword, "secret")
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    @Test
+    fun aRegisteredSipAccountLoadsServicesDirectoryAndCallLog() {
+        BriaGraph.billingCtrl.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+        val account = register()
+
+        // The XSI user and, as the XSI password is empty, the provisioning password
+        assertEquals("alice@example.com", BriaGraph.accounts.getAccount(account.id)!!.getStr(EAccountSetting.BwUserName))
+        assertEquals("secret", module.bwPassword)
+        waitFor("the directory") { module.directoryList().size == 250 }
+        assertEquals(listOf(1, 101, 201), server.directoryPageStarts)
+        waitFor("the services") { module.simultaneousRingPersonal != null && module.broadWorksAnywhere != null }
+        assertEquals(7, module.availableServicesManagement.size)
+        assertFalse(module.dnd!!.active)
+        waitFor("the call log") { BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().isNotEmpty() }
+        assertEquals("+15550000007", BriaGraph.callLogRepo.callLogsFlowable.blockingFirst()[0].number)
+
+        // The local filter and the lookup by id
+        assertEquals(listOf("Smith"), module.filterData("smi").map { it.lastName }.distinct())
+        assertEquals(5, module.filterData("smi").size)
+        assertEquals("First42", module.getBWContactByUniqueIdentifier("USER42@example.com")!!.firstName)
+        assertNull(module.getBWContactByUniqueIdentifier("nobody"))
+
+        // An owner change drops the directory and the services
+        settings.setOwner("bob")
+        assertTrue(module.directoryList().isEmpty())
+        assertNull(module.dnd)
+    }
+
+    @Test
+    fun withBillingUnpaidAndNoFreeOrTrialLicenceNothingLoads() {
+        assertFalse(module.isBroadworksFullEnabled)
+        register()
+        Thread.sleep(500)
+        assertTrue(server.directoryPageStarts.isEmpty())
+        assertTrue(module.availableServicesManagement.isEmpty())
+
+        settings.set(ESetting.FeatureAutoBuyBW, true)
+        assertTrue(module.isBroadworksFullEnabled)
+        settings.set(ESetting.BroadWorksEnabled, false)
+        assertFalse(module.isBroadworksFullEnabled)
+    }
+
+    @Test
+    fun aSearchOnDemandAsksTheServerAndKeepsTheMatches() {
+        settings.set(ESetting.BroadWorksSearchOnDemand, true)
+        settings.set(ESetting.FeatureAutoBuyBW, true)
+        register()
+        waitFor("the services") { module.dnd != null }
+        assertTrue(server.directoryPageStarts.isEmpty())
+
+        val loading = module.isSearchProcess.test()
+        module.startQueryToServer("SMITH")
+        waitFor("the search") { module.directoryList().isNotEmpty() }
+        assertEquals(listOf("user50@example.com", "user100@example.com", "user150@example.com", "user200@example.com", "user250@example.com"),
+                module.directoryList().map { it.uniqueIdentifier() })
+        loading.assertValues(true, false)
+
+        // A page that fails keeps the list as it was
+        server.failingDirectoryStart = 101
+        module.startQueryToServer("First1")
+        waitFor("the failed page") { 101 in server.directoryPageStarts.drop(3) }
+        Thread.sleep(200)
+        assertEquals(5, module.directoryList().size)
+
+        module.startQueryToServer("")
+        assertTrue(module.directoryList().isEmpty())
+    }
+
+    @Test
+    fun serviceChangesReachTheServerAndAreReadBack() {
+        settings.set(ESetting.FeatureAutoBuyBW, true)
+        register()
+        waitFor("the services") { module.broadWorksAnywhere != null && !module.isProgressBWServiceManagement }
+
+        module.pushDnd(DoNotDisturb(active = true, ringSplash = true))
+        waitFor("the DND change") { server.serviceDocument("alice@example.com", "DoNotDisturb").contains("<active>true</active>") }
+        module.dnd = null
+        module.fetchBWServiceManagement()
+        waitFor("DND read back") { module.dnd != null && !module.isProgressBWServiceManagement }
+        assertEquals(DoNotDisturb(active = true, ringSplash = true), module.dnd)
+
+        // Anywhere locations: create, change the number, delete one that isn't there
+        module.createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation("+15551230001", "Home", true), BroadWorksAnywhere())
+        waitFor("the new location") { server.serviceDocument("alice@example.com", "BroadWorksAnywhere").contains("+15551230001") }
+        module.setBroadWorksAnywhereLocation(BroadWorksAnywhereLocation("+15551230001", "Home", true), "+15551230002", BroadWorksAnywhere())
+        waitFor("the changed location") { server.serviceDocument("alice@example.com", "BroadWorksAnywhere").contains("+15551230002") }
+        module.broadWorksAnywhere = null
+        module.fetchBWServiceManagement()
+        waitFor("Anywhere read back") { module.broadWorksAnywhere != null && !module.isProgressBWServiceManagement }
+        assertEquals(listOf(Location("+15551230002", "Home", true)), module.broadWorksAnywhere!!.locations)
+
+        module.deleteBWBroadWorksAnywhereLocation(Location("+15559999999"), BroadWorksAnywhere())
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Location +15559999999 not found", ShadowToast.getTextOfLatestToast())
+
+        // Click-to-dial shows in the server's call log
+        module.callEnterpriseNumber("+15550000042")
+        BriaGraph.callLogRepo.put(com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity()).blockingAwait()
+        waitFor("the placed call") { BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().any { it.number == "+15550000042" } }
+    }
+
+    /** Adds the SIP account and tells the module it registered. */
+    private fun register(): Account {
+        val template = AccountTemplate("Alice", EAccountType.Sip)
+        template.set(EAccountSetting.UserName, "alice")
+        template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Enabled, "true")
+        val account = BriaGraph.accounts.createAccount(template).account!!
+        val observer = BroadworksModule::class.java.getDeclaredField("accountsStateObserver").apply { isAccessible = true }
+        (observer.get(module) as IAccountsStateObserver).onStateChanged(account, ERegistrationState.Registered)
+        return account
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
