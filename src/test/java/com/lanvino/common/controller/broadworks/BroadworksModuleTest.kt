@@ -1,20 +1,15 @@
 package com.lanvino.common.controller.broadworks
 
-import android.os.Looper
-import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.util.broadworks.BroadWorksXsiServer
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhere
 import com.lanvino.common.util.broadworks.`object`.BroadWorksAnywhereLocation
 import com.lanvino.common.util.broadworks.`object`.DoNotDisturb
 import com.lanvino.common.util.broadworks.`object`.Location
+import com.lanvino.common.util.broadworks.BroadWorksXsiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,26 +19,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.OffsetDateTime
 
 /** The BroadWorks module of the started app against the XSI server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class BroadworksModuleTest {
-    private val server = BroadWorksXsiServer()
+    private lateinit var server: BroadWorksXsiServer
     private val settings get() = BriaGraph.settings
     private val module get() = BriaGraph.getBroadWorksModule()
 
     @Before
     fun setUp() {
-        server.addUser("alice@example.com", "secret")
-        for (n in 1..250) server.addDirectoryEntry("user$n@example.com", "First$n", if (n % 50 == 0) "Smith" else "Doe$n",
-                "+1555000${"%04d".format(n)}", "${1000 + n}", "+1666000${"%04d".format(n)}", "user$n@example.com")
-        server.addCallLog("alice@example.com", "missed", "+15550000007", "First7 Doe7", OffsetDateTime.parse("2026-12-16T10:00:00Z"))
-        settings.set(ESetting.BroadWorksXsiServer, server.url)
-        settings.set(ESetting.BroadWorksXsiUsername, "alice@example.com")
-        settings.set(ESetting.ProvisioningPassword, "secret")
+        server = startXsiServer()
     }
 
     @After
@@ -52,7 +39,7 @@ class BroadworksModuleTest {
     @Test
     fun aRegisteredSipAccountLoadsServicesDirectoryAndCallLog() {
         BriaGraph.billingCtrl.billingService.purchase(EBillingItem.BroadWorksFeature.name)
-        val account = register()
+        val account = registerSipAccount()
 
         // The XSI user and, as the XSI password is empty, the provisioning password
         assertEquals("alice@example.com", BriaGraph.accounts.getAccount(account.id)!!.getStr(EAccountSetting.BwUserName))
@@ -80,7 +67,7 @@ class BroadworksModuleTest {
     @Test
     fun withBillingUnpaidAndNoFreeOrTrialLicenceNothingLoads() {
         assertFalse(module.isBroadworksFullEnabled)
-        register()
+        registerSipAccount()
         Thread.sleep(500)
         assertTrue(server.directoryPageStarts.isEmpty())
         assertTrue(module.availableServicesManagement.isEmpty())
@@ -95,7 +82,7 @@ class BroadworksModuleTest {
     fun aSearchOnDemandAsksTheServerAndKeepsTheMatches() {
         settings.set(ESetting.BroadWorksSearchOnDemand, true)
         settings.set(ESetting.FeatureAutoBuyBW, true)
-        register()
+        registerSipAccount()
         waitFor("the services") { module.dnd != null }
         assertTrue(server.directoryPageStarts.isEmpty())
 
@@ -120,7 +107,7 @@ class BroadworksModuleTest {
     @Test
     fun serviceChangesReachTheServerAndAreReadBack() {
         settings.set(ESetting.FeatureAutoBuyBW, true)
-        register()
+        registerSipAccount()
         waitFor("the services") { module.broadWorksAnywhere != null && !module.isProgressBWServiceManagement }
 
         module.pushDnd(DoNotDisturb(active = true, ringSplash = true))
@@ -146,28 +133,7 @@ class BroadworksModuleTest {
 
         // Click-to-dial shows in the server's call log
         module.callEnterpriseNumber("+15550000042")
-        BriaGraph.callLogRepo.put(com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity()).blockingAwait()
+        BriaGraph.callLogRepo.put(CallLogEntity()).blockingAwait()
         waitFor("the placed call") { BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().any { it.number == "+15550000042" } }
-    }
-
-    /** Adds the SIP account and tells the module it registered. */
-    private fun register(): Account {
-        val template = AccountTemplate("Alice", EAccountType.Sip)
-        template.set(EAccountSetting.UserName, "alice")
-        template.set(EAccountSetting.Domain, "example.com")
-        template.set(EAccountSetting.Enabled, "true")
-        val account = BriaGraph.accounts.createAccount(template).account!!
-        val observer = BroadworksModule::class.java.getDeclaredField("accountsStateObserver").apply { isAccessible = true }
-        (observer.get(module) as IAccountsStateObserver).onStateChanged(account, ERegistrationState.Registered)
-        return account
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -1,0 +1,52 @@
+package com.lanvino.common.controller.broadworks
+
+import android.os.Looper
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.broadworks.BroadWorksXsiServer
+import org.robolectric.Shadows.shadowOf
+import java.time.OffsetDateTime
+
+/**
+ * The XSI server stand-in with alice@example.com (password secret, one missed call) and a
+ * 250-entry directory in which every 50th entry is a Smith; the settings point the app at it.
+ */
+internal fun startXsiServer(): BroadWorksXsiServer {
+    val server = BroadWorksXsiServer()
+    server.addUser("alice@example.com", "secret")
+    for (n in 1..250) server.addDirectoryEntry("user$n@example.com", "First$n", if (n % 50 == 0) "Smith" else "Doe$n",
+            "+1555000${"%04d".format(n)}", "${1000 + n}", "+1666000${"%04d".format(n)}", "user$n@example.com")
+    server.addCallLog("alice@example.com", "missed", "+15550000007", "First7 Doe7", OffsetDateTime.parse("2026-12-16T10:00:00Z"))
+    BriaGraph.settings.set(ESetting.BroadWorksXsiServer, server.url)
+    BriaGraph.settings.set(ESetting.BroadWorksXsiUsername, "alice@example.com")
+    BriaGraph.settings.set(ESetting.ProvisioningPassword, "secret")
+    return server
+}
+
+/** Adds the SIP account and tells the BroadWorks module it registered. */
+internal fun registerSipAccount(): Account {
+    val template = AccountTemplate("Alice", EAccountType.Sip)
+    template.set(EAccountSetting.UserName, "alice")
+    template.set(EAccountSetting.Domain, "example.com")
+    template.set(EAccountSetting.Enabled, "true")
+    val account = BriaGraph.accounts.createAccount(template).account!!
+    val observer = BroadworksModule::class.java.getDeclaredField("accountsStateObserver").apply { isAccessible = true }
+    (observer.get(BriaGraph.broadWorksModule) as IAccountsStateObserver).onStateChanged(account, ERegistrationState.Registered)
+    return account
+}
+
+/** Runs the main looper until [condition] holds; fails after 10 seconds. */
+internal fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
