@@ -133,7 +133,9 @@ class BroadworksModuleTest {
 
         // Click-to-dial shows in the server's call log
         module.callEnterpriseNumber("+15550000042")
-        BriaGraph.callLogRepo.put(CallLogEntity()).blockingAwait()
-        waitFor("the placed call") { BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().any { it.number == "+15550000042" } }
+        waitFor("the placed call") {
+            BriaGraph.callLogRepo.put(CallLogEntity()).blockingAwait()
+            BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().any { it.number == "+15550000042" && it.type == CallLogEntity.EType.Placed }
+        }
     }
 }
