@@ -38,7 +38,7 @@ class BroadworksModuleTest {
 
     @Test
     fun aRegisteredSipAccountLoadsServicesDirectoryAndCallLog() {
-        BriaGraph.billingCtrl.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+        BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
         val account = registerSipAccount()
 
         // The XSI user and, as the XSI password is empty, the provisioning password
