@@ -2,7 +2,6 @@ package com.lanvino.common.controller.broadworks
 
 import android.os.Looper
 import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -29,15 +28,14 @@ internal fun startXsiServer(): BroadWorksXsiServer {
     return server
 }
 
-/** Adds the SIP account and tells the BroadWorks module it registered. */
+/** Adds an enabled SIP account, which registers through the engine's stand-in. */
 internal fun registerSipAccount(): Account {
     val template = AccountTemplate("Alice", EAccountType.Sip)
     template.set(EAccountSetting.UserName, "alice")
     template.set(EAccountSetting.Domain, "example.com")
     template.set(EAccountSetting.Enabled, "true")
     val account = BriaGraph.accounts.createAccount(template).account!!
-    val observer = BroadworksModule::class.java.getDeclaredField("accountsStateObserver").apply { isAccessible = true }
-    (observer.get(BriaGraph.broadWorksModule) as IAccountsStateObserver).onStateChanged(account, ERegistrationState.Registered)
+    waitFor("the registration") { account.state == ERegistrationState.Registered }
     return account
 }
 

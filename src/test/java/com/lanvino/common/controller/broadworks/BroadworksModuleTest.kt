@@ -21,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The BroadWorks module of the started app against the XSI server stand-in on 127.0.0.1. */
+/**
+ * The BroadWorks module of the started app against the XSI server stand-in on 127.0.0.1; a SIP
+ * account registering through the engine's stand-in starts the loads.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BroadworksModuleTest {
     private lateinit var server: BroadWorksXsiServer
@@ -41,10 +44,10 @@ class BroadworksModuleTest {
         BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
         val account = registerSipAccount()
 
+        waitFor("the directory") { module.directoryList().size == 250 }
         // The XSI user and, as the XSI password is empty, the provisioning password
         assertEquals("alice@example.com", BriaGraph.accounts.getAccount(account.id)!!.getStr(EAccountSetting.BwUserName))
         assertEquals("secret", module.bwPassword)
-        waitFor("the directory") { module.directoryList().size == 250 }
         assertEquals(listOf(1, 101, 201), server.directoryPageStarts)
         waitFor("the services") { module.simultaneousRingPersonal != null && module.broadWorksAnywhere != null }
         assertEquals(7, module.availableServicesManagement.size)

@@ -5,7 +5,7 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
 
-/** Told, on the changing thread, of each change to the accounts an [IAccounts] holds. */
+/** Told, on the changing thread, of each change to the accounts an [IAccounts] holds and to their registration. */
 interface IAccountsStateObserver {
     fun onAccountAdded(account: Account) {}
 
@@ -13,8 +13,9 @@ interface IAccountsStateObserver {
 
     fun onAccountRemoved(account: Account) {}
 
-    // Placeholders until the registration framework lands (i06)
-    fun onStateChanged(account: Account, newState: ERegistrationState) {}
+    /** The account's registration state changed; told on a registration thread. */
+    fun onStateChanged(account: Account, state: ERegistrationState) {}
 
+    /** One of the account's registration channels changed state; told on a registration thread. */
     fun onChannelStateChanged(account: Account, channelId: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {}
 }

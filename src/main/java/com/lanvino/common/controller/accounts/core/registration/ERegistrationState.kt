@@ -1,6 +1,9 @@
 package com.lanvino.common.controller.accounts.core.registration
 
-/** Placeholder until the registration framework lands (i06): an account's registration state. */
+/** The registration state of an account, or of one of its channels. */
 enum class ERegistrationState {
-    Unregistered, Registering, Registered, RegistrationFailed
+    Unregistered,
+    Registering,
+    Registered,
+    RegistrationFailed,
 }

@@ -1,4 +1,9 @@
 package com.lanvino.common.controller.accounts.core.registration.channels
 
-/** Placeholder until the registration framework lands (i06): one channel's registration state. */
-interface IRegistrationChannelState
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+
+/** A channel's own state; [state] is what it means for registration, null while the channel is not set up. */
+interface IRegistrationChannelState {
+    val name: String
+    val state: ERegistrationState?
+}
