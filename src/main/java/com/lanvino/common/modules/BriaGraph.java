@@ -19,6 +19,8 @@ import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.ContactManager;
 import com.lanvino.common.controller.contacts.local.ContactNameFormatterHolder;
 import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -51,6 +53,9 @@ import com.lanvino.common.util.phone.SingleTouchToCallHelper;
 import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -97,6 +102,8 @@ public final class BriaGraph {
     public static SingleTouchToCallHelper singleTouchToCallHelper;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -144,6 +151,9 @@ public final class BriaGraph {
         pttConversations = new PttConversations();
         singleTouchToCallHelper = new SingleTouchToCallHelper(settings);
         sipStackObservable.onNext(sipStackManager);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     /** True when video calls may be made from {@code account}: video is offered, and on for the app and the account. */
@@ -295,6 +305,14 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 
     public static ChatApi getChatApi() {
