@@ -5,10 +5,14 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.processors.BehaviorProcessor
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.reactive.asFlow
 
 /**
  * The call log, newest call first. With the server call log on (BroadWorksEnterpriseCallLog) the
@@ -25,6 +29,10 @@ class CallLogRepository(private val settings: Settings, private val broadworksMo
     /** The call log now and after each change. */
     val callLogsFlowable: Flowable<List<CallLogEntity>>
         get() = mCallLogs.onBackpressureLatest()
+
+    /** The calls with one of [numbers] (without `sip:`), now and after each change. */
+    fun getAllCallLogsForSingleUserAsFlowImpl(numbers: List<String>): Flow<List<CallLogEntity>> =
+        callLogsFlowable.asFlow().map { calls -> calls.filter { SipAddressUtils.unSipify(it.number) in numbers } }
 
     /** Runs when subscribed: adds the call, or, for an entry with no number, refreshes the log. */
     fun put(entity: CallLogEntity): Completable = Completable.fromAction {

@@ -7,7 +7,9 @@ data class CallLogEntity(
         var number: String = "",
         var name: String = "",
         /** When the call started, in milliseconds since 1970. */
-        var time: Long = 0
+        var time: Long = 0,
+        /** How long the call lasted, in seconds. */
+        var duration: Int = 0
 ) {
     enum class EType { Placed, Received, Missed }
 }
