@@ -16,10 +16,15 @@ import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.pushtotalk.PushToTalk;
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe;
+import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
+
+import com.polidea.rxandroidble2.RxBleClient;
 
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -47,6 +52,8 @@ public final class BriaGraph {
     public static SipStackManager sipStackManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static IAinaPttVoiceResponder ainaPttVoiceResponder;
+    public static PushToTalk pushToTalk;
 
     private BriaGraph() {
     }
@@ -70,6 +77,8 @@ public final class BriaGraph {
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
         sipStackObservable.onNext(sipStackManager);
+        ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
+        pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
     }
 
     public static BriaApplication getApplication() {
@@ -138,5 +147,13 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static IAinaPttVoiceResponder getAinaPttVoiceResponder() {
+        return ainaPttVoiceResponder;
+    }
+
+    public static PushToTalk getPushToTalk() {
+        return pushToTalk;
     }
 }

@@ -32,6 +32,7 @@ enum class ESetting(val defaultValue: Any?) {
     DisableCallTransfer(false),
     FlipToSilence(false),
     MaxCallsAllowed(3),
+    PushToTalkEnabled(false),
     ShowUriDomain(false),
     SingleTouchtoCall(false),
     SuppressCallUI(false),
