@@ -19,8 +19,9 @@ class BriaApplication : Application() {
         BriaGraph.init(this)
     }
 
-    /** Ends the app's process. */
+    /** Ends the app's process, once the accounts have handed their registration over. */
     fun die() {
+        BriaGraph.accounts.shutdown()
         Process.killProcess(Process.myPid())
     }
 }

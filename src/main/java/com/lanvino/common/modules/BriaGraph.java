@@ -1,23 +1,35 @@
 package com.lanvino.common.modules;
 
+import android.content.ContentResolver;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.notification.NotificationChannelGroups;
+import com.lanvino.common.notification.NotificationIncomingCall;
 import com.lanvino.common.pushtotalk.PushToTalk;
 import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe;
 import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder;
@@ -42,7 +54,9 @@ public final class BriaGraph {
     public static GuiVisibilityStore guiVisibilityStore;
     public static IAccounts accounts;
     public static AccountsFlowable accountsFlowable;
+    public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
+    public static ImData imData;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -54,6 +68,11 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static PhoneController phoneCtrl;
+    public static NotificationManagerCompat notificationManager;
+    public static PermissionChecker permissionChecker;
+    public static NotificationIncomingCall notificationIncomingCall;
+    public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
@@ -70,12 +89,15 @@ public final class BriaGraph {
         settings = Settings.get(app);
         sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
-        accounts = new AccountsController(app);
-        accountsFlowable = new AccountsFlowable(accounts);
         networkStateReceiver = new NetworkStateReceiver(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        imData = new ImData();
+        accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
+                backgroundOrForegroundObservable);
+        accountsFlowable = new AccountsFlowable(accounts);
+        mwi = new Mwi(accounts, accountsFlowable);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
-        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
         CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
         coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
@@ -84,6 +106,13 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
+        phoneCtrl = new PhoneController(app, accounts, sipStackManager);
+        notificationManager = NotificationManagerCompat.from(app);
+        permissionChecker = new PermissionChecker(app);
+        notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
+                new NotificationChannelGroups(app, notificationManager), phoneCtrl,
+                number -> FindContactResult.findByNumber(app, number), branding, systemServices);
+        chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
@@ -112,8 +141,16 @@ public final class BriaGraph {
         return accountsFlowable;
     }
 
+    public static Mwi getMwi() {
+        return mwi;
+    }
+
     public static NetworkStateReceiver getNetworkStateReceiver() {
         return networkStateReceiver;
+    }
+
+    public static ImData getImData() {
+        return imData;
     }
 
     public static SystemServices getSystemServices() {
@@ -160,6 +197,26 @@ public final class BriaGraph {
         return sipStackManager;
     }
 
+    public static PhoneController getPhoneCtrl() {
+        return phoneCtrl;
+    }
+
+    public static NotificationManagerCompat getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
+
+    public static NotificationIncomingCall getNotificationIncomingCall() {
+        return notificationIncomingCall;
+    }
+
+    public static ContentResolver getContentResolver() {
+        return application.getContentResolver();
+    }
+
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
     }
@@ -170,6 +227,10 @@ public final class BriaGraph {
 
     public static PushToTalk getPushToTalk() {
         return pushToTalk;
+    }
+
+    public static ChatApi getChatApi() {
+        return chatApi;
     }
 
     public static Provisioning getProvisioning() {

@@ -27,7 +27,6 @@ import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
-import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.TimeUnit
@@ -192,8 +191,7 @@ object NotificationHelper {
     fun cancelNotifications(notificationManagerCompat: NotificationManagerCompat) {
         if (mActiveNotificationsMap.isNotEmpty()) {
             for (entry in mActiveNotificationsMap.entries) {
-                val key = entry.key
-                for (item in Objects.requireNonNull(mActiveNotificationsMap[key])) {
+                for (item in entry.value) {
                     cancelNotification(item, notificationManagerCompat)
                 }
             }

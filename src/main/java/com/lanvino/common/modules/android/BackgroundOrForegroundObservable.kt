@@ -3,10 +3,18 @@ package com.lanvino.common.modules.android
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
-/** Whether any of the app's activities is started: the app is then in the foreground. */
+/**
+ * Whether any of the app's activities is started: the app is then in the foreground. [changes]
+ * emits each passage between background and foreground, on the main thread.
+ */
 class BackgroundOrForegroundObservable(application: Application) : Application.ActivityLifecycleCallbacks {
     private var mStartedActivities = 0
+    private val mChanges = PublishSubject.create<BackgroundOrForegroundState>()
+
+    val changes: Observable<BackgroundOrForegroundState> = mChanges.hide()
 
     init {
         application.registerActivityLifecycleCallbacks(this)
@@ -16,11 +24,11 @@ class BackgroundOrForegroundObservable(application: Application) : Application.A
         if (mStartedActivities > 0) BackgroundOrForegroundState.Foreground else BackgroundOrForegroundState.Background
 
     override fun onActivityStarted(activity: Activity) {
-        mStartedActivities++
+        if (mStartedActivities++ == 0) mChanges.onNext(BackgroundOrForegroundState.Foreground)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        mStartedActivities--
+        if (--mStartedActivities == 0) mChanges.onNext(BackgroundOrForegroundState.Background)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -1,12 +1,96 @@
 package com.lanvino.voip.ui.main
 
+import android.os.Bundle
 import android.view.LayoutInflater
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import com.lanvino.voip.composeui.DeviceType
+import com.lanvino.voip.composeui.purecomposescreens.mainscreenitems.ComposeMainViewModel
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerPrimary
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeNavHostControllerSecondary
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import com.lanvino.voip.databinding.MainScreenBinding
+import io.reactivex.disposables.Disposable
 
-/** The app's main screen. */
+/**
+ * The app's main screen: the holder of the Compose navigation. It shows the primary graph, and on
+ * a larger screen the secondary graph beside it.
+ */
 class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
+    companion object {
+        private const val TAG = "MainScreen"
+
+        /** Intent extra: the route the primary graph starts on; the dialer when absent. */
+        const val EXTRA_START_DESTINATION = "composeStartDestination"
+    }
+
+    private var mEventsForHolderDisposable: Disposable? = null
+    private var mSecondaryNavHostController: NavHostController? = null
+
+    /** The primary graph's controller, once shown. */
+    var primaryNavHostController: NavHostController? = null
+        private set
+
+    /** False while the secondary pane shows a screen, which back closes first. */
+    var isBackToOldNavigationAllowed = true
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val mainViewModel = ViewModelProvider(activity)[ComposeMainViewModel::class.java]
+        val bundle = activity.intent.extras
+        val start = ComposeScreens.fromRoute(bundle?.getString(EXTRA_START_DESTINATION)) ?: ComposeScreens.ComposeDialerScreen
+        mainViewModel.setCurrentScreen(start)
+        mEventsForHolderDisposable = mainViewModel.eventsForHolder.subscribe { Log.i(TAG, "event for the holder: $it") }
+        binding.root.addView(ComposeView(activity).apply { setContent { Panes(mainViewModel, start.route, bundle) } })
+    }
+
+    override fun onDestroy(finishing: Boolean) {
+        mEventsForHolderDisposable?.dispose()
+        super.onDestroy(finishing)
+    }
+
+    @Composable
+    private fun Panes(mainViewModel: ComposeMainViewModel, startDestination: String, bundle: Bundle?) {
+        val toolbarTitle by mainViewModel.toolbarTitle.collectAsState()
+        LaunchedEffect(toolbarTitle) { toolbarTitle?.let { activity.setTitle(it) } }
+        val isDevicePhone = mainViewModel.orionDeviceTypeFlow == DeviceType.Phone
+        Row {
+            Box(Modifier.weight(1f)) {
+                ComposeNavHostControllerPrimary(
+                    navHostController = rememberNavController().also { primaryNavHostController = it },
+                    mainViewModel = mainViewModel,
+                    startDestination = startDestination,
+                    bundle = bundle,
+                    isDevicePhone = isDevicePhone,
+                    navigateSecondaryNavControllerTo = { mSecondaryNavHostController?.navigate(it.route) },
+                    currentJetpackComposePrimaryNavigationDestination = { mainViewModel.setCurrentScreen(ComposeScreens.fromRoute(it)) },
+                )
+            }
+            if (!isDevicePhone) {
+                Box(Modifier.weight(1f)) {
+                    ComposeNavHostControllerSecondary(
+                        composeMainViewModel = mainViewModel,
+                        returnNavHostController = { mSecondaryNavHostController = it },
+                        navigateBackToOldBriaNavigationAllowed = { isBackToOldNavigationAllowed = it },
+                    )
+                }
+            }
+        }
+    }
+
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): MainScreenBinding =
         MainScreenBinding.inflate(inflater)
 

@@ -3,6 +3,8 @@ package com.lanvino.common.controller.accounts.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 
@@ -13,6 +15,9 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 public class Account {
     private final AccountData mData;
     private final boolean mTemporary;
+    /** Set by the accounts controller when it starts the account's registration. */
+    @Nullable
+    private volatile AbstractRegistrationManager mRegistrationManager;
 
     public Account(@NonNull AccountData data, boolean temporary) {
         mData = data;
@@ -39,6 +44,36 @@ public class Account {
 
     public boolean isTemporary() {
         return mTemporary;
+    }
+
+    /** The account's registration state; Unregistered before its registration starts. */
+    @NonNull
+    public ERegistrationState getState() {
+        AbstractRegistrationManager manager = mRegistrationManager;
+        return manager == null ? ERegistrationState.Unregistered : manager.getState();
+    }
+
+    /** Whether push notifications stand for the account's connection (its XMPP push channel is registered). */
+    public boolean isPushRegistered() {
+        AbstractRegistrationManager manager = mRegistrationManager;
+        return manager != null && manager.isPushRegistered();
+    }
+
+    /** Brings the account's connection up as if the app were in the foreground. */
+    public void forceForeground() {
+        AbstractRegistrationManager manager = mRegistrationManager;
+        if (manager != null) {
+            manager.onForeground();
+        }
+    }
+
+    @Nullable
+    AbstractRegistrationManager getRegistrationManager() {
+        return mRegistrationManager;
+    }
+
+    void setRegistrationManager(@Nullable AbstractRegistrationManager registrationManager) {
+        mRegistrationManager = registrationManager;
     }
 
     @NonNull

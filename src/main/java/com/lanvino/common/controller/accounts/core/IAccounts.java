@@ -48,6 +48,12 @@ public interface IAccounts {
 
     void deleteAccount(@NonNull Account account);
 
+    /**
+     * Hands each account's registration over for the app's end (to push where the account uses it)
+     * and waits until every account is ready, for a few seconds at most.
+     */
+    void shutdown();
+
     /** Held weakly: the caller keeps the observer in a field. */
     void attachStateObserver(@NonNull IAccountsStateObserver observer);
 

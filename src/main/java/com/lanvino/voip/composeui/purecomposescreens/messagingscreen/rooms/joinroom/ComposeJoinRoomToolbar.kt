@@ -19,7 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -136,7 +136,7 @@ fun ComposeJoinRoomToolbar(
                                 .size(iconSize)
                                 .clickable(
                                     interactionSource = interactionSource,
-                                    indication = rememberRipple(bounded = false, color = ComposeApplicationTheme.colors.primary),
+                                    indication = ripple(bounded = false, color = ComposeApplicationTheme.colors.primary),
                                     onClick = viewModel::onJoinRoomsIconClick
                                 ),
                             tint = ComposeApplicationTheme.colors.onPrimary

@@ -1,0 +1,8 @@
+package com.lanvino.common.controller.accounts.core.registration.channels
+
+enum class ERegistrationChannel {
+    Sip,
+    Xmpp,
+    XmppPush,
+    RemoteSync,
+}

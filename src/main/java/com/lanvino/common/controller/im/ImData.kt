@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.im
+
+/** The app's instant messages; remote message sync writes into it. */
+class ImData

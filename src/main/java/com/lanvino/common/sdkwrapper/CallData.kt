@@ -1,0 +1,29 @@
+package com.lanvino.common.sdkwrapper
+
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.observers.ECallStates
+
+/**
+ * One call, as [CallManager] keeps it. [callId] is the engine's handle of the call; [account] is
+ * the account the call came in on, if it is known. A call to the conference bridge is marked
+ * [isVccsCall].
+ */
+class CallData(
+    val callId: Int,
+    val remoteUri: String,
+    var remoteDisplayName: String,
+    val isIncoming: Boolean,
+    val isVideo: Boolean,
+    val isAutoAnswer: Boolean,
+    val account: Account?,
+    val isVccsCall: Boolean = false
+) {
+    @Volatile
+    var callState: ECallStates = if (isIncoming) ECallStates.STATE_INCOMING else ECallStates.STATE_DIALING
+
+    override fun toString(): String = "CallData(callId=$callId, callState=$callState)"
+
+    enum class ECallType {
+        Generic
+    }
+}

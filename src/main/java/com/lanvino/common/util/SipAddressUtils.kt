@@ -1,0 +1,14 @@
+package com.lanvino.common.util
+
+/** Forms of a SIP address (`sip:user@domain`) as the screens and notifications show it. */
+object SipAddressUtils {
+    private val SCHEME = Regex("^sips?:", RegexOption.IGNORE_CASE)
+
+    /** The address without its `sip:` or `sips:` scheme: `user@domain`. */
+    @JvmStatic
+    fun unSipify(address: String): String = address.trim().replace(SCHEME, "")
+
+    /** The address without its `@domain` part: `user`. */
+    @JvmStatic
+    fun removeDomain(address: String): String = address.substringBefore('@')
+}

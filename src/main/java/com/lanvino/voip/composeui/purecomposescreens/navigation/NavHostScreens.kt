@@ -1,0 +1,134 @@
+package com.lanvino.voip.composeui.purecomposescreens.navigation
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Checkbox
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import com.lanvino.common.uiframework.screens.ICoordinator
+import com.lanvino.voip.R
+import com.lanvino.voip.composeui.accessories.PlainScreen
+import com.lanvino.voip.composeui.purecomposescreens.composesettingsscreen.ComposeSettings
+import com.lanvino.voip.composeui.purecomposescreens.mainscreenitems.ComposeMainViewModel
+import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.joinroom.ComposeJoinRoomToolbar
+import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.joinroom.ComposeJoinRoomViewModel
+import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersToolbar
+import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
+import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
+
+// The screens of the primary nav host. Each shows its title and what it is handed.
+
+private val ICON_SIZE = 28.dp
+
+@Composable
+fun DialerScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeDialerScreen.label)
+
+@Composable
+fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeContactsScreen.label)
+
+@Composable
+fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeMessagingScreen.label)
+
+@Composable
+fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) =
+    PlainScreen(ComposeScreens.ComposeHistoryScreen.label, coordinator)
+
+/** The settings pages: a phone opens one in this pane, a larger screen in the secondary pane. */
+@Composable
+fun SettingsScreen(
+    mainViewModel: ComposeMainViewModel,
+    isDevicePhone: Boolean,
+    navHostController: NavHostController,
+    navigateSecondaryNavControllerTo: (ComposeScreens) -> Unit,
+) = ComposeSettings(mainViewModel) { page ->
+    if (isDevicePhone) navHostController.navigate(page.route) else navigateSecondaryNavControllerTo(page)
+}
+
+@Composable
+fun EndUserPortalScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeEndUserPortalScreen.label)
+
+@Composable
+fun AccountsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeAccountsScreen.label)
+
+@Composable
+fun PreferencesScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposePreferencesScreen.label)
+
+@Composable
+fun ConferenceDetailsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(R.string.tConferenceDetails)
+
+@Composable
+fun ConferenceInvitesScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(R.string.tConferenceInvites)
+
+@Composable
+fun ConferenceOptionsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(R.string.tConferenceOptions)
+
+@Composable
+fun DeveloperScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeDeveloperScreen.label)
+
+/** The join-room toolbar over the rooms that can be joined and hold the filter; a tap picks one. */
+@Composable
+fun JoinRoomScreen(mainViewModel: ComposeMainViewModel) {
+    val viewModel = viewModel<ComposeJoinRoomViewModel>(LocalContext.current as ComponentActivity)
+    val rooms by viewModel.joinableRooms.collectAsState()
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    Column {
+        ComposeJoinRoomToolbar(iconSize = ICON_SIZE, viewModel = viewModel) { backDispatcher?.onBackPressed() }
+        rooms.filter(viewModel::matchesFilter).forEach { room ->
+            Row(
+                Modifier.fillMaxWidth().clickable { viewModel.onRoomClick(room.id) }.padding(horizontal = 16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = room.id in viewModel.selectedRoomIds, onCheckedChange = null)
+                Text(room.name, color = ComposeApplicationTheme.colors.onPrimary)
+            }
+        }
+    }
+}
+
+@Composable
+fun InstantMessagingScreen(mainViewModel: ComposeMainViewModel) =
+    PlainScreen(ComposeScreens.ComposeInstantMessagingScreen.label)
+
+@Composable
+fun CreateRoomScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController) =
+    PlainScreen(ComposeScreens.ComposeCreateRoomScreen.label)
+
+@Composable
+fun AddMembersScreen(bundle: Bundle?, mainViewModel: ComposeMainViewModel, startDestination: String) =
+    PlainScreen(ComposeScreens.ComposeAddMembersScreen.label, bundle, startDestination)
+
+/** The room-members toolbar over the members of the room that [bundle] names. */
+@Composable
+fun RoomMembersScreen(bundle: Bundle?, mainViewModel: ComposeMainViewModel, navHostController: NavHostController) {
+    val viewModel = viewModel<ComposeRoomMembersViewModel>(LocalContext.current as ComponentActivity)
+    viewModel.currentRoomId = bundle?.getLong(ComposeRoomMembersViewModel.ROOM_ID) ?: 0L
+    val members by viewModel.members.collectAsState()
+    Column {
+        ComposeRoomMembersToolbar(ICON_SIZE, showBackButton = true, mainViewModel = mainViewModel, viewModel = viewModel)
+        members.forEach { Text(it, color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.padding(16.dp)) }
+    }
+}
+
+@Composable
+fun BrowseCallRecordingsScreen() = PlainScreen(ComposeScreens.ComposeBrowseCallRecordings.label)
+
+@Composable
+fun ShowImageScreen(bundle: Bundle?) = PlainScreen(ComposeScreens.ComposeShowImage.label, bundle)
+
+@Composable
+fun SingleUserCallHistoryScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?, coordinator: ICoordinator?) =
+    PlainScreen(ComposeScreens.SingleUserCallHistory.label, bundle, coordinator)
