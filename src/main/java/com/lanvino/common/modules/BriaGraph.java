@@ -1,6 +1,8 @@
 package com.lanvino.common.modules;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.hardware.SensorManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -18,10 +20,12 @@ import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.CallControlByDeviceOrientation;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.PermissionChecker;
@@ -80,6 +84,8 @@ public final class BriaGraph {
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
     public static IAinaPttVoiceResponder ainaPttVoiceResponder;
     public static PushToTalk pushToTalk;
+    public static VideoController videoController;
+    public static CallControlByDeviceOrientation callControlByDeviceOrientation;
 
     private BriaGraph() {
     }
@@ -119,6 +125,10 @@ public final class BriaGraph {
         sipStackObservable.onNext(sipStackManager);
         ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
         pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
+        videoController = new VideoController(sipStackManager.getCallManager());
+        callControlByDeviceOrientation = new CallControlByDeviceOrientation(app, settings, phoneCtrl,
+                videoController, phoneCtrl.getCallsApi(), (SensorManager) app.getSystemService(Context.SENSOR_SERVICE),
+                sipStackObservable);
     }
 
     public static BriaApplication getApplication() {
@@ -227,6 +237,14 @@ public final class BriaGraph {
 
     public static PushToTalk getPushToTalk() {
         return pushToTalk;
+    }
+
+    public static VideoController getVideoController() {
+        return videoController;
+    }
+
+    public static CallControlByDeviceOrientation getCallControlByDeviceOrientation() {
+        return callControlByDeviceOrientation;
     }
 
     public static ChatApi getChatApi() {

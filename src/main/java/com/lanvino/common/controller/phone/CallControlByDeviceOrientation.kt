@@ -46,6 +46,7 @@ class CallControlByDeviceOrientation(
 
     private var wasMuted = false
     private var wasSendingVideo = false
+    private var inputDisabled = false
     private var listening = false
 
     private val phoneCtrlObserver = object : PhoneObserverAdapter() {
@@ -64,6 +65,7 @@ class CallControlByDeviceOrientation(
                 // reset saved state so the next call starts clean
                 wasMuted = false
                 wasSendingVideo = false
+                inputDisabled = false
             }
         }
 
@@ -149,7 +151,7 @@ class CallControlByDeviceOrientation(
                     Log.d(TAG, "Orientation changed to face up enabling audio")
                     enableMediaInput()
                 }, {
-                    Log.bug(TAG, "Error on orientation stream" + "\n" + it.printStackTrace())
+                    Log.bug(TAG, "Error on orientation stream " + it)
                 })
 
         // while face down, the proximity stream decides whether media input is disabled
@@ -206,6 +208,9 @@ class CallControlByDeviceOrientation(
         with(phoneCtrl.activeCall) {
             // Without an active call or a conference, nothing is changed or saved.
             if (this == null && !phoneCtrl.isConferenceCall) return
+            // Only the first disable saves the state: a second one would save this class's own mute.
+            if (inputDisabled) return
+            inputDisabled = true
 
             // The mute state from before this call decides whether enableMediaInput unmutes later,
             // so a user's own mute is left in place.
@@ -243,6 +248,9 @@ class CallControlByDeviceOrientation(
 
         with(phoneCtrl.activeCall) {
             if (this == null && !phoneCtrl.isConferenceCall) return
+            // Nothing to restore unless input was disabled here, so a user's own mute stays.
+            if (!inputDisabled) return
+            inputDisabled = false
 
             if (!wasMuted) {
                 phoneCtrl.setMicrophoneMute(false)

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.phone.callsapi
 
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.observers.ECallStates
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.CallManager
@@ -63,5 +64,15 @@ class CallsApiImpl(private val mPhoneC: PhoneController, private val mCallManage
     fun hangup(callId: Int): Boolean {
         Log.d(TAG, "hangup $callId")
         return mCallManager.end(callId)
+    }
+
+    /** Starts sending the local camera's video in the active call. */
+    fun startCapture() {
+        mPhoneC.getActiveCall()?.let { BriaGraph.videoController.startCapture(it.callId) }
+    }
+
+    /** Stops sending the local camera's video in the active call. */
+    fun stopCapture() {
+        mPhoneC.getActiveCall()?.let { BriaGraph.videoController.stopCapture(it.callId) }
     }
 }
