@@ -12,6 +12,8 @@ import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -46,6 +48,9 @@ import com.lanvino.common.wizard.WizardManager;
 import com.polidea.rxandroidble2.RxBleClient;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -86,6 +91,8 @@ public final class BriaGraph {
     public static PushToTalk pushToTalk;
     public static VideoController videoController;
     public static CallControlByDeviceOrientation callControlByDeviceOrientation;
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -129,6 +136,9 @@ public final class BriaGraph {
         callControlByDeviceOrientation = new CallControlByDeviceOrientation(app, settings, phoneCtrl,
                 videoController, phoneCtrl.getCallsApi(), (SensorManager) app.getSystemService(Context.SENSOR_SERVICE),
                 sipStackObservable);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     public static BriaApplication getApplication() {
@@ -245,6 +255,14 @@ public final class BriaGraph {
 
     public static CallControlByDeviceOrientation getCallControlByDeviceOrientation() {
         return callControlByDeviceOrientation;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 
     public static ChatApi getChatApi() {
