@@ -1,6 +1,8 @@
 package com.lanvino.common.modules;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.hardware.SensorManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -20,10 +22,12 @@ import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.CallControlByDeviceOrientation;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.PermissionChecker;
@@ -32,11 +36,16 @@ import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
 import com.lanvino.common.notification.NotificationChannelGroups;
 import com.lanvino.common.notification.NotificationIncomingCall;
+import com.lanvino.common.pushtotalk.PushToTalk;
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe;
+import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.wizard.WizardManager;
+
+import com.polidea.rxandroidble2.RxBleClient;
 
 import io.reactivex.subjects.BehaviorSubject;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -78,6 +87,10 @@ public final class BriaGraph {
     public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static IAinaPttVoiceResponder ainaPttVoiceResponder;
+    public static PushToTalk pushToTalk;
+    public static VideoController videoController;
+    public static CallControlByDeviceOrientation callControlByDeviceOrientation;
     public static CallLogRepository callLogRepo;
     public static BroadworksModule broadWorksModule;
 
@@ -117,6 +130,12 @@ public final class BriaGraph {
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
         sipStackObservable.onNext(sipStackManager);
+        ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
+        pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
+        videoController = new VideoController(sipStackManager.getCallManager());
+        callControlByDeviceOrientation = new CallControlByDeviceOrientation(app, settings, phoneCtrl,
+                videoController, phoneCtrl.getCallsApi(), (SensorManager) app.getSystemService(Context.SENSOR_SERVICE),
+                sipStackObservable);
         callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
         broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
                 CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
@@ -220,6 +239,22 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static IAinaPttVoiceResponder getAinaPttVoiceResponder() {
+        return ainaPttVoiceResponder;
+    }
+
+    public static PushToTalk getPushToTalk() {
+        return pushToTalk;
+    }
+
+    public static VideoController getVideoController() {
+        return videoController;
+    }
+
+    public static CallControlByDeviceOrientation getCallControlByDeviceOrientation() {
+        return callControlByDeviceOrientation;
     }
 
     public static CallLogRepository getCallLogRepo() {
