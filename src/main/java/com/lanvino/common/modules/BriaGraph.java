@@ -1,6 +1,7 @@
 package com.lanvino.common.modules;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.briaapi.WebApiController;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
@@ -45,6 +46,7 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static WebApiController webApiController;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -69,6 +71,7 @@ public final class BriaGraph {
         theme = new Theme(app);
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
+        webApiController = new WebApiController();
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -134,6 +137,10 @@ public final class BriaGraph {
 
     public static SipStackManager getSipStackManager() {
         return sipStackManager;
+    }
+
+    public static WebApiController getWebApiController() {
+        return webApiController;
     }
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
