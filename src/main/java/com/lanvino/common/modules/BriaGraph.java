@@ -1,6 +1,10 @@
 package com.lanvino.common.modules;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.R;
 import com.lanvino.common.briaapi.WebApiController;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -14,6 +18,7 @@ import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
@@ -47,6 +52,8 @@ public final class BriaGraph {
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
     public static WebApiController webApiController;
+    public static NotificationManagerCompat notificationManager;
+    public static PermissionChecker permissionChecker;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -72,6 +79,12 @@ public final class BriaGraph {
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
         webApiController = new WebApiController();
+        notificationManager = NotificationManagerCompat.from(app);
+        // The channel of the IM notifications shown from push.
+        notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(
+                "im_channel_id_updated_updated", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(app.getString(R.string.tNotificationChannelImTitle)).build());
+        permissionChecker = new PermissionChecker(app);
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -141,6 +154,14 @@ public final class BriaGraph {
 
     public static WebApiController getWebApiController() {
         return webApiController;
+    }
+
+    public static NotificationManagerCompat getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return permissionChecker;
     }
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
