@@ -1,5 +1,7 @@
 package com.lanvino.common.modules;
 
+import android.content.ContentResolver;
+
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -8,13 +10,18 @@ import com.lanvino.common.R;
 import com.lanvino.common.briaapi.WebApiController;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
@@ -24,6 +31,8 @@ import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.notification.NotificationChannelGroups;
+import com.lanvino.common.notification.NotificationIncomingCall;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
@@ -43,7 +52,9 @@ public final class BriaGraph {
     public static GuiVisibilityStore guiVisibilityStore;
     public static IAccounts accounts;
     public static AccountsFlowable accountsFlowable;
+    public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
+    public static ImData imData;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -56,8 +67,11 @@ public final class BriaGraph {
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
     public static WebApiController webApiController;
+    public static PhoneController phoneCtrl;
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
+    public static NotificationIncomingCall notificationIncomingCall;
+    public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
@@ -72,12 +86,15 @@ public final class BriaGraph {
         settings = Settings.get(app);
         sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
-        accounts = new AccountsController(app);
-        accountsFlowable = new AccountsFlowable(accounts);
         networkStateReceiver = new NetworkStateReceiver(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        imData = new ImData();
+        accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
+                backgroundOrForegroundObservable);
+        accountsFlowable = new AccountsFlowable(accounts);
+        mwi = new Mwi(accounts, accountsFlowable);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
-        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
         CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
         coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
@@ -86,13 +103,18 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
-        webApiController = new WebApiController();
+        phoneCtrl = new PhoneController(app, accounts, sipStackManager);
         notificationManager = NotificationManagerCompat.from(app);
+        permissionChecker = new PermissionChecker(app);
+        webApiController = new WebApiController();
         // The channel of the IM notifications shown from push.
         notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(
                 "im_channel_id_updated_updated", NotificationManagerCompat.IMPORTANCE_HIGH)
                 .setName(app.getString(R.string.tNotificationChannelImTitle)).build());
-        permissionChecker = new PermissionChecker(app);
+        notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
+                new NotificationChannelGroups(app, notificationManager), phoneCtrl,
+                number -> FindContactResult.findByNumber(app, number), branding, systemServices);
+        chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
@@ -119,8 +141,16 @@ public final class BriaGraph {
         return accountsFlowable;
     }
 
+    public static Mwi getMwi() {
+        return mwi;
+    }
+
     public static NetworkStateReceiver getNetworkStateReceiver() {
         return networkStateReceiver;
+    }
+
+    public static ImData getImData() {
+        return imData;
     }
 
     public static SystemServices getSystemServices() {
@@ -171,6 +201,10 @@ public final class BriaGraph {
         return webApiController;
     }
 
+    public static PhoneController getPhoneCtrl() {
+        return phoneCtrl;
+    }
+
     public static NotificationManagerCompat getNotificationManager() {
         return notificationManager;
     }
@@ -179,8 +213,20 @@ public final class BriaGraph {
         return permissionChecker;
     }
 
+    public static NotificationIncomingCall getNotificationIncomingCall() {
+        return notificationIncomingCall;
+    }
+
+    public static ContentResolver getContentResolver() {
+        return application.getContentResolver();
+    }
+
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static ChatApi getChatApi() {
+        return chatApi;
     }
 
     public static Provisioning getProvisioning() {
