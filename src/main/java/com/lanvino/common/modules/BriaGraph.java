@@ -27,6 +27,7 @@ import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification;
 import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
@@ -40,6 +41,10 @@ import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -67,6 +72,10 @@ public final class BriaGraph {
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
     public static WebApiController webApiController;
+    public static UseCaseReplyToOneOnOneConversationFromNotification useCaseReplyToOneOnOneConversationFromNotification;
+    /** Coroutines that live as long as the app; one failing does not cancel the others. */
+    public static CoroutineScope appScope =
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault().plus(SupervisorKt.SupervisorJob(null)));
     public static PhoneController phoneCtrl;
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
@@ -111,6 +120,9 @@ public final class BriaGraph {
         notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(
                 "im_channel_id_updated_updated", NotificationManagerCompat.IMPORTANCE_HIGH)
                 .setName(app.getString(R.string.tNotificationChannelImTitle)).build());
+        imData.watchPushChannels(accounts);
+        useCaseReplyToOneOnOneConversationFromNotification =
+                new UseCaseReplyToOneOnOneConversationFromNotification(imData, notificationManager);
         notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
                 new NotificationChannelGroups(app, notificationManager), phoneCtrl,
                 number -> FindContactResult.findByNumber(app, number), branding, systemServices);
@@ -203,6 +215,19 @@ public final class BriaGraph {
 
     public static PhoneController getPhoneCtrl() {
         return phoneCtrl;
+    }
+
+    public static UseCaseReplyToOneOnOneConversationFromNotification getUseCaseReplyToOneOnOneConversationFromNotification() {
+        return useCaseReplyToOneOnOneConversationFromNotification;
+    }
+
+    /** Builds the broadcasts of the IM notifications' reply action. */
+    public static UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator useCaseReplyToOneOnOneConversationFromNotificationIntentCreator() {
+        return new UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator(application);
+    }
+
+    public static CoroutineScope getAppScope() {
+        return appScope;
     }
 
     public static NotificationManagerCompat getNotificationManager() {

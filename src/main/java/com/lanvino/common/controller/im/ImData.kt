@@ -1,4 +1,92 @@
 package com.lanvino.common.controller.im
 
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.im.storiodb.entities.ImMessageData
+import com.lanvino.common.push.fcm.FcmMessage
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+
 /** The app's instant messages; remote message sync writes into it. */
-class ImData
+class ImData {
+    // IM conversations and messages, and what the push receiver (push/fcm) reads and records.
+    private val mConversations = ConcurrentHashMap<String, ImConversationData>()
+    private val mMessages = CopyOnWriteArrayList<ImMessageData>()
+    private val mNextConversationId = AtomicLong(1)
+    private val mFcmPushChannelEvents = MutableSharedFlow<IRegistrationChannelState>(extraBufferCapacity = 64)
+
+    /** The last message added from XMPP, so that a push repeating it is dropped. */
+    @Volatile
+    var lastAddedMessage: ImMessageData? = null
+        private set
+
+    /** When [lastAddedMessage] was added (ms); 0 once a push matched it. */
+    @Volatile
+    var lastAddedMessageTime: Long = 0L
+        private set
+
+    /** The state changes of the accounts' XMPP push channels. */
+    val fcmPushChannelEvents: Flow<IRegistrationChannelState> = mFcmPushChannelEvents
+
+    /** Kept in a field: the accounts hold it weakly. */
+    private val mPushChannelObserver = object : IAccountsStateObserver {
+        override fun onChannelStateChanged(account: Account, channelId: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
+            if (channelId.channel == ERegistrationChannel.XmppPush) mFcmPushChannelEvents.tryEmit(state)
+        }
+    }
+
+    /** The one-on-one conversation keyed `XMPP|<account bare JID>|<remote bare JID>`, if any. */
+    fun getConversationByParticipants(key: String): ImConversationData? = mConversations[key]
+
+    /** The messages of the conversation [conversationId], oldest first. */
+    fun getMessages(conversationId: Long): List<ImMessageData> = mMessages.filter { it.conversationId == conversationId }
+
+    private fun getOrCreateConversation(account: String, remoteAddress: String): ImConversationData =
+        mConversations.computeIfAbsent("XMPP|$account|$remoteAddress") { ImConversationData(mNextConversationId.getAndIncrement(), it) }
+
+    /**
+     * Adds an IM received over XMPP by [account] from [remoteAddress] (bare JIDs), creating their
+     * conversation. It takes the place of the same message shown earlier from a push.
+     */
+    fun addMessage(account: String, remoteAddress: String, message: String) {
+        val conversation = getOrCreateConversation(account, remoteAddress)
+        mMessages.removeIf { it.conversationId == conversation.id && it.fcmNotified && it.message == message }
+        val added = ImMessageData(conversation.id, remoteAddress, message, false)
+        mMessages.add(added)
+        lastAddedMessage = added
+        lastAddedMessageTime = System.currentTimeMillis()
+    }
+
+    fun resetLastAddedMessageTime() {
+        lastAddedMessageTime = 0L
+    }
+
+    /** Records an IM shown from a push, until the same message arrives over XMPP. */
+    fun addMessageAsFcmNotified(fcmMessage: FcmMessage) {
+        val conversation = getOrCreateConversation(fcmMessage.account, fcmMessage.sender)
+        mMessages.add(ImMessageData(conversation.id, fcmMessage.sender, fcmMessage.body, false, true))
+    }
+
+    /** Adds [text] as an outgoing IM of the conversation [conversationId]. */
+    fun sendMessage(conversationId: Long, text: String) {
+        mMessages.add(ImMessageData(conversationId, null, text, true))
+    }
+
+    /** Marks the incoming messages of the conversation [conversationId] read. */
+    fun markAsRead(conversationId: Long) {
+        mMessages.filter { it.conversationId == conversationId }.forEach { it.read = true }
+    }
+
+    /** Passes the state changes of the accounts' XMPP push channels on to [fcmPushChannelEvents]. */
+    fun watchPushChannels(accounts: IAccounts) {
+        accounts.attachStateObserver(mPushChannelObserver)
+    }
+}

@@ -2,6 +2,7 @@ package com.lanvino.common.push.fcm
 
 import android.util.Log
 import com.lanvino.common.BriaApplication
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -30,7 +31,8 @@ object FCMMarkAsReadHelper {
 
     init {
         appScope.launch {
-            imData.fcmPushChannelEvents.collect { }
+            // A push channel change may follow an account coming online: the queue is read again.
+            imData.fcmPushChannelEvents.collect { markAsReadForOnlineAccounts(_messagesToRead.value) }
         }
 
         appScope.launch {
@@ -38,7 +40,21 @@ object FCMMarkAsReadHelper {
             accountsFlowable.flowable
                 .combineLatest(_messagesToRead.asFlowable())
                 .distinctUntilChanged()
-                .forEach { }
+                .forEach { (_, messages) -> markAsReadForOnlineAccounts(messages) }
+        }
+    }
+
+    /** Marks each queued message read whose receiving account is online, and drops it from the queue. */
+    private fun markAsReadForOnlineAccounts(messages: List<MessageToMarkAsRead>) {
+        for (message in messages) {
+            // The push's "user@host" account matched against "XMPP|user|host:port", as the receiver does.
+            val account = BriaGraph.accounts.getAccounts().find {
+                it.identifier.substringAfter("|").replace("|", "@").substringBefore(":") == message.receivingAccount
+            }
+            // Online: connected over XMPP itself, not standing in for it through push.
+            if (account?.state != ERegistrationState.Registered || account.isPushRegistered) continue
+            imData.markAsRead(message.conversationId)
+            removeMessageFromList(message)
         }
     }
 

@@ -1,0 +1,200 @@
+package com.lanvino.common.push.fcm
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.app.RemoteInput
+import com.google.firebase.messaging.RemoteMessage
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.service.VoipService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** IM pushes reach the app's service from its start; the IM notification's actions are handled. */
+@RunWith(RobolectricTestRunner::class)
+class FCMMessageReceiverServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val service = Robolectric.buildService(FCMMessageReceiverService::class.java).create().get()
+
+    @Before
+    fun grantNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The engine's threads outlive the test: the accounts are shut down so they stay quiet. */
+    @After
+    fun deleteAccounts() {
+        BriaGraph.accounts.getAccounts().forEach { BriaGraph.accounts.deleteAccount(it) }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            assertTrue("Timed out waiting for $what", System.currentTimeMillis() < until)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The app in the foreground with alice@example.com registered, then in the background on push. */
+    private val activity = Robolectric.buildActivity(Activity::class.java)
+
+    private fun pushRegisteredAccount(): Account {
+        service.onNewToken("token-1")
+        activity.setup()
+        val template = AccountTemplate("Alice", EAccountType.Xmpp)
+        template.set(EAccountSetting.UserName, "alice")
+        template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
+        template.set(EAccountSetting.Enabled, "true")
+        val pushStates = CopyOnWriteArrayList<String>()
+        val observer = object : IAccountsStateObserver {
+            override fun onChannelStateChanged(account: Account, channelId: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
+                if (channelId.channel == ERegistrationChannel.XmppPush) pushStates.add(state.name)
+            }
+        }
+        BriaGraph.accounts.attachStateObserver(observer)
+        val account = BriaGraph.accounts.createAccount(template).account!!
+        await("the push channel set up") { account.state == ERegistrationState.Registered && "Unregistered" in pushStates }
+        activity.pause().stop()
+        await("push registration") { account.isPushRegistered }
+        return account
+    }
+
+    private fun push(body: String, nickname: String? = null) = RemoteMessage(Bundle().apply {
+        putString("account", "alice@example.com")
+        putString("sender", "bob@example.com/phone")
+        putString("unread-messages", "1")
+        putString("body", body)
+        nickname?.let { putString("nickname", it) }
+    })
+
+    @Test
+    fun newTokenReachesThePushChannelsSetting() {
+        service.onNewToken("token-2")
+        assertEquals("token-2", BriaGraph.settings.getStr(ESetting.GcmRegistrationId))
+    }
+
+    private fun postedNotification(): Notification? =
+        notifications.allNotifications.singleOrNull()
+
+    @Test
+    fun imPushInTheBackgroundPostsTheNotificationWithItsThreeActions() {
+        pushRegisteredAccount()
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
+
+        service.onMessageReceived(push("Lunch?"))
+
+        val notification = notifications.getNotification(conversation.id.toInt())
+        assertEquals("Lunch?", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf("Reply", "Snooze", "Mark as read"), notification.actions.map { it.title.toString() })
+        assertEquals(UseCaseReplyToOneOnOneConversationFromNotification.REMOTE_INPUT_KEY,
+            notification.actions[0].remoteInputs.single().resultKey)
+        assertTrue(BriaGraph.imData.getMessages(conversation.id).any { it.fcmNotified && it.message == "Lunch?" })
+    }
+
+    @Test
+    fun aDuplicateOrAPushForAnAccountNotOnPushIsDroppedAndAnUnknownConversationWakesTheAccount() {
+        val account = pushRegisteredAccount()
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+
+        service.onMessageReceived(push("Hello"))
+        assertNull(postedNotification())
+
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("account", "alice@example.com")
+            putString("sender", "carol@example.com/phone")
+            putString("unread-messages", "1")
+            putString("body", "Hi")
+        }))
+        assertNull(postedNotification())
+        await("the account back on XMPP") { !account.isPushRegistered }
+
+        service.onMessageReceived(push("Lunch?"))
+        assertNull(postedNotification())
+    }
+
+    @Test
+    fun replyHandsTheTypedTextToTheReplyUseCase() {
+        pushRegisteredAccount()
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
+        service.onMessageReceived(push("Lunch?"))
+        val reply = notifications.getNotification(conversation.id.toInt()).actions[0]
+
+        val typed = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, typed,
+            Bundle().apply { putCharSequence(UseCaseReplyToOneOnOneConversationFromNotification.REMOTE_INPUT_KEY, "Sure") })
+        reply.actionIntent.send(app, 0, typed)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(BriaGraph.imData.getMessages(conversation.id).any { it.outgoing && it.message == "Sure" })
+        assertNull(postedNotification())
+    }
+
+    /** Runs the service that the action's intent names, as Android does. */
+    private fun runAction(index: Int, notificationId: Int) {
+        notifications.getNotification(notificationId).actions[index].actionIntent.send()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(VoipService::class.java.name, started.component!!.className)
+        Robolectric.buildService(VoipService::class.java, started).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun snoozeTakesTheNotificationAwayForAWhile() {
+        pushRegisteredAccount()
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+        val id = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!.id.toInt()
+        service.onMessageReceived(push("Lunch?"))
+
+        runAction(1, id)
+        assertNull(postedNotification())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VoipService.SNOOZE_DELAY_MS))
+        assertEquals("Lunch?", notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun markAsReadIsQueuedUntilTheAccountIsOnline() {
+        val account = pushRegisteredAccount()
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
+        service.onMessageReceived(push("Lunch?"))
+
+        runAction(2, conversation.id.toInt())
+        assertNull(postedNotification())
+        Thread.sleep(200)
+        assertTrue(BriaGraph.imData.getMessages(conversation.id).none { it.read })
+
+        account.forceForeground()
+        await("read markers") { BriaGraph.imData.getMessages(conversation.id).all { it.read } }
+    }
+}
