@@ -88,13 +88,19 @@ class FCMMessageReceiverServiceTest {
         return account
     }
 
-    private fun push(body: String, nickname: String? = null) = RemoteMessage(Bundle().apply {
+    private fun push(body: String, sender: String = "bob@example.com/phone") = RemoteMessage(Bundle().apply {
         putString("account", "alice@example.com")
-        putString("sender", "bob@example.com/phone")
+        putString("sender", sender)
         putString("unread-messages", "1")
         putString("body", body)
-        nickname?.let { putString("nickname", it) }
     })
+
+    /** Bob's conversation with alice exists over XMPP; his next IM comes by push. Returns its id. */
+    private fun pushIntoBobsConversation(): Long {
+        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
+        service.onMessageReceived(push("Lunch?"))
+        return BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!.id
+    }
 
     @Test
     fun newTokenReachesThePushChannelsSetting() {
@@ -108,17 +114,14 @@ class FCMMessageReceiverServiceTest {
     @Test
     fun imPushInTheBackgroundPostsTheNotificationWithItsThreeActions() {
         pushRegisteredAccount()
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
-        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
+        val conversationId = pushIntoBobsConversation()
 
-        service.onMessageReceived(push("Lunch?"))
-
-        val notification = notifications.getNotification(conversation.id.toInt())
+        val notification = notifications.getNotification(conversationId.toInt())
         assertEquals("Lunch?", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(listOf("Reply", "Snooze", "Mark as read"), notification.actions.map { it.title.toString() })
         assertEquals(UseCaseReplyToOneOnOneConversationFromNotification.REMOTE_INPUT_KEY,
             notification.actions[0].remoteInputs.single().resultKey)
-        assertTrue(BriaGraph.imData.getMessages(conversation.id).any { it.fcmNotified && it.message == "Lunch?" })
+        assertTrue(BriaGraph.imData.getMessages(conversationId).any { it.fcmNotified && it.message == "Lunch?" })
     }
 
     @Test
@@ -129,12 +132,7 @@ class FCMMessageReceiverServiceTest {
         service.onMessageReceived(push("Hello"))
         assertNull(postedNotification())
 
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("account", "alice@example.com")
-            putString("sender", "carol@example.com/phone")
-            putString("unread-messages", "1")
-            putString("body", "Hi")
-        }))
+        service.onMessageReceived(push("Hi", "carol@example.com/phone"))
         assertNull(postedNotification())
         await("the account back on XMPP") { !account.isPushRegistered }
 
@@ -145,10 +143,8 @@ class FCMMessageReceiverServiceTest {
     @Test
     fun replyHandsTheTypedTextToTheReplyUseCase() {
         pushRegisteredAccount()
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
-        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
-        service.onMessageReceived(push("Lunch?"))
-        val reply = notifications.getNotification(conversation.id.toInt()).actions[0]
+        val conversationId = pushIntoBobsConversation()
+        val reply = notifications.getNotification(conversationId.toInt()).actions[0]
 
         val typed = Intent()
         RemoteInput.addResultsToIntent(reply.remoteInputs, typed,
@@ -156,7 +152,7 @@ class FCMMessageReceiverServiceTest {
         reply.actionIntent.send(app, 0, typed)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertTrue(BriaGraph.imData.getMessages(conversation.id).any { it.outgoing && it.message == "Sure" })
+        assertTrue(BriaGraph.imData.getMessages(conversationId).any { it.outgoing && it.message == "Sure" })
         assertNull(postedNotification())
     }
 
@@ -171,9 +167,7 @@ class FCMMessageReceiverServiceTest {
     @Test
     fun snoozeTakesTheNotificationAwayForAWhile() {
         pushRegisteredAccount()
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
-        val id = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!.id.toInt()
-        service.onMessageReceived(push("Lunch?"))
+        val id = pushIntoBobsConversation().toInt()
 
         runAction(1, id)
         assertNull(postedNotification())
@@ -185,16 +179,14 @@ class FCMMessageReceiverServiceTest {
     @Test
     fun markAsReadIsQueuedUntilTheAccountIsOnline() {
         val account = pushRegisteredAccount()
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
-        val conversation = BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!
-        service.onMessageReceived(push("Lunch?"))
+        val conversationId = pushIntoBobsConversation()
 
-        runAction(2, conversation.id.toInt())
+        runAction(2, conversationId.toInt())
         assertNull(postedNotification())
         Thread.sleep(200)
-        assertTrue(BriaGraph.imData.getMessages(conversation.id).none { it.read })
+        assertTrue(BriaGraph.imData.getMessages(conversationId).none { it.read })
 
         account.forceForeground()
-        await("read markers") { BriaGraph.imData.getMessages(conversation.id).all { it.read } }
+        await("read markers") { BriaGraph.imData.getMessages(conversationId).all { it.read } }
     }
 }
