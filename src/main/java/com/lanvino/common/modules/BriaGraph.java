@@ -13,6 +13,8 @@ import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -86,6 +88,8 @@ public final class BriaGraph {
     public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -131,6 +135,9 @@ public final class BriaGraph {
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
         sipStackObservable.onNext(sipStackManager);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     public static BriaApplication getApplication() {
@@ -248,6 +255,14 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 
     public static ChatApi getChatApi() {
