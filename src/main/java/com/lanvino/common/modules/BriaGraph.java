@@ -4,9 +4,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.hardware.SensorManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.R;
+import com.lanvino.common.briaapi.WebApiController;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
@@ -30,6 +33,7 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification;
 import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
@@ -48,6 +52,7 @@ import com.lanvino.common.wizard.WizardManager;
 import com.polidea.rxandroidble2.RxBleClient;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
@@ -77,6 +82,11 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static WebApiController webApiController;
+    public static UseCaseReplyToOneOnOneConversationFromNotification useCaseReplyToOneOnOneConversationFromNotification;
+    /** Coroutines that live as long as the app; one failing does not cancel the others. */
+    public static CoroutineScope appScope =
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault().plus(SupervisorKt.SupervisorJob(null)));
     public static PhoneController phoneCtrl;
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
@@ -122,6 +132,14 @@ public final class BriaGraph {
         phoneCtrl = new PhoneController(app, accounts, sipStackManager);
         notificationManager = NotificationManagerCompat.from(app);
         permissionChecker = new PermissionChecker(app);
+        webApiController = new WebApiController();
+        // The channel of the IM notifications shown from push.
+        notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(
+                "im_channel_id_updated_updated", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(app.getString(R.string.tNotificationChannelImTitle)).build());
+        imData.watchPushChannels(accounts);
+        useCaseReplyToOneOnOneConversationFromNotification =
+                new UseCaseReplyToOneOnOneConversationFromNotification(imData, notificationManager);
         notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
                 new NotificationChannelGroups(app, notificationManager), phoneCtrl,
                 number -> FindContactResult.findByNumber(app, number), branding, systemServices);
@@ -217,8 +235,25 @@ public final class BriaGraph {
         return sipStackManager;
     }
 
+    public static WebApiController getWebApiController() {
+        return webApiController;
+    }
+
     public static PhoneController getPhoneCtrl() {
         return phoneCtrl;
+    }
+
+    public static UseCaseReplyToOneOnOneConversationFromNotification getUseCaseReplyToOneOnOneConversationFromNotification() {
+        return useCaseReplyToOneOnOneConversationFromNotification;
+    }
+
+    /** Builds the broadcasts of the IM notifications' reply action. */
+    public static UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator useCaseReplyToOneOnOneConversationFromNotificationIntentCreator() {
+        return new UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator(application);
+    }
+
+    public static CoroutineScope getAppScope() {
+        return appScope;
     }
 
     public static NotificationManagerCompat getNotificationManager() {
