@@ -25,6 +25,11 @@ class PushToTalk(
     /** The accessory's buttons held now; empty while push-to-talk is off or the accessory is away. */
     val heldButtonsStateFlow: StateFlow<Set<IAinaPttVoiceResponder.Button>> = mHeldButtons
 
+    private val mOneToOneEnabled = MutableStateFlow(false)
+
+    /** Whether one-to-one push-to-talk with a buddy is offered: push-to-talk is on. */
+    val isOneToOneEnabledStateFlow: StateFlow<Boolean> = mOneToOneEnabled
+
     private val mResponderObserver = object : IAinaPttVoiceResponder.IObserver {
         override fun stateChanged(state: String) {
             Log.d(TAG, "Accessory: $state")
@@ -44,6 +49,7 @@ class PushToTalk(
     }
 
     private fun applyEnabled() {
+        mOneToOneEnabled.value = settings.getBool(ESetting.PushToTalkEnabled)
         if (settings.getBool(ESetting.PushToTalkEnabled)) {
             Log.d(TAG, "Enabled, starting the accessory")
             responder.start(mResponderObserver)
