@@ -64,6 +64,16 @@ enum class ESetting(val defaultValue: Any?) {
     BroadWorksXsiServer(null),
     BroadWorksXsiUsername(null),
 
+    // LDAP directory
+    LdapEnabled(true),
+    /** ldap://host:port/base-dn or ldaps://..., optionally with a filter (RFC 4516). */
+    LdapServerUrl(null),
+    LdapUsername(null),
+    LdapPassword(null),
+    LdapSearchOnDemand(false),
+    LdapSearchByName(true),
+    LdapSearchByNumber(true),
+
     // Collaboration
     CollabHostConferenceLink(null),
     CollaborationEnabled(true),

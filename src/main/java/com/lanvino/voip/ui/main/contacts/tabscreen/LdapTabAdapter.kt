@@ -1,0 +1,24 @@
+package com.lanvino.voip.ui.main.contacts.tabscreen
+
+import com.lanvino.common.controller.contacts.ldap.LdapDirectoryDataItem
+import com.lanvino.common.uireusable.dataprovider.QueryFilter
+
+/** The rows of the LDAP directory tab. */
+class LdapTabAdapter {
+
+    /** What the tab keeps across list rebuilds: the row opened, if any. */
+    class AdapterState(var selectedId: String?)
+
+    sealed class ListData {
+        abstract val items: List<LdapDirectoryDataItem>
+
+        class Unfiltered(override val items: List<LdapDirectoryDataItem>) : ListData()
+
+        /** Rows matching a query; [queryFilter] colours the [tokens] in them. */
+        class Filtered(
+            override val items: List<LdapDirectoryDataItem>,
+            val queryFilter: QueryFilter,
+            val tokens: List<String>
+        ) : ListData()
+    }
+}
