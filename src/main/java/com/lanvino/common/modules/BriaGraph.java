@@ -5,6 +5,8 @@ import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.contacts.CommonNameFormatterHolder;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
 import com.lanvino.common.controller.contacts.ldap.LdapModule;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -49,6 +51,8 @@ public final class BriaGraph {
     public static SipStackManager sipStackManager;
     /** Null when LDAP is off ({@link ESetting#LdapEnabled}). */
     public static LdapModule ldapModule;
+    public static XmppBuddies xmppBuddies;
+    public static CommonNameFormatterHolder commonNameFormatterHolder;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
 
@@ -73,6 +77,8 @@ public final class BriaGraph {
         theme = new Theme(app);
         billingCtrl = new BillingCtrl(new BillingService());
         licenseController = new LicenseController(app, new LicenseServer());
+        xmppBuddies = new XmppBuddies();
+        commonNameFormatterHolder = new CommonNameFormatterHolder();
         if (settings.getBool(ESetting.LdapEnabled)) {
             ldapModule = new LdapModule(settings);
         }
@@ -149,5 +155,13 @@ public final class BriaGraph {
 
     public static LdapModule getLdapModule() {
         return ldapModule;
+    }
+
+    public static XmppBuddies getXmppBuddies() {
+        return xmppBuddies;
+    }
+
+    public static CommonNameFormatterHolder getCommonNameFormatterHolder() {
+        return commonNameFormatterHolder;
     }
 }

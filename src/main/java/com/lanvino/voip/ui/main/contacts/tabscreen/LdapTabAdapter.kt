@@ -1,13 +1,14 @@
 package com.lanvino.voip.ui.main.contacts.tabscreen
 
+import android.os.Parcelable
 import com.lanvino.common.controller.contacts.ldap.LdapDirectoryDataItem
 import com.lanvino.common.uireusable.dataprovider.QueryFilter
 
 /** The rows of the LDAP directory tab. */
 class LdapTabAdapter {
 
-    /** What the tab keeps across list rebuilds: the row opened, if any. */
-    class AdapterState(var selectedId: String?)
+    /** The list's scroll state, kept across list rebuilds. */
+    class AdapterState(var layoutManagerState: Parcelable?)
 
     sealed class ListData {
         abstract val items: List<LdapDirectoryDataItem>
