@@ -43,8 +43,11 @@ class LdapModule(private val settings: Settings) {
     private var mLastSearchedQuery = ""
     @Volatile
     private var mConnectionFailed = false
+    @Volatile
     private var mConnection: LDAPConnection? = null
     private var mConnectDisposable: Disposable? = null
+    /** Guards [mConnectDisposable]; the loads themselves run one at a time under the module's lock. */
+    private val mScheduleLock = Any()
 
     val directoryObservable: Observable<GenericSignal> = mDirectorySubject.hide()
 
@@ -94,7 +97,7 @@ class LdapModule(private val settings: Settings) {
     @JvmOverloads
     fun connect(reason: String, delayMs: Long = 0L) {
         Log.i(TAG, "connect ($reason)")
-        synchronized(this) {
+        synchronized(mScheduleLock) {
             mConnectDisposable?.dispose()
             mConnectDisposable = Schedulers.io().scheduleDirect({ load() }, delayMs, TimeUnit.MILLISECONDS)
         }
@@ -108,7 +111,7 @@ class LdapModule(private val settings: Settings) {
     }
 
     fun disconnect() {
-        synchronized(this) {
+        synchronized(mScheduleLock) {
             mConnectDisposable?.dispose()
             mConnection?.close()
             mConnection = null
