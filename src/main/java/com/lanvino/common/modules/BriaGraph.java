@@ -3,14 +3,17 @@ package com.lanvino.common.modules;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
 import com.lanvino.common.controller.contacts.ldap.LdapModule;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.settings.ESetting;
@@ -41,7 +44,9 @@ public final class BriaGraph {
     public static GuiVisibilityStore guiVisibilityStore;
     public static IAccounts accounts;
     public static AccountsFlowable accountsFlowable;
+    public static Mwi mwi;
     public static NetworkStateReceiver networkStateReceiver;
+    public static ImData imData;
     public static SystemServices systemServices;
     public static Toaster toaster;
     public static BackgroundOrForegroundObservable backgroundOrForegroundObservable;
@@ -57,6 +62,7 @@ public final class BriaGraph {
     public static LdapModule ldapModule;
     public static XmppBuddies xmppBuddies;
     public static CommonNameFormatterHolder commonNameFormatterHolder;
+    public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
@@ -71,12 +77,15 @@ public final class BriaGraph {
         settings = Settings.get(app);
         sipStackManager = new SipStackManager(app);
         guiVisibilityStore = new GuiVisibilityStore(app);
-        accounts = new AccountsController(app);
-        accountsFlowable = new AccountsFlowable(accounts);
         networkStateReceiver = new NetworkStateReceiver(app);
+        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
+        imData = new ImData();
+        accounts = new AccountsController(app, sipStackManager.getSipPhone(), settings,
+                backgroundOrForegroundObservable);
+        accountsFlowable = new AccountsFlowable(accounts);
+        mwi = new Mwi(accounts, accountsFlowable);
         systemServices = new SystemServices(app);
         toaster = new Toaster(app);
-        backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
         CoordinatedEventAggregator coordinatedEventAggregator = new CoordinatedEventAggregator();
         coordinatedEventAggregatorPublishSide = coordinatedEventAggregator;
         coordinatedEventAggregatorListenerSide = coordinatedEventAggregator;
@@ -90,6 +99,7 @@ public final class BriaGraph {
         if (settings.getBool(ESetting.LdapEnabled)) {
             ldapModule = new LdapModule(settings);
         }
+        chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
@@ -116,8 +126,16 @@ public final class BriaGraph {
         return accountsFlowable;
     }
 
+    public static Mwi getMwi() {
+        return mwi;
+    }
+
     public static NetworkStateReceiver getNetworkStateReceiver() {
         return networkStateReceiver;
+    }
+
+    public static ImData getImData() {
+        return imData;
     }
 
     public static SystemServices getSystemServices() {
@@ -178,6 +196,10 @@ public final class BriaGraph {
 
     public static CommonNameFormatterHolder getCommonNameFormatterHolder() {
         return commonNameFormatterHolder;
+    }
+
+    public static ChatApi getChatApi() {
+        return chatApi;
     }
 
     public static Provisioning getProvisioning() {
