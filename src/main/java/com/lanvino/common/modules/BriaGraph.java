@@ -1,5 +1,9 @@
 package com.lanvino.common.modules;
 
+import android.content.ContentResolver;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -9,6 +13,8 @@ import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
 import com.lanvino.common.controller.contacts.ldap.LdapModule;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -17,14 +23,19 @@ import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.notification.NotificationChannelGroups;
+import com.lanvino.common.notification.NotificationIncomingCall;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
@@ -32,6 +43,9 @@ import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -62,12 +76,18 @@ public final class BriaGraph {
     public static LdapModule ldapModule;
     public static XmppBuddies xmppBuddies;
     public static CommonNameFormatterHolder commonNameFormatterHolder;
+    public static PhoneController phoneCtrl;
+    public static NotificationManagerCompat notificationManager;
+    public static PermissionChecker permissionChecker;
+    public static NotificationIncomingCall notificationIncomingCall;
     public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
     public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -99,11 +119,20 @@ public final class BriaGraph {
         if (settings.getBool(ESetting.LdapEnabled)) {
             ldapModule = new LdapModule(settings);
         }
+        phoneCtrl = new PhoneController(app, accounts, sipStackManager);
+        notificationManager = NotificationManagerCompat.from(app);
+        permissionChecker = new PermissionChecker(app);
+        notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
+                new NotificationChannelGroups(app, notificationManager), phoneCtrl,
+                number -> FindContactResult.findByNumber(app, number), branding, systemServices);
         chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
         sipStackObservable.onNext(sipStackManager);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     public static BriaApplication getApplication() {
@@ -182,6 +211,26 @@ public final class BriaGraph {
         return sipStackManager;
     }
 
+    public static PhoneController getPhoneCtrl() {
+        return phoneCtrl;
+    }
+
+    public static NotificationManagerCompat getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
+
+    public static NotificationIncomingCall getNotificationIncomingCall() {
+        return notificationIncomingCall;
+    }
+
+    public static ContentResolver getContentResolver() {
+        return application.getContentResolver();
+    }
+
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
     }
@@ -196,6 +245,14 @@ public final class BriaGraph {
 
     public static CommonNameFormatterHolder getCommonNameFormatterHolder() {
         return commonNameFormatterHolder;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 
     public static ChatApi getChatApi() {
