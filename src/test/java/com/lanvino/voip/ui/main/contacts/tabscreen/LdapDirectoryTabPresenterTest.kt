@@ -122,8 +122,7 @@ class LdapDirectoryTabPresenterTest {
     fun anUnreachableServerGivesItsOwnEmptyText() {
         server.shutDown(true)
         presenter.connect()
-        awaitLoaded(0)
-        assertEquals(presenter.getString(R.string.ldapConnectionFailed), presenter.getErrorDataString())
+        await { presenter.getErrorDataString() == presenter.getString(R.string.ldapConnectionFailed) }
     }
 
     @Test
