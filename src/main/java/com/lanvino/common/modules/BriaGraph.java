@@ -1,10 +1,15 @@
 package com.lanvino.common.modules;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.hardware.SensorManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.R;
+import com.lanvino.common.briaapi.WebApiController;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
@@ -24,25 +29,34 @@ import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.CallControlByDeviceOrientation;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification;
 import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
 import com.lanvino.common.notification.NotificationChannelGroups;
 import com.lanvino.common.notification.NotificationIncomingCall;
+import com.lanvino.common.pushtotalk.PushToTalk;
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe;
+import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
 import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.wizard.WizardManager;
 
+import com.polidea.rxandroidble2.RxBleClient;
+
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
@@ -76,6 +90,11 @@ public final class BriaGraph {
     public static LdapModule ldapModule;
     public static XmppBuddies xmppBuddies;
     public static CommonNameFormatterHolder commonNameFormatterHolder;
+    public static WebApiController webApiController;
+    public static UseCaseReplyToOneOnOneConversationFromNotification useCaseReplyToOneOnOneConversationFromNotification;
+    /** Coroutines that live as long as the app; one failing does not cancel the others. */
+    public static CoroutineScope appScope =
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault().plus(SupervisorKt.SupervisorJob(null)));
     public static PhoneController phoneCtrl;
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
@@ -86,6 +105,10 @@ public final class BriaGraph {
     public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static IAinaPttVoiceResponder ainaPttVoiceResponder;
+    public static PushToTalk pushToTalk;
+    public static VideoController videoController;
+    public static CallControlByDeviceOrientation callControlByDeviceOrientation;
     public static CallLogRepository callLogRepo;
     public static BroadworksModule broadWorksModule;
 
@@ -122,6 +145,14 @@ public final class BriaGraph {
         phoneCtrl = new PhoneController(app, accounts, sipStackManager);
         notificationManager = NotificationManagerCompat.from(app);
         permissionChecker = new PermissionChecker(app);
+        webApiController = new WebApiController();
+        // The channel of the IM notifications shown from push.
+        notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(
+                "im_channel_id_updated_updated", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(app.getString(R.string.tNotificationChannelImTitle)).build());
+        imData.watchPushChannels(accounts);
+        useCaseReplyToOneOnOneConversationFromNotification =
+                new UseCaseReplyToOneOnOneConversationFromNotification(imData, notificationManager);
         notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
                 new NotificationChannelGroups(app, notificationManager), phoneCtrl,
                 number -> FindContactResult.findByNumber(app, number), branding, systemServices);
@@ -130,6 +161,12 @@ public final class BriaGraph {
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
         sipStackObservable.onNext(sipStackManager);
+        ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
+        pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
+        videoController = new VideoController(sipStackManager.getCallManager());
+        callControlByDeviceOrientation = new CallControlByDeviceOrientation(app, settings, phoneCtrl,
+                videoController, phoneCtrl.getCallsApi(), (SensorManager) app.getSystemService(Context.SENSOR_SERVICE),
+                sipStackObservable);
         callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
         broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
                 CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
@@ -211,8 +248,25 @@ public final class BriaGraph {
         return sipStackManager;
     }
 
+    public static WebApiController getWebApiController() {
+        return webApiController;
+    }
+
     public static PhoneController getPhoneCtrl() {
         return phoneCtrl;
+    }
+
+    public static UseCaseReplyToOneOnOneConversationFromNotification getUseCaseReplyToOneOnOneConversationFromNotification() {
+        return useCaseReplyToOneOnOneConversationFromNotification;
+    }
+
+    /** Builds the broadcasts of the IM notifications' reply action. */
+    public static UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator useCaseReplyToOneOnOneConversationFromNotificationIntentCreator() {
+        return new UseCaseReplyToOneOnOneConversationFromNotification.IntentCreator(application);
+    }
+
+    public static CoroutineScope getAppScope() {
+        return appScope;
     }
 
     public static NotificationManagerCompat getNotificationManager() {
@@ -245,6 +299,22 @@ public final class BriaGraph {
 
     public static CommonNameFormatterHolder getCommonNameFormatterHolder() {
         return commonNameFormatterHolder;
+    }
+
+    public static IAinaPttVoiceResponder getAinaPttVoiceResponder() {
+        return ainaPttVoiceResponder;
+    }
+
+    public static PushToTalk getPushToTalk() {
+        return pushToTalk;
+    }
+
+    public static VideoController getVideoController() {
+        return videoController;
+    }
+
+    public static CallControlByDeviceOrientation getCallControlByDeviceOrientation() {
+        return callControlByDeviceOrientation;
     }
 
     public static CallLogRepository getCallLogRepo() {
