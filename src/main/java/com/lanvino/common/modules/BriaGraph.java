@@ -15,6 +15,9 @@ import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.contacts.CommonNameFormatterHolder;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
+import com.lanvino.common.controller.contacts.ldap.LdapModule;
 import com.lanvino.common.controller.broadworks.BroadworksModule;
 import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
@@ -24,6 +27,7 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.contacts.local.FindContactResult;
 import com.lanvino.common.controller.phone.CallControlByDeviceOrientation;
 import com.lanvino.common.controller.phone.PhoneController;
@@ -82,6 +86,10 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    /** Null when LDAP is off ({@link ESetting#LdapEnabled}). */
+    public static LdapModule ldapModule;
+    public static XmppBuddies xmppBuddies;
+    public static CommonNameFormatterHolder commonNameFormatterHolder;
     public static WebApiController webApiController;
     public static UseCaseReplyToOneOnOneConversationFromNotification useCaseReplyToOneOnOneConversationFromNotification;
     /** Coroutines that live as long as the app; one failing does not cancel the others. */
@@ -129,6 +137,11 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
+        xmppBuddies = new XmppBuddies();
+        commonNameFormatterHolder = new CommonNameFormatterHolder();
+        if (settings.getBool(ESetting.LdapEnabled)) {
+            ldapModule = new LdapModule(settings);
+        }
         phoneCtrl = new PhoneController(app, accounts, sipStackManager);
         notificationManager = NotificationManagerCompat.from(app);
         permissionChecker = new PermissionChecker(app);
@@ -274,6 +287,18 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static LdapModule getLdapModule() {
+        return ldapModule;
+    }
+
+    public static XmppBuddies getXmppBuddies() {
+        return xmppBuddies;
+    }
+
+    public static CommonNameFormatterHolder getCommonNameFormatterHolder() {
+        return commonNameFormatterHolder;
     }
 
     public static IAinaPttVoiceResponder getAinaPttVoiceResponder() {
