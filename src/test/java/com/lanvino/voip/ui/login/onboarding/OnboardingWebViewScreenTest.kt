@@ -72,7 +72,8 @@ class OnboardingWebViewScreenTest {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivityManager).setActiveNetworkInfo(null)
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
+        // The presenter subscribes on an io thread, so the event may reach the main thread late.
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
     }
 
     @Test
