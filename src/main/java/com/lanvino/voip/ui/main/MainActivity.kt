@@ -1,6 +1,9 @@
 package com.lanvino.voip.ui.main
 
+import android.content.Intent
 import android.os.Bundle
+import com.lanvino.common.briaapi.ipdiscoverability.FirebaseHandshake
+import com.lanvino.common.briaapi.ipdiscoverability.IntentHandshake
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.provisioning.core.IProvisioningObserver
 import com.lanvino.common.controller.provisioning.core.ProvisioningError
@@ -11,7 +14,8 @@ import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen
 
 /**
  * The launcher activity: it shows the app's main screen, or the onboarding login while
- * provisioning is logged out, and switches to the main screen once the login succeeds.
+ * provisioning is logged out, and switches to the main screen once the login succeeds. An intent
+ * that carries a handshake key publishes the web API server's address.
  */
 class MainActivity : AbstractActivity() {
     private val mProvisioningObserver = object : IProvisioningObserver {
@@ -32,6 +36,17 @@ class MainActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BriaGraph.provisioning.attachObserver(mProvisioningObserver)
+        handleHandshakes(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleHandshakes(intent)
+    }
+
+    private fun handleHandshakes(intent: Intent) {
+        FirebaseHandshake(BriaGraph.webApiController).handleIntent(intent) ||
+            IntentHandshake(BriaGraph.webApiController).handleIntent(intent, this)
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.lanvino.common.briaapi.ipdiscoverability
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -9,7 +10,6 @@ import com.lanvino.common.modules.ModuleClassFinder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,31 +21,28 @@ import org.robolectric.Shadows.shadowOf
 class HandshakeTest {
     private fun intent(query: String) = Intent(Intent.ACTION_VIEW, Uri.parse("lanvino://webapi?$query"))
 
+    private fun launch(intent: Intent) =
+        Robolectric.buildActivity(ModuleClassFinder.getInstance().mainActivityClass, intent).setup()
+
     @Test
     fun dbNodeWritesTheServerIpToTheDatabase() {
-        val handshake = FirebaseHandshake(BriaGraph.webApiController)
+        assertFalse(FirebaseHandshake(BriaGraph.webApiController).handleIntent(intent("other=1")))
 
-        assertFalse(handshake.handleIntent(intent("other=1")))
-        assertTrue(handshake.handleIntent(intent("dbNode=peers/p1")))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val stored = FirebaseDatabase.getInstance().reference.child("peers").child("p1").get().result.value
-        assertEquals(BriaGraph.webApiController.serverIp, stored)
+        launch(intent("dbNode=peers/p1")).use {
+            shadowOf(Looper.getMainLooper()).idle()
+            val stored = FirebaseDatabase.getInstance().reference.child("peers").child("p1").get().result.value
+            assertEquals(BriaGraph.webApiController.serverIp, stored)
+            assertNull(shadowOf(it.get()).nextStartedActivity)
+        }
     }
 
     @Test
     fun updateUrlOpensTheRedirectWithTheServerIp() {
-        Robolectric.buildActivity(ModuleClassFinder.getInstance().mainActivityClass).setup().use { controller ->
-            val activity = controller.get()
-            val handshake = IntentHandshake(BriaGraph.webApiController)
-
-            assertFalse(handshake.handleIntent(intent("dbNode=peers/p1"), activity))
-            assertNull(shadowOf(activity).nextStartedActivity)
-
-            assertTrue(handshake.handleIntent(intent("updateUrl=localhost:8080/discover"), activity))
-            val started = shadowOf(activity).nextStartedActivity
+        launch(intent("updateUrl=localhost:8080/discover")).use { controller ->
+            val started = shadowOf(controller.get()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals("http://localhost:8080/discover?ip=${BriaGraph.webApiController.serverIp}", started.dataString)
         }
+        assertFalse(IntentHandshake(BriaGraph.webApiController).handleIntent(intent("dbNode=peers/p1"), Activity()))
     }
 }
