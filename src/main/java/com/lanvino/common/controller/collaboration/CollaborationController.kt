@@ -258,8 +258,8 @@ class CollaborationController (
                     monitoredConference!!.handle,
                     shouldUseGuestMode
                 )?.subscribe(
-                    XmppAccountInfoSuccess(this@CollaborationController, shouldUseGuestMode),
-                    XmppAccountInfoFailure(this@CollaborationController)
+                    NewCallHandler(this@CollaborationController, shouldUseGuestMode),
+                    NewCallErrorHandler(this@CollaborationController)
                 )
             }
         }
@@ -618,7 +618,7 @@ class CollaborationController (
                 callsApiImpl = it
                 callsApiImpl!!.addListener(mCallsApiListener)
                 Log.d(TAG, "added calls api listener")
-            }, { err -> CallsApiErrorHandler(err) })
+            }, { err -> StackManagerInitFailLogger(err) })
             mAccountsC.attachStateObserver(mAccountsListener)
         }
     }
@@ -723,7 +723,7 @@ class CollaborationController (
                         onPersistentAccountUnregistered()
                     }
                 }
-            }, VccsAccountStateErrorHandler)
+            }, CollaborationFailLogger)
         // The provisioning observer is attached only here, after mRxApi exists, because
         // setCollabHostConferenceLink returns early without it.
         if (isCollabFeatureEnabled) {
@@ -1232,7 +1232,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle,
             participant.participantNumber, newState
         )
-            .doOnError(NetworkMuteErrorHandler)
+            .doOnError(NetworkMuteErrorLogger)
             .subscribe()
     }
 
@@ -1295,7 +1295,7 @@ class CollaborationController (
         if (!monitoredConference!!.isHost && !isConferenceLive) {
             mPendingActiveConference = Runnable {
                 mRecordingCallDisposable = mVccsConferenceApiRx!!.setParticipantRecording(  mVccsAccount!!.id, monitoredConference!!.handle,   participant.participantNumber, isRecording )
-                    .subscribe(Action { }, RecordingCallErrorHandler(this))
+                    .subscribe(Action { }, SetRecordingCallErrorHandler(this))
             }
         } else {
             mRecordingCallDisposable = mVccsConferenceApiRx!!.setParticipantRecording(
@@ -1431,7 +1431,7 @@ class CollaborationController (
             accountId, monitoredConference!!.handle, muteAll
         ).subscribe(
             Action {},
-            MuteAllErrorHandler
+            SetMuteAllParticipantErrorLogger
         )
     }
 
@@ -1454,7 +1454,7 @@ class CollaborationController (
             accountId, monitoredConference!!.handle, lockBridgeMute
         ).subscribe(
             Action {},
-            LockBridgeMuteErrorHandler
+            LockBridgeMuteErrorLogger
         )
     }
     val isChimeActive: Boolean
@@ -1469,7 +1469,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, chimeActive
         ).subscribe(
             Action {},
-            ChimeErrorHandler
+            SetChimeErrorLogger
         )
     }
 
@@ -1489,7 +1489,7 @@ class CollaborationController (
         Log.d(TAG, "setting meeting video resolution: $resolution")
         mSetVideoResolutionDisposable = mVccsConferenceApiRx!!.setVideoResolution(
             mVccsAccount!!.id, monitoredConference!!.handle, resolution
-        ).subscribe(Action { }, VideoResolutionErrorHandler)
+        ).subscribe(Action { }, VideoResolutionErrorLogger)
     }
 
     fun setNetworkRecording(enabled: Boolean) {
@@ -1501,7 +1501,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, enabled
         ).subscribe(
             Action {},
-            NetworkRecordingErrorHandler
+            SetNetworkRecordingErrorLogger
         )
     }
 
@@ -1517,7 +1517,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, videoLayout
         ).subscribe(
             Action {},
-            VideoLayoutErrorHandler
+            SetVideoLayoutErrorLogger
         )
     }
 
@@ -1533,7 +1533,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, lockConference
         ).subscribe(
             Action {},
-            LockConferenceErrorHandler
+            SetLockConferenceErrorLogger
         )
     }
 
@@ -1551,7 +1551,7 @@ class CollaborationController (
                 updateParticipants(null)
                 fireOnPresenterInfoChanged()
             },
-            ScreenSharePresenterErrorHandler
+            SetScreenSharePresenterErrorLogger
         )
     }
 
@@ -1562,7 +1562,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, id
         ).subscribe(
             Action {},
-            VideoFloorErrorHandler
+            SetVideoFloorErrorLogger
         )
     }
 
@@ -1572,7 +1572,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle, participantHandle
         ).subscribe(
             Action {},
-            KickParticipantErrorHandler
+            KickParticipantErrorLogger
         )
     }
 
