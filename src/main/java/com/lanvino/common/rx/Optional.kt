@@ -17,6 +17,11 @@ class Optional<T : Any> private constructor(private val value: T?) {
         private val MISSING = Optional<Any>(null)
 
         @JvmStatic
+        fun <T : Any> of(value: T): Optional<T> {
+            return Optional(value)
+        }
+
+        @JvmStatic
         @Suppress("UNCHECKED_CAST")
         fun <T : Any> missing(): Optional<T> {
             return MISSING as Optional<T>

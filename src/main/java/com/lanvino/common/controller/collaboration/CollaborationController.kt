@@ -629,7 +629,7 @@ class CollaborationController (
     @SuppressLint("CheckResult")
     private fun setCollabHostConferenceLink() {
         val maybeServerUrl = mSettingsC.getStr(ESetting.VccsUrl)
-        if (maybeServerUrl!!.isNotEmpty() == true) {
+        if (maybeServerUrl?.isNotEmpty() == true) {
             Log.d(TAG, "setCollabHostConferenceLink: request collab host conference link")
             // if currently loading host base collab url
             if (mLoadingCollabHostConferenceLink) {
@@ -1232,8 +1232,7 @@ class CollaborationController (
             mVccsAccount!!.id, monitoredConference!!.handle,
             participant.participantNumber, newState
         )
-            .doOnError(NetworkMuteErrorLogger)
-            .subscribe()
+            .subscribe(Action {}, NetworkMuteErrorLogger)
     }
 
     fun muteParticipant(newState: Boolean, participantHandle: Int) {
