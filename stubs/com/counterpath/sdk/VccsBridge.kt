@@ -8,7 +8,6 @@ import com.counterpath.sdk.pb.VccsConference.ParticipantStatus
 import java.net.URI
 import java.util.UUID
 import java.util.WeakHashMap
-import java.util.concurrent.Executors
 
 /**
  * Stand-in for the vendor's conference bridge ("VCCS") behind the engine's conference APIs (not
@@ -17,7 +16,8 @@ import java.util.concurrent.Executors
  * answer is computed from that state and reaches the handlers on the bridge's own thread.
  *
  * A conference's join link is `https://[HOST]/join/<access code>`. The phone joins as a
- * participant when it calls the direct SIP address its subscription gave it ([callConnected]).
+ * participant when it calls the direct SIP address its subscription gave it: the bridge answers
+ * that call on the engine's call API, and the participant leaves when it ends.
  * Other participants are played by [join], [leave], [setTalking], [shareScreen] and [kick].
  */
 class VccsBridge private constructor() {
@@ -208,9 +208,12 @@ class VccsBridge private constructor() {
                 VccsConference.DirectSIPProvisioning("vccs${conference.id}p${session.participantNumber}", UUID.randomUUID().toString(), HOST, displayName))
         }
         val listChange = VccsConference.ConferenceListChange(details(conference!!, session!!))
-        sendTo(handle) { api, h -> h.onSubscribe(api, event) }
-        sendTo(handle) { api, h ->
-            h.onConferenceListUpdated(api, VccsConference.OnConferenceListUpdated(handle, VccsConference.ConferenceListUpdatedEvent(listOf(listChange))))
+        // Both in one go, so the details are there before the direct SIP account can register.
+        post {
+            deliver(handle) { api, h -> h.onSubscribe(api, event) }
+            deliver(handle) { api, h ->
+                h.onConferenceListUpdated(api, VccsConference.OnConferenceListUpdated(handle, VccsConference.ConferenceListUpdatedEvent(listOf(listChange))))
+            }
         }
     }
 
@@ -303,7 +306,7 @@ class VccsBridge private constructor() {
         val participant = Participant(session.participantNumber, session.userName.ifEmpty { "guest" },
             session.settings?.displayName.orEmpty(), isOwner(session, conference))
         synchronized(this) { conference.participants[participant.number] = participant }
-        sendParticipants(conference, listOf(participant))
+        sendParticipants(conference, listOf(participant), participant.number)
         return true
     }
 
@@ -366,10 +369,10 @@ class VccsBridge private constructor() {
         }
     }
 
-    internal fun sendParticipants(conference: Conference, changed: Collection<Participant>) {
+    /** Tells the subscribers of [changed]; the participant [joined] gets the whole list. */
+    internal fun sendParticipants(conference: Conference, changed: Collection<Participant>, joined: Int = -1) {
         forEachSubscriber(conference) { session, statuses ->
-            // A participant that just joined gets the whole list.
-            val sent = if (changed.any { it.number == session.participantNumber && it.callStatus == ParticipantStatus.CALL_STATUS_CONNECTED }) {
+            val sent = if (session.participantNumber == joined) {
                 statuses.values
             } else {
                 changed.map { p -> statuses[p.number] ?: status(conference, p) }
@@ -400,11 +403,13 @@ class VccsBridge private constructor() {
         subscribers.forEach { block(it, statuses) }
     }
 
-    private fun sendTo(handle: Int, deliver: (SipVccsConferenceApi, SipVccsConferenceHandler) -> Unit) {
-        post {
-            val handlers = synchronized(this) { mSessions[handle]?.handlers?.let { ArrayList(it) } } ?: return@post
-            handlers.forEach { deliver(conferenceApi, it) }
-        }
+    private fun sendTo(handle: Int, event: (SipVccsConferenceApi, SipVccsConferenceHandler) -> Unit) {
+        post { deliver(handle, event) }
+    }
+
+    private fun deliver(handle: Int, event: (SipVccsConferenceApi, SipVccsConferenceHandler) -> Unit) {
+        val handlers = synchronized(this) { mSessions[handle]?.handlers?.let { ArrayList(it) } } ?: return
+        handlers.forEach { event(conferenceApi, it) }
     }
 
     companion object {
@@ -414,10 +419,10 @@ class VccsBridge private constructor() {
         const val REASON_KICKED = 4104
 
         private val sBridges = WeakHashMap<SipPhone, VccsBridge>()
-        private val sThread = Executors.newSingleThreadExecutor { Thread(it, "VccsBridge").apply { isDaemon = true } }
 
+        /** The bridge answers on the engine's thread, in order with the SIP accounts' events. */
         internal fun post(block: () -> Unit) {
-            sThread.execute(block)
+            SdkThread.post(block)
         }
 
         @JvmStatic

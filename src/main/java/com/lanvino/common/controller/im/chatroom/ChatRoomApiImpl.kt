@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.chatroom
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.Log
@@ -51,6 +52,12 @@ class ChatRoomApiImpl(private val mAccounts: IAccounts) {
         }
         Log.d(TAG, "addRoom: $jid for ${account.identifier}")
         return added!!
+    }
+
+    /** Leaves and forgets the conference chat room [jid], for every account. */
+    fun deleteCollabChatRoom(jid: Jid) {
+        mRooms.update { rooms -> rooms.filter { Jid.fromString(it.jid) != jid } }
+        Log.d(TAG, "deleteCollabChatRoom: $jid")
     }
 
     fun getRoom(roomId: Long): ChatRoom? = mRooms.value.firstOrNull { it.id == roomId }
