@@ -1,5 +1,9 @@
 package com.lanvino.common.modules;
 
+import android.content.ContentResolver;
+
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.accounts.core.AccountsController;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -13,14 +17,19 @@ import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregat
 import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.license.LicenseController;
 import com.lanvino.common.controller.license.LicenseServer;
+import com.lanvino.common.controller.contacts.local.FindContactResult;
+import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
+import com.lanvino.common.modules.android.PermissionChecker;
 import com.lanvino.common.modules.android.SystemServices;
 import com.lanvino.common.modules.android.Toaster;
 import com.lanvino.common.network.NetworkStateReceiver;
+import com.lanvino.common.notification.NotificationChannelGroups;
+import com.lanvino.common.notification.NotificationIncomingCall;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uiframework.branding.Branding;
 import com.lanvino.common.uiframework.theme.Theme;
@@ -54,6 +63,10 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static PhoneController phoneCtrl;
+    public static NotificationManagerCompat notificationManager;
+    public static PermissionChecker permissionChecker;
+    public static NotificationIncomingCall notificationIncomingCall;
     public static ChatApi chatApi;
     public static Provisioning provisioning;
     public static OnboardingModule onboardingModule;
@@ -86,6 +99,12 @@ public final class BriaGraph {
         billingService = new BillingService();
         billingCtrl = new BillingCtrl(billingService);
         licenseController = new LicenseController(app, new LicenseServer());
+        phoneCtrl = new PhoneController(app, accounts, sipStackManager);
+        notificationManager = NotificationManagerCompat.from(app);
+        permissionChecker = new PermissionChecker(app);
+        notificationIncomingCall = new NotificationIncomingCall(app, notificationManager,
+                new NotificationChannelGroups(app, notificationManager), phoneCtrl,
+                number -> FindContactResult.findByNumber(app, number), branding, systemServices);
         chatApi = new ChatApi(accounts);
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
@@ -167,6 +186,26 @@ public final class BriaGraph {
 
     public static SipStackManager getSipStackManager() {
         return sipStackManager;
+    }
+
+    public static PhoneController getPhoneCtrl() {
+        return phoneCtrl;
+    }
+
+    public static NotificationManagerCompat getNotificationManager() {
+        return notificationManager;
+    }
+
+    public static PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
+
+    public static NotificationIncomingCall getNotificationIncomingCall() {
+        return notificationIncomingCall;
+    }
+
+    public static ContentResolver getContentResolver() {
+        return application.getContentResolver();
     }
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
