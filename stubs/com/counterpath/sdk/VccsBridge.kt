@@ -296,8 +296,34 @@ class VccsBridge private constructor() {
 
     // The SIP side: the phone's call to its direct address
 
+    /** The phone's calls to direct addresses: address to call handle. */
+    private val mCalls = HashMap<String, Int>()
+    private lateinit var mCallApi: SipCallApi
+
+    /** Answers the phone's call to a direct address of a subscription, and ends with it. */
+    private val mCallHandler = object : SipCallApi.Handler {
+        override fun onNewCall(api: SipCallApi, call: SipCallApi.Call) {
+            if (call.incoming) return
+            val address = call.remoteUri.substringAfter(':')
+            post {
+                if (callConnected(address)) {
+                    synchronized(this@VccsBridge) { mCalls[address] = call.handle }
+                    api.accept(call.handle)
+                } else {
+                    api.end(call.handle)
+                }
+            }
+        }
+
+        override fun onCallStateChanged(api: SipCallApi, call: SipCallApi.Call) {
+            if (call.incoming || call.state != SipCallApi.State.Ended) return
+            val address = call.remoteUri.substringAfter(':')
+            if (synchronized(this@VccsBridge) { mCalls.remove(address) } != null) post { callEnded(address) }
+        }
+    }
+
     /** The phone's call to [directAddress] is up; false if no subscription gave that address. */
-    fun callConnected(directAddress: String): Boolean {
+    private fun callConnected(directAddress: String): Boolean {
         val (session, conference) = synchronized(this) {
             mSessions.values.firstOrNull { s ->
                 s.conference?.let { "conf${it.id}.p${s.participantNumber}@$HOST" == directAddress } == true
@@ -311,7 +337,7 @@ class VccsBridge private constructor() {
     }
 
     /** The call to [directAddress] ended: that participant leaves. */
-    fun callEnded(directAddress: String) {
+    private fun callEnded(directAddress: String) {
         val conference = synchronized(this) { mConferences.firstOrNull { directAddress.startsWith("conf${it.id}.p") } } ?: return
         val number = directAddress.substringAfter(".p").substringBefore('@').toIntOrNull() ?: return
         leave(conference.accessCode, number)
@@ -366,6 +392,8 @@ class VccsBridge private constructor() {
             post {
                 accountApi.notifyHandlers(VccsAccount.VccsAccountStateChangedEvent(victim.handle, victim.state, victim.state, REASON_KICKED))
             }
+            val address = "conf${conference.id}.p$number@$HOST"
+            synchronized(this) { mCalls.remove(address) }?.let { handle -> post { mCallApi.end(handle) } }
         }
     }
 
@@ -431,6 +459,8 @@ class VccsBridge private constructor() {
                 VccsBridge().also {
                     it.accountApi = SipVccsAccountApi(it)
                     it.conferenceApi = SipVccsConferenceApi(it)
+                    it.mCallApi = SipCallApi.get(phone)
+                    it.mCallApi.addHandler(it.mCallHandler)
                 }
             }
         }

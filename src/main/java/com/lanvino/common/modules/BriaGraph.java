@@ -10,6 +10,7 @@ import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
+import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -63,6 +64,8 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static ClientConfig clientConfig;
+    public static CollaborationController collaborationController;
     public static PhoneController phoneCtrl;
     public static NotificationManagerCompat notificationManager;
     public static PermissionChecker permissionChecker;
@@ -80,7 +83,10 @@ public final class BriaGraph {
     public static void init(BriaApplication app) {
         application = app;
         settings = Settings.get(app);
+        clientConfig = new ClientConfig(app);
         sipStackManager = new SipStackManager(app);
+        // This start's own stack: what waited on an earlier graph's stack is not handed this one.
+        sipStackObservable = BehaviorSubject.create();
         guiVisibilityStore = new GuiVisibilityStore(app);
         networkStateReceiver = new NetworkStateReceiver(app);
         backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
@@ -109,6 +115,9 @@ public final class BriaGraph {
         provisioning = new Provisioning(settings);
         onboardingModule = new OnboardingModule(app, settings, provisioning);
         wizardManager = new WizardManager(app, billingCtrl, licenseController);
+        collaborationController = new CollaborationController(app, settings, accounts, provisioning, phoneCtrl,
+                networkStateReceiver, coordinatedEventAggregatorPublishSide);
+        sipStackObservable.subscribe(collaborationController::onStackManagerInitialized);
         sipStackObservable.onNext(sipStackManager);
     }
 
@@ -182,6 +191,14 @@ public final class BriaGraph {
 
     public static LicenseController getLicenseController() {
         return licenseController;
+    }
+
+    public static ClientConfig getClientConfig() {
+        return clientConfig;
+    }
+
+    public static CollaborationController getCollaborationController() {
+        return collaborationController;
     }
 
     public static SipStackManager getSipStackManager() {

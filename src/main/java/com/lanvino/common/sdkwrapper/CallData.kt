@@ -1,7 +1,9 @@
 package com.lanvino.common.sdkwrapper
 
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.observers.ECallStates
+import com.lanvino.common.util.SipAddressUtils
 
 /**
  * One call, as [CallManager] keeps it. [callId] is the engine's handle of the call; [account] is
@@ -22,6 +24,14 @@ class CallData(
     var callState: ECallStates = if (isIncoming) ECallStates.STATE_INCOMING else ECallStates.STATE_DIALING
 
     override fun toString(): String = "CallData(callId=$callId, callState=$callState)"
+
+    /** The remote party as `user@domain`. */
+    val remoteUserWithDomain: String
+        get() = SipAddressUtils.unSipify(remoteUri)
+
+    /** A call to the bridge of the conference the user hosts. */
+    val isHostedCollab: Boolean
+        get() = isVccsCall && BriaGraph.collaborationController?.monitoredConference?.isHost == true
 
     enum class ECallType {
         Generic

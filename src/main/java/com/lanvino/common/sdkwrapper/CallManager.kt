@@ -45,9 +45,7 @@ class CallManager(sipPhone: SipPhone) {
         }
 
         override fun onCallStateChanged(api: SipCallApi, call: SipCallApi.Call) {
-            val callData = synchronized(mCalls) {
-                if (call.state == SipCallApi.State.Ended) mCalls.remove(call.handle) else mCalls[call.handle]
-            } ?: return
+            val callData = synchronized(mCalls) { mCalls[call.handle] } ?: return
             callData.callState = when (call.state) {
                 SipCallApi.State.Incoming -> ECallStates.STATE_INCOMING
                 SipCallApi.State.Dialing -> ECallStates.STATE_DIALING
@@ -56,7 +54,9 @@ class CallManager(sipPhone: SipPhone) {
             }
             Log.d(TAG, "onCallStateChanged: $callData")
             if (call.state == SipCallApi.State.Ended) {
+                // Observers hear of the end while the call is still listed; then it goes.
                 mObservable.notifyObservers { it.onCallEnded(callData) }
+                synchronized(mCalls) { mCalls.remove(call.handle) }
             } else {
                 mObservable.notifyObservers { it.onCallStateChanged(callData) }
             }

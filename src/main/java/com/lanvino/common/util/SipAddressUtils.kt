@@ -8,6 +8,10 @@ object SipAddressUtils {
     @JvmStatic
     fun unSipify(address: String): String = address.trim().replace(SCHEME, "")
 
+    /** The user part of a SIP address: `sip:user@domain` gives `user`; null for none. */
+    @JvmStatic
+    fun getUser(address: String?): String? = address?.let { removeDomain(unSipify(it)) }?.ifEmpty { null }
+
     /** The address without its `@domain` part: `user`. */
     @JvmStatic
     fun removeDomain(address: String): String = address.substringBefore('@')

@@ -65,7 +65,8 @@ public class PhoneController {
                     if (other.getCallState() == ECallStates.STATE_CONNECTED) mActiveCall = other;
                 }
             }
-            int count = getCallCount();
+            // The ended call is still listed while its end is told.
+            int count = getCallCount() - 1;
             mObservable.notifyObservers(o -> o.onCallEnded(count));
         }
     };
@@ -158,6 +159,11 @@ public class PhoneController {
 
     public boolean callVideo(@NonNull String number, @Nullable Account account, boolean vccs, @NonNull String source) {
         return makeCall(number, account, null, true, vccs, source);
+    }
+
+    /** Recording a call can be turned off while a call is connected. */
+    public boolean isTurnOffRecordingPossible() {
+        return mActiveCall != null;
     }
 
     /** Why the last call could not be made. */

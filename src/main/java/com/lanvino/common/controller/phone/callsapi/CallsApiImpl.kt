@@ -27,7 +27,7 @@ class CallsApiImpl(private val mPhoneC: PhoneController, private val mCallManage
 
         override fun onCallEnded(call: CallData) {
             val info = CallInfo(call)
-            val last = mCallManager.callListCopy.isEmpty()
+            val last = mCallManager.callListCopy.all { it === call }
             mListeners.forEach { it.onCallEnded(info, last) }
         }
     }

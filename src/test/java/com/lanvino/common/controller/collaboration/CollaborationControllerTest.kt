@@ -1,0 +1,197 @@
+package com.lanvino.common.controller.collaboration
+
+import android.net.Uri
+import android.os.Looper
+import com.counterpath.sdk.VccsBridge
+import com.lanvino.common.R
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.provisioning.ProvisioningServer
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.rx.Optional
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.Collections
+
+/** Conferences on the engine's stand-in bridge, joined and led through the app's own controller. */
+@RunWith(RobolectricTestRunner::class)
+class CollaborationControllerTest {
+    private val controller = BriaGraph.collaborationController
+    private val bridge = VccsBridge.get(BriaGraph.sipStackManager.sipPhone)
+    /** What the observer was told, as "method argument". */
+    private val told: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val observer = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICollaborationObserver::class.java)) { _, method, args ->
+        told.add((listOf(method.name) + (args?.map { "$it" } ?: emptyList())).joinToString(" "))
+        null
+    } as ICollaborationObserver
+
+    init {
+        bridge.addUser("hana", "secret", "Hana")
+        controller.observable.attachWeakObserver(observer)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "No $what; told: $told" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun toldOf(name: String) = synchronized(told) { told.any { it == name || it.startsWith("$name ") } }
+
+    private fun directAccount() =
+        BriaGraph.accounts.accounts.firstOrNull { it.getStr(EAccountSetting.AccountName) == CollaborationController.COLLAB_ACCOUNT_NAME }
+
+    private fun joined() {
+        waitFor("participant list") { toldOf("onSelfJoinedConference") && controller.conferenceCall != null }
+    }
+
+    @Test
+    fun guestJoinsFromALinkFollowsTheConferenceAndLeaves() {
+        val conference = bridge.addConference("hana", "735201")
+        val host = bridge.join("735201", "Hana", true)
+
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        joined()
+        val monitored = controller.monitoredConference!!
+        assertEquals(conference.id, monitored.handle)
+        assertTrue(monitored.isGuestAccess)
+        assertFalse(monitored.isHost)
+        assertTrue(controller.conferenceCall!!.isVccsCall)
+        assertNotNull(directAccount())
+        assertEquals(2, conference.participants.size)
+        assertTrue(controller.isConferenceLive)
+
+        // The conference chat starts once the bridge call is up.
+        waitFor("chat") { toldOf("onCollabChatStarted") }
+        val chatInfo = controller.conferenceChatInfo!!
+        assertEquals("conf${conference.id}@conference.${VccsBridge.CHAT_HOST}", chatInfo.chatRoomJid)
+        assertEquals(Optional.of(chatInfo), controller.collabXmppChatInfoObservable.blockingFirst())
+
+        // Others talk and share their screen.
+        bridge.setTalking("735201", host, true)
+        waitFor("voice activity") { toldOf("onParticipantVoiceActivityChanged") }
+        assertNotNull(controller.voiceActivityChangeList.get(host))
+        bridge.shareScreen("735201", host, "https://share.vccs.test/s/1")
+        waitFor("screen share") { toldOf("onScreenshareStarted") }
+        assertTrue(controller.screenshareUrl!!.startsWith("https://share.vccs.test/s/1?displayName="))
+        bridge.leave("735201", host)
+        waitFor("presenter gone") { toldOf("onScreenshareStopped") }
+        assertFalse(controller.isScreenshareActive)
+
+        // Leaving hangs up; the call's end unsubscribes and removes the accounts.
+        assertTrue(controller.leaveConference())
+        waitFor("end") { toldOf("onCollabEnded") }
+        assertNull(controller.conferenceCall)
+        assertFalse(controller.hasVccsConnection())
+        assertNull(directAccount())
+        assertTrue(conference.participants.isEmpty())
+        assertTrue(BriaGraph.chatApi.chatRoomApi.rooms.value.none { it.jid == chatInfo.chatRoomJid })
+        assertTrue(toldOf("onCollabKillActivity"))
+        assertTrue(toldOf("onVccsConnectionChanged false"))
+    }
+
+    @Test
+    fun hostLeadsTheConferenceAndItsControlsComeBackAsState() {
+        BriaGraph.settings.set(ESetting.VccsUrl, "wss://${VccsBridge.HOST}/vccs")
+        BriaGraph.settings.set(ESetting.ProvisioningUsername, "hana")
+        BriaGraph.settings.set(ESetting.ProvisioningPassword, "secret")
+        val conference = bridge.addConference("hana", "918273", "4321")
+        val guest = bridge.join("918273", "Guest", false)
+
+        // No link: the user's own conference; the owner needs no PIN.
+        assertTrue(controller.startCollaboration(null, "dialer"))
+        joined()
+        assertTrue(controller.monitoredConference!!.isHost)
+        assertTrue(controller.conferenceCall!!.isHostedCollab)
+
+        controller.networkMute(true)
+        waitFor("self mute") { controller.isNetworkMuted }
+        controller.setMuteAllParticipant(true)
+        waitFor("others muted") { conference.participants[guest]!!.muted }
+        assertTrue(controller.isMuteAllParticipants)
+        controller.setLockConference(true)
+        assertTrue(controller.isConferenceLocked)
+        waitFor("bridge lock") { conference.locked }
+
+        // The host removes the guest.
+        controller.kickParticipant(guest)
+        waitFor("guest removed") { toldOf("onParticipantListChanged") && guest !in conference.participants }
+
+        // A second link while in the call asks before switching; the same one is recognised.
+        controller.tryToJoinCollabConference(Uri.parse("https://${VccsBridge.HOST}/join/555555"), "contacts")
+        assertTrue(toldOf("onRequestVccsPrompt"))
+        controller.tryToJoinCollabConference(null, "contacts")
+        assertTrue(toldOf("onSameVccsJoinRequested"))
+    }
+
+    @Test
+    fun pinProtectedConferenceAsksForItsPin() {
+        val conference = bridge.addConference("hana", "246810", "4321")
+
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        waitFor("PIN request") { toldOf("onPinRequired") }
+        assertTrue(controller.monitoredConference!!.isPinRequired)
+
+        controller.sendPinAuthentication("1111")
+        waitFor("PIN refusal") { toldOf("onPinSubscriptionFailed 1111") }
+        controller.sendPinAuthentication("4321")
+        waitFor("PIN accepted") { toldOf("onPinSubscriptionSuccess 4321") }
+        joined()
+    }
+
+    @Test
+    fun lockedConferenceIsReportedAndLeft() {
+        val conference = bridge.addConference("hana", "135791")
+        conference.locked = true
+
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        waitFor("lock report") { toldOf("onConferenceIsLocked") }
+        assertTrue(toldOf("onCollabError ${R.string.tCollab_YourHostHasLockedTheConferenceAndYouHaveNoAccessToJoin}"))
+        waitFor("account removed") { !controller.hasVccsConnection() }
+        assertTrue(controller.shouldKeepCollabOverlayScreen())
+    }
+
+    @Test
+    fun kickedByTheHostLeavesTheConference() {
+        val conference = bridge.addConference("hana", "864200")
+        bridge.join("864200", "Hana", true)
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        joined()
+        val self = conference.participants.keys.last()
+
+        bridge.kick("864200", self)
+        waitFor("kick") { toldOf("onSelfKicked") }
+        waitFor("end") { toldOf("onCollabEnded") }
+        assertTrue(controller.isParticipantKicked)
+        assertNull(controller.conferenceCall)
+        assertNull(directAccount())
+    }
+
+    @Test
+    fun provisioningLoginKeepsTheUsersHostLink() {
+        val conference = bridge.addConference("hana", "112233")
+        ProvisioningServer().use { server ->
+            server.addUser("hana", "secret", mapOf("VccsUrl" to "wss://${VccsBridge.HOST}/vccs"))
+            BriaGraph.provisioning.logIn("hana", "secret", "${server.url}/config", true)
+            waitFor("host link") { BriaGraph.settings.getStr(ESetting.CollabHostConferenceLink) == bridge.joinLink(conference) }
+        }
+    }
+
+    @Test
+    fun badLinkCannotBeParsed() {
+        assertFalse(controller.startCollaboration(Uri.parse("https://${VccsBridge.HOST}/no-conference"), "contacts"))
+        assertTrue(toldOf("onCollabError ${R.string.tCollab_CannotParseLink}"))
+        assertFalse(controller.hasVccsConnection())
+    }
+}
