@@ -3,6 +3,7 @@ package com.lanvino.common.controller.collaboration
 import android.net.Uri
 import android.os.Looper
 import com.counterpath.sdk.VccsBridge
+import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.R
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -124,6 +125,20 @@ class CollaborationControllerTest {
         assertTrue(controller.isConferenceLocked)
         waitFor("bridge lock") { conference.locked }
 
+        controller.setChime(false)
+        controller.setVideoLayout(VccsConference.VideoLayout.GRID)
+        controller.setVideoResolution(720)
+        controller.setVideoFloor(guest)
+        controller.setNetworkRecording(true)
+        controller.setRecordingCall(true)
+        waitFor("mixer state") {
+            !conference.chime && conference.videoLayout == VccsConference.VideoLayout.GRID.value &&
+                    conference.videoResolution == 720 && conference.recording && conference.participants.values.any { it.recording }
+        }
+        waitFor("video floor") { controller.isConferenceLive && !controller.hasAssignedVideoFloor() && toldOf("onParticipantListChanged") }
+        controller.setScreenSharePresenter(guest)
+        waitFor("presenter") { toldOf("onPresenterInfoChanged") && controller.getScreenShareConfig()?.presenterHandle == guest }
+
         // The host removes the guest.
         controller.kickParticipant(guest)
         waitFor("guest removed") { toldOf("onParticipantListChanged") && guest !in conference.participants }
@@ -133,6 +148,24 @@ class CollaborationControllerTest {
         assertTrue(toldOf("onRequestVccsPrompt"))
         controller.tryToJoinCollabConference(null, "contacts")
         assertTrue(toldOf("onSameVccsJoinRequested"))
+    }
+
+    @Test
+    fun anotherLinkDuringAConferenceSwitchesToIt() {
+        val first = bridge.addConference("hana", "111111")
+        val second = bridge.addConference("hana", "222222")
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(first)), "contacts"))
+        joined()
+        told.clear()
+
+        // A second start within 4 s counts as the same tap.
+        Thread.sleep(4100)
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(second)), "contacts"))
+        joined()
+        assertEquals(second.id, controller.monitoredConference!!.handle)
+        assertEquals(first.id, controller.lastMonitoredConference!!.handle)
+        assertTrue(first.participants.isEmpty())
+        assertEquals(1, second.participants.size)
     }
 
     @Test

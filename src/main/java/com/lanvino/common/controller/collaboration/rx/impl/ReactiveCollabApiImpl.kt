@@ -26,16 +26,21 @@ class ReactiveCollabApiImpl(
             ?: return@defer Single.error<InviteUrl>(NoSuchElementException("No collaboration login"))
         val accountId = mAccountsApi.createAccount()
         synchronized(mOpenAccounts) { mOpenAccounts.add(accountId) }
-        mAccountsApi.observeAccounts()
+        // Listening before the account is enabled, so its registration is not missed.
+        val registered = mAccountsApi.observeAccounts()
             .filter { it.vccsAccountHandle == accountId && it.newState == VccsAccount.VccsAccountState.Registered }
-            .firstOrError()
-            .doOnSubscribe {
-                mAccountsApi.updateAccount(accountId, settings)
-                mAccountsApi.enableAccount(accountId, true)
-            }
+            .take(1)
+            .replay()
+        val listening = registered.connect()
+        mAccountsApi.updateAccount(accountId, settings)
+        mAccountsApi.enableAccount(accountId, true)
+        registered.firstOrError()
             .flatMap { mConferenceApi.getConferenceList(accountId) }
             .map { (_, _, conferences) -> InviteUrl(conferences.first().conferenceUrl) }
-            .doFinally { disconnect(accountId) }
+            .doFinally {
+                listening.dispose()
+                disconnect(accountId)
+            }
     }.subscribeOn(mSchedulers.io()).observeOn(mSchedulers.mainThread())
 
     override fun disconnectAll() {
