@@ -303,8 +303,8 @@ class VccsBridge private constructor() {
     /** Answers the phone's call to a direct address of a subscription, and ends with it. */
     private val mCallHandler = object : SipCallApi.Handler {
         override fun onNewCall(api: SipCallApi, call: SipCallApi.Call) {
-            if (call.incoming) return
             val address = call.remoteUri.substringAfter(':')
+            if (call.incoming || !address.endsWith("@$HOST")) return
             post {
                 if (callConnected(address)) {
                     synchronized(this@VccsBridge) { mCalls[address] = call.handle }
