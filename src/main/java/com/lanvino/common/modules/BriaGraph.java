@@ -11,6 +11,8 @@ import com.lanvino.common.controller.accounts.core.mwi.Mwi;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.BillingService;
 import com.lanvino.common.controller.collaboration.CollaborationController;
+import com.lanvino.common.controller.broadworks.BroadworksModule;
+import com.lanvino.common.controller.calllog.repository.CallLogRepository;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorListenerSide;
@@ -38,6 +40,9 @@ import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.wizard.WizardManager;
 
 import io.reactivex.subjects.BehaviorSubject;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * The app-wide service locator. {@link BriaApplication} builds it at start; each module is
@@ -76,6 +81,8 @@ public final class BriaGraph {
     public static WizardManager wizardManager;
     /** Emits the stack manager once the SIP stack is up. */
     public static BehaviorSubject<SipStackManager> sipStackObservable = BehaviorSubject.create();
+    public static CallLogRepository callLogRepo;
+    public static BroadworksModule broadWorksModule;
 
     private BriaGraph() {
     }
@@ -119,6 +126,9 @@ public final class BriaGraph {
                 networkStateReceiver, coordinatedEventAggregatorPublishSide);
         sipStackObservable.subscribe(collaborationController::onStackManagerInitialized);
         sipStackObservable.onNext(sipStackManager);
+        callLogRepo = new CallLogRepository(settings, BriaGraph::getBroadWorksModule);
+        broadWorksModule = new BroadworksModule(settings, app, accounts, billingCtrl, toaster, networkStateReceiver,
+                CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO())));
     }
 
     public static BriaApplication getApplication() {
@@ -227,6 +237,14 @@ public final class BriaGraph {
 
     public static BehaviorSubject<SipStackManager> getSipStackObservable() {
         return sipStackObservable;
+    }
+
+    public static CallLogRepository getCallLogRepo() {
+        return callLogRepo;
+    }
+
+    public static BroadworksModule getBroadWorksModule() {
+        return broadWorksModule;
     }
 
     public static ChatApi getChatApi() {
