@@ -1,12 +1,12 @@
 package com.lanvino.common.controller.collaboration
 
 import android.net.Uri
-import android.os.Looper
 import com.counterpath.sdk.VccsBridge
 import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.R
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.provisioning.ProvisioningServer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.Optional
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.Collections
 
@@ -37,15 +36,6 @@ class CollaborationControllerTest {
     init {
         bridge.addUser("hana", "secret", "Hana")
         controller.observable.attachWeakObserver(observer)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "No $what; told: $told" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun toldOf(name: String) = synchronized(told) { told.any { it == name || it.startsWith("$name ") } }
