@@ -66,6 +66,8 @@ class CollaborationControllerTest {
         // The conference chat starts once the bridge call is up.
         waitFor("chat") { toldOf("onCollabChatStarted") }
         val chatInfo = controller.conferenceChatInfo!!
+        val chatAccount = { BriaGraph.accounts.accounts.firstOrNull { it.getStr(EAccountSetting.AccountName) == "Collab XMPP" } }
+        assertEquals(chatInfo.username, chatAccount()!!.let { "${it.getStr(EAccountSetting.UserName)}@${it.getStr(EAccountSetting.Domain)}" })
         assertEquals("conf${conference.id}@conference.${VccsBridge.CHAT_HOST}", chatInfo.chatRoomJid)
         assertEquals(Optional.of(chatInfo), controller.collabXmppChatInfoObservable.blockingFirst())
 
@@ -90,6 +92,8 @@ class CollaborationControllerTest {
         assertTrue(BriaGraph.chatApi.chatRoomApi.rooms.value.none { it.jid == chatInfo.chatRoomJid })
         assertTrue(toldOf("onCollabKillActivity"))
         assertTrue(toldOf("onVccsConnectionChanged false"))
+        assertNull(chatAccount())
+        assertFalse(toldOf("onCollabError"))
     }
 
     @Test
@@ -138,6 +142,7 @@ class CollaborationControllerTest {
         assertTrue(toldOf("onRequestVccsPrompt"))
         controller.tryToJoinCollabConference(null, "contacts")
         assertTrue(toldOf("onSameVccsJoinRequested"))
+        assertFalse(toldOf("onCollabError"))
     }
 
     @Test
