@@ -13,7 +13,7 @@ import java.util.WeakHashMap
  * Stand-in for the vendor's conference bridge ("VCCS") behind the engine's conference APIs (not
  * served here). One in-memory bridge per [SipPhone]: its users, its conferences (access code, PIN,
  * lock and mixer flags, participants) and the phone's websocket accounts and subscriptions. Every
- * answer is computed from that state and reaches the handlers on the bridge's own thread.
+ * answer is computed from that state and reaches the handlers on the engine's thread.
  *
  * A conference's join link is `https://[HOST]/join/<access code>`. The phone joins as a
  * participant when it calls the direct SIP address its subscription gave it: the bridge answers
