@@ -24,6 +24,7 @@ import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.ContactManager;
 import com.lanvino.common.controller.contacts.local.ContactNameFormatterHolder;
 import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl;
+import com.lanvino.common.controller.collaboration.CollaborationController;
 import com.lanvino.common.controller.contacts.CommonNameFormatterHolder;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies;
 import com.lanvino.common.controller.contacts.ldap.LdapModule;
@@ -100,6 +101,8 @@ public final class BriaGraph {
     public static BillingCtrl billingCtrl;
     public static LicenseController licenseController;
     public static SipStackManager sipStackManager;
+    public static ClientConfig clientConfig;
+    public static CollaborationController collaborationController;
     /** Null when LDAP is off ({@link ESetting#LdapEnabled}). */
     public static LdapModule ldapModule;
     public static XmppBuddies xmppBuddies;
@@ -142,7 +145,10 @@ public final class BriaGraph {
     public static void init(BriaApplication app) {
         application = app;
         settings = Settings.get(app);
+        clientConfig = new ClientConfig(app);
         sipStackManager = new SipStackManager(app);
+        // This start's own stack: what waited on an earlier graph's stack is not handed this one.
+        sipStackObservable = BehaviorSubject.create();
         guiVisibilityStore = new GuiVisibilityStore(app);
         networkStateReceiver = new NetworkStateReceiver(app);
         backgroundOrForegroundObservable = new BackgroundOrForegroundObservable(app);
@@ -194,6 +200,9 @@ public final class BriaGraph {
         teams = new TeamsModule(accounts);
         pttConversations = new PttConversations();
         singleTouchToCallHelper = new SingleTouchToCallHelper(settings);
+        collaborationController = new CollaborationController(app, settings, accounts, provisioning, phoneCtrl,
+                networkStateReceiver, coordinatedEventAggregatorPublishSide);
+        sipStackObservable.subscribe(collaborationController::onStackManagerInitialized);
         sipStackObservable.onNext(sipStackManager);
         ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
         pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
@@ -327,6 +336,14 @@ public final class BriaGraph {
 
     public static LicenseController getLicenseController() {
         return licenseController;
+    }
+
+    public static ClientConfig getClientConfig() {
+        return clientConfig;
+    }
+
+    public static CollaborationController getCollaborationController() {
+        return collaborationController;
     }
 
     public static SipStackManager getSipStackManager() {

@@ -67,7 +67,8 @@ public class PhoneController {
                     if (other.getCallState() == ECallStates.STATE_CONNECTED) mActiveCall = other;
                 }
             }
-            int count = getCallCount();
+            // The ended call is still listed while its end is told.
+            int count = getCallCount() - 1;
             mObservable.notifyObservers(o -> o.onCallEnded(count));
         }
     };
@@ -167,6 +168,11 @@ public class PhoneController {
                               @NonNull String source) {
         String prefix = Settings.get(mContext).getStr(ESetting.CustomPrefix);
         return makeCall((prefix == null ? "" : prefix) + number, account, displayName, false, false, source);
+    }
+
+    /** Recording a call can be turned off while a call is connected. */
+    public boolean isTurnOffRecordingPossible() {
+        return mActiveCall != null;
     }
 
     /** Why the last call could not be made. */
