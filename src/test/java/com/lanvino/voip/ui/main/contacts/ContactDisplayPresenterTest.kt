@@ -14,6 +14,7 @@ import android.provider.ContactsContract.Data
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import com.counterpath.sdk.SipCallApi
+import com.counterpath.sdk.VccsBridge
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.broadworks.registerSipAccount
@@ -265,6 +266,20 @@ class ContactDisplayPresenterTest {
         assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
         model.pttAction()
         assertEquals(PttIdentity(PttIdentity.Type.Xmpp, "bob@example.com", "Bob"), BriaGraph.pttConversations.oneToOneDialog.value)
+    }
+
+    @Test
+    fun aBuddysConferenceLinkJoinsTheConference() {
+        val bridge = VccsBridge.get(BriaGraph.sipStackManager.sipPhone)
+        bridge.addUser("hana", "secret", "Hana")
+        val conference = bridge.addConference("hana", "735201")
+        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("hana@example.com", "Hana", "XMPP|alice|example.com",
+            VCard(collab = bridge.joinLink(conference)))))
+        val model = open(ContactKind.Roster, "XMPP|alice@example.com|hana@example.com")
+        assertTrue(model.conferenceVisible)
+
+        presenter.viewListener!!.onConferenceClicked(model)
+        waitFor("the conference") { BriaGraph.collaborationController.monitoredConference?.handle == conference.id }
     }
 
     @Test
