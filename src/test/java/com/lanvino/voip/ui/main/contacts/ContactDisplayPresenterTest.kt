@@ -7,7 +7,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Data
@@ -19,6 +18,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.broadworks.registerSipAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
+import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.contacts.buddy.VCard
 import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
@@ -115,15 +115,6 @@ class ContactDisplayPresenterTest {
     @After
     fun tearDown() {
         presenter.onDestroy()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** Opens the contact as navigation does and returns its first model. */
@@ -262,6 +253,9 @@ class ContactDisplayPresenterTest {
         presenter.viewListener!!.onWebClicked(model)
         assertEquals("https://example.com/bob", event(Events.OPEN_URL).data)
         assertThrows(IllegalArgumentException::class.java) { presenter.viewListener!!.onCallButtonClick(null, 0) }
+        model.imAction()
+        assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
+        screen.events.clear()
         model.requestAuthAction()
         assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
         model.pttAction()
