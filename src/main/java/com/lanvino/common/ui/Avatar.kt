@@ -17,4 +17,10 @@ sealed class Avatar {
         is Bitmap -> IconCompat.createWithBitmap(bitmap)
         is Uri -> IconCompat.createWithContentUri(uri)
     }
+
+    companion object {
+        /** The buddy's picture, or [None] when it has none. */
+        @JvmStatic
+        fun of(bitmap: android.graphics.Bitmap?): Avatar = if (bitmap == null) None else Bitmap(bitmap)
+    }
 }

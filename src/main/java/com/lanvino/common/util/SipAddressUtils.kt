@@ -15,4 +15,8 @@ object SipAddressUtils {
     /** The address without its `@domain` part: `user`. */
     @JvmStatic
     fun removeDomain(address: String): String = address.substringBefore('@')
+
+    /** The domain of the address, the part after `@`; "" when it has none. */
+    @JvmStatic
+    fun getDomain(address: String): String = unSipify(address).substringAfter('@', "")
 }

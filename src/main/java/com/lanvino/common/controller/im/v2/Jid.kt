@@ -7,6 +7,10 @@ class Jid private constructor(val local: String, val domain: String, val resourc
     val bare: String
         get() = if (local.isEmpty()) domain else "$local@$domain"
 
+    /** The address as written: `local@domain`, with `/resource` when there is one. */
+    val rawValue: String
+        get() = toString()
+
     override fun equals(other: Any?): Boolean = other is Jid && other.toString() == toString()
 
     override fun hashCode(): Int = toString().hashCode()
