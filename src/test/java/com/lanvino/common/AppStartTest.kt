@@ -42,7 +42,7 @@ class AppStartTest {
             val shown = StringBuilder()
             describe(window, "", shown)
             println("The window of ${activity.javaClass.name} shows:\n$shown")
-            assertTrue(shown.contains("\"Lanvino\""))
+            assertTrue(shown.contains("\"Dialer\""))
 
             val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
             window.draw(Canvas(bitmap))

@@ -108,6 +108,23 @@ class ComposeNavigationTest {
     }
 
     @Test
+    fun eachTopLevelDestinationIsATapAwayAndShowsItsOwnTitle() {
+        val viewModel = launch()
+        nodes()
+        assertEquals("Dialer", activity.title)
+        click("Settings")
+        click("Advanced settings")
+        nodes()
+        assertEquals("Advanced settings", activity.title)
+        for (label in listOf("Contacts", "Messaging", "History", "Settings", "Dialer")) {
+            click(label)
+            nodes()
+            assertEquals(label, activity.title)
+            assertEquals(label, activity.getString(viewModel.currentScreen.value!!.label))
+        }
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     fun secondaryGraphLetsTheOldNavigationTakeBackOnlyOnItsEmptyScreen() {
         launch(MainScreen.EXTRA_START_DESTINATION to "settings")
@@ -161,13 +178,14 @@ class ComposeNavigationTest {
     }
 
     @Test
-    fun roomMembersToolbarSearchesAndGoesBackToWhereTheFlowBegan() {
+    fun roomMembersToolbarSearchesAndItsBackLeavesForWhereTheFlowBegan() {
         val room = BriaGraph.getChatApi().chatRoomApi.addRoom(
             xmppAccount("alice"), "dev@conference.example.com", "Developers", listOf("bob@example.com", "carol@example.com")
         )
         val viewModel = launch("composeStartsWithScreen" to 33, ComposeRoomMembersViewModel.ROOM_ID to room.id)
         nodes()
-        (activity.screen as MainScreen).primaryNavHostController!!.navigate("roomMembers/${room.jid}")
+        val controller = (activity.screen as MainScreen).primaryNavHostController!!
+        controller.navigate("roomMembers/${room.jid}")
         val events = viewModel.eventsForHolder.test()
         assertTrue(texts().containsAll(listOf("Members", "bob@example.com", "carol@example.com")))
 
@@ -177,11 +195,13 @@ class ComposeNavigationTest {
         click("Clear")
         assertTrue(texts().containsAll(listOf("bob@example.com", "carol@example.com")))
 
-        click("Go up")
-        viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", 37) })
-        click("Go up")
-        viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", 5) })
-        click("Go up")
+        // From an unknown screen back stays; from the room and from its details it leaves.
+        for (from in listOf(5, 33, 37)) {
+            viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", from) })
+            controller.navigate("roomMembers/${room.jid}") { launchSingleTop = true }
+            click("Go up")
+            assertEquals(from == 5, texts().contains("Members"))
+        }
         events.assertValues(
             JetpackComposeEventsForHolder.NavigateToRoomWhereId(room.id),
             JetpackComposeEventsForHolder.NavigateToRoomDetailsScreenWhereRoomId(room.id),

@@ -2,14 +2,23 @@ package com.lanvino.voip.ui.main
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
@@ -34,6 +43,11 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
 
         /** Intent extra: the route the primary graph starts on; the dialer when absent. */
         const val EXTRA_START_DESTINATION = "composeStartDestination"
+
+        private val TOP_LEVEL_DESTINATIONS = listOf(
+            ComposeScreens.ComposeDialerScreen, ComposeScreens.ComposeContactsScreen, ComposeScreens.ComposeMessagingScreen,
+            ComposeScreens.ComposeHistoryScreen, ComposeScreens.ComposeSettingsScreen,
+        )
     }
 
     private var mEventsForHolderDisposable: Disposable? = null
@@ -53,7 +67,11 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         val bundle = activity.intent.extras
         val start = ComposeScreens.fromRoute(bundle?.getString(EXTRA_START_DESTINATION)) ?: ComposeScreens.ComposeDialerScreen
         mainViewModel.setCurrentScreen(start)
-        mEventsForHolderDisposable = mainViewModel.eventsForHolder.subscribe { Log.i(TAG, "event for the holder: $it") }
+        mEventsForHolderDisposable = mainViewModel.eventsForHolder.subscribe({
+            Log.i(TAG, "event for the holder: $it")
+            // Both go back to where the members screen was opened from: the room, or its details.
+            primaryNavHostController?.popBackStack()
+        }, { Log.e(TAG, "events for the holder failed", it) })
         binding.root.addView(ComposeView(activity).apply { setContent { Panes(mainViewModel, start.route, bundle) } })
     }
 
@@ -64,29 +82,56 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
 
     @Composable
     private fun Panes(mainViewModel: ComposeMainViewModel, startDestination: String, bundle: Bundle?) {
+        val navHostController = rememberNavController().also { primaryNavHostController = it }
+        val currentScreen by mainViewModel.currentScreen.collectAsState()
+        // A destination shows its label once the one leaving has faded out (it sets its own title
+        // again while it does), unless its route set its own title as it showed.
+        val titleBefore = remember(currentScreen) { mainViewModel.toolbarTitle.value }
+        val isSettled = navHostController.visibleEntries.collectAsState().value.size <= 1
+        LaunchedEffect(currentScreen, isSettled) {
+            if (isSettled && mainViewModel.toolbarTitle.value == titleBefore) currentScreen?.let { mainViewModel.setToolbarTitle(it.label) }
+        }
         val toolbarTitle by mainViewModel.toolbarTitle.collectAsState()
         LaunchedEffect(toolbarTitle) { toolbarTitle?.let { activity.setTitle(it) } }
         val isDevicePhone = mainViewModel.orionDeviceTypeFlow == DeviceType.Phone
-        Row {
-            Box(Modifier.weight(1f)) {
-                ComposeNavHostControllerPrimary(
-                    navHostController = rememberNavController().also { primaryNavHostController = it },
-                    mainViewModel = mainViewModel,
-                    startDestination = startDestination,
-                    bundle = bundle,
-                    isDevicePhone = isDevicePhone,
-                    navigateSecondaryNavControllerTo = { mSecondaryNavHostController?.navigate(it.route) },
-                    currentJetpackComposePrimaryNavigationDestination = { mainViewModel.setCurrentScreen(ComposeScreens.fromRoute(it)) },
-                )
-            }
-            if (!isDevicePhone) {
+        Column {
+            Destinations(navHostController)
+            Row {
                 Box(Modifier.weight(1f)) {
-                    ComposeNavHostControllerSecondary(
-                        composeMainViewModel = mainViewModel,
-                        returnNavHostController = { mSecondaryNavHostController = it },
-                        navigateBackToOldBriaNavigationAllowed = { isBackToOldNavigationAllowed = it },
+                    ComposeNavHostControllerPrimary(
+                        navHostController = navHostController,
+                        mainViewModel = mainViewModel,
+                        startDestination = startDestination,
+                        bundle = bundle,
+                        isDevicePhone = isDevicePhone,
+                        navigateSecondaryNavControllerTo = { mSecondaryNavHostController?.navigate(it.route) },
+                        currentJetpackComposePrimaryNavigationDestination = { mainViewModel.setCurrentScreen(ComposeScreens.fromRoute(it)) },
                     )
                 }
+                if (!isDevicePhone) {
+                    Box(Modifier.weight(1f)) {
+                        ComposeNavHostControllerSecondary(
+                            composeMainViewModel = mainViewModel,
+                            returnNavHostController = { mSecondaryNavHostController = it },
+                            navigateBackToOldBriaNavigationAllowed = { isBackToOldNavigationAllowed = it },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /** The primary graph's top-level destinations in one row; a tap shows one. */
+    @Composable
+    private fun Destinations(navHostController: NavHostController) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            TOP_LEVEL_DESTINATIONS.forEach { screen ->
+                Text(stringResource(screen.label), Modifier.clickable {
+                    navHostController.navigate(screen.route) {
+                        popUpTo(navHostController.graph.startDestinationId)
+                        launchSingleTop = true
+                    }
+                }.padding(12.dp))
             }
         }
     }

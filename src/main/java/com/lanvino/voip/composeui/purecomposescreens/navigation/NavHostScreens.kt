@@ -1,5 +1,6 @@
 package com.lanvino.voip.composeui.purecomposescreens.navigation
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -19,6 +21,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.accessories.PlainScreen
@@ -29,6 +33,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.joinr
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersToolbar
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
 import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
+import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 
 // The screens of the primary nav host. Each shows its title and what it is handed.
 
@@ -43,9 +48,17 @@ fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScr
 @Composable
 fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeMessagingScreen.label)
 
+/** The history; while the server call log is on, the server's call log opens over it. */
 @Composable
-fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) =
+fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        if (BriaGraph.settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+            context.startActivity(Intent(context, BroadWorksCallLogActivity::class.java))
+        }
+    }
     PlainScreen(ComposeScreens.ComposeHistoryScreen.label, coordinator)
+}
 
 /** The settings pages: a phone opens one in this pane, a larger screen in the secondary pane. */
 @Composable
