@@ -122,6 +122,8 @@ class ComposeNavigationTest {
             assertEquals(label, activity.title)
             assertEquals(label, activity.getString(viewModel.currentScreen.value!!.label))
         }
+        // Unpaid, the history does not open the server call log
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
