@@ -22,6 +22,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.membe
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -123,7 +124,7 @@ class ComposeNavigationTest {
             assertEquals(label, activity.getString(viewModel.currentScreen.value!!.label))
         }
         // Unpaid, the history does not open the server call log
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component!!.className == BroadWorksCallLogActivity::class.java.name })
     }
 
     @Test

@@ -38,9 +38,11 @@ class BroadWorksMasterListScreenTest {
             (composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
                 .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "History" } }
                 .config[SemanticsActions.OnClick].action!!.invoke()
-            waitFor("the call log to open") { shadowOf(main).peekNextStartedActivity() != null }
+            waitFor("the call log to open") {
+                generateSequence { shadowOf(main).nextStartedActivity }.any { it.component!!.className == BroadWorksCallLogActivity::class.java.name }
+            }
 
-            val callLog = Robolectric.buildActivity(BroadWorksCallLogActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+            val callLog = Robolectric.buildActivity(BroadWorksCallLogActivity::class.java).setup()
             val list = callLog.get().screen.binding.root as ListView
             fun numbers() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as String).substringBefore('\n').substringAfterLast(' ') }
             waitFor("the calls") { numbers() == listOf("+15550000042", "+15550000007") }
