@@ -165,7 +165,7 @@ public final class BriaGraph {
         branding = new Branding(app);
         theme = new Theme(app);
         billingService = new BillingService();
-        billingCtrl = new BillingCtrl(billingService);
+        billingCtrl = new BillingCtrl(billingService, coordinatedEventAggregatorPublishSide);
         licenseController = new LicenseController(app, new LicenseServer());
         xmppBuddies = new XmppBuddies();
         commonNameFormatterHolder = new CommonNameFormatterHolder();

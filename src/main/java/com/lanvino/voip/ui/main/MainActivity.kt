@@ -11,16 +11,23 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen
+import com.lanvino.voip.ui.wizard.WizardActivity
 
 /**
  * The launcher activity: it shows the app's main screen, or the onboarding login while
  * provisioning is logged out, and switches to the main screen once the login succeeds. An intent
- * that carries a handshake key publishes the web API server's address.
+ * that carries a handshake key publishes the web API server's address. After login it starts the
+ * first-run wizard on top while any of its screens is due, unless the intent carries [AVOID_WIZARD].
  */
 class MainActivity : AbstractActivity() {
+    companion object {
+        const val AVOID_WIZARD = "AVOID_WIZARD"
+    }
+
     private val mProvisioningObserver = object : IProvisioningObserver {
         override fun onProvisioningStateChanged() {
             if (BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn && screen is OnboardingWebViewScreen) {
+                startWizardIfDue()
                 recreate()
             }
         }
@@ -37,6 +44,15 @@ class MainActivity : AbstractActivity() {
         super.onCreate(savedInstanceState)
         BriaGraph.provisioning.attachObserver(mProvisioningObserver)
         handleHandshakes(intent)
+        if (savedInstanceState == null) startWizardIfDue()
+    }
+
+    private fun startWizardIfDue() {
+        if (BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn &&
+            !intent.getBooleanExtra(AVOID_WIZARD, false) && BriaGraph.wizardManager.getScreens().isNotEmpty()
+        ) {
+            startActivity(Intent(this, WizardActivity::class.java))
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,95 +1,117 @@
 package com.lanvino.voip.ui.wizard.presenters
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
 import android.os.Process
-import android.view.LayoutInflater
-import androidx.viewbinding.ViewBinding
-import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType
+import android.view.View
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.AbstractScreen
-import com.lanvino.common.wizard.WizardManager
 import com.lanvino.voip.R
-import com.lanvino.voip.ui.wizard.WhatsNewInfo
-import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.wizard.WhatsNewActivity
+import com.lanvino.voip.ui.wizard.WhatsNewScreen
+import com.lanvino.voip.ui.wizard.WizardActivity
+import com.lanvino.voip.ui.wizard.WizardScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowProcess
 
+/** After login the launcher starts the wizard, whose screens run the wizard's presenters. */
 @RunWith(RobolectricTestRunner::class)
 class WizardPresentersTest {
-    private class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, ViewBinding>() {
-        val events = ArrayList<Any>()
-        override fun onPresenterEvent(event: PresenterEvent) { events.add(event.type) }
-        override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding = throw UnsupportedOperationException()
-        override fun getPresenterClass(): Class<WizardCoordinatorPresenter> = WizardCoordinatorPresenter::class.java
-        override fun getTitle(): String = ""
+    private lateinit var main: ActivityController<MainActivity>
+
+    private fun launchWizard(): ActivityController<WizardActivity> {
+        BriaGraph.settings.setOwner("user")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(WizardActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+    }
+
+    private val ActivityController<WizardActivity>.page get() = (get().screen as WizardScreen).binding
+
+    /** Each page with the permission it asked for, going on with Next while there is one. */
+    private fun walk(wizard: ActivityController<WizardActivity>, whatsNew: (Intent) -> Unit = { wizard.page.wizardScreenNext.performClick() }): List<Pair<String, String?>> {
+        val steps = ArrayList<Pair<String, String?>>()
+        while (!wizard.get().isFinishing) {
+            val asked = shadowOf(wizard.get()).lastRequestedPermission?.takeIf { it.requestCode == steps.size }
+            steps.add(wizard.page.wizardScreenTitle.text.toString() to asked?.requestedPermissions?.single())
+            val forResult = generateSequence { shadowOf(wizard.get()).nextStartedActivityForResult?.intent }
+                .lastOrNull { it.component?.className == WhatsNewActivity::class.java.name }
+            when {
+                forResult != null -> whatsNew(forResult)
+                wizard.page.wizardScreenNext.visibility == View.VISIBLE -> wizard.page.wizardScreenNext.performClick()
+                else -> break
+            }
+        }
+        return steps
     }
 
     @Test
-    fun whatsNewHasOnePagePerTitleAndIsRecordedAsSeen() {
-        val presenter = WhatsNewPresenter()
-        assertEquals(listOf(
-            WhatsNewInfo(R.drawable.whats_new_light, "Welcome to Lanvino", "Sign in once and Lanvino sets itself up.", false),
-            WhatsNewInfo(R.drawable.whats_new_light, "Calls and messages in one place", "Call, chat and join conferences from the same app.", false)
-        ), presenter.data)
-        assertTrue(presenter.shouldShowSkipButton())
-
+    fun afterLoginTheWizardWalksTheDueStepsAndWhatsNewOnceThenTheMainScreenShows() {
         RuntimeEnvironment.setQualifiers("+night")
-        assertEquals(listOf(R.drawable.whats_new_dark, R.drawable.whats_new_dark), presenter.data.map { it.imageResId })
-
         BriaGraph.settings.set(ESetting.ColorNavBar, "#F0F0F0")
-        assertEquals(Color.BLACK, presenter.navBarContrastColor)
-
-        assertTrue(WizardManager.Screen.WHATS_NEW in BriaGraph.wizardManager.getScreens())
-        presenter.storeWhatsNewSetting()
-        assertFalse(WizardManager.Screen.WHATS_NEW in BriaGraph.wizardManager.getScreens())
-    }
-
-    @Test
-    fun wizardListFollowsTheDueScreensInOrder() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        BriaGraph.billingService.subscriptionLicensing(true)
-        val presenter = WizardCoordinatorPresenter()
-        assertEquals(emptyList<Any>(), presenter.getWizardList())
-
-        presenter.reInitListOfWizardScreens()
+        val wizard = launchWizard()
+        val pages = ArrayList<Triple<String, String, Int>>()
         assertEquals(listOf(
-            EWizardScreenList.PHONE_STATE, EWizardScreenList.LOCATION_PERMISSION, EWizardScreenList.DOZE_MODE,
-            EWizardScreenList.CALL_HEAD, EWizardScreenList.BLUETOOTH_PERMISSIONS,
-            EWizardScreenList.POST_NOTIFICATION_PERMISSIONS, EWizardScreenList.WHATS_NEW,
-            EWizardScreenList.SUBSCRIPTION_INTRO, EWizardScreenList.SUBSCRIPTION
-        ), presenter.getWizardList())
+            "Phone state permission" to Manifest.permission.READ_PHONE_STATE,
+            "Location permission" to Manifest.permission.ACCESS_FINE_LOCATION,
+            "Battery optimisation" to null, "Call head" to null,
+            "Microphone permission" to Manifest.permission.RECORD_AUDIO,
+            "Bluetooth permission" to Manifest.permission.BLUETOOTH_CONNECT,
+            "Notification permission" to Manifest.permission.POST_NOTIFICATIONS,
+            "What's New" to null
+        ), walk(wizard) { intent ->
+            Robolectric.buildActivity(WhatsNewActivity::class.java, intent).setup().use { whatsNew ->
+                val page = (whatsNew.get().screen as WhatsNewScreen).binding
+                assertEquals(View.VISIBLE, page.whatsNewScreenSkip.visibility)
+                assertEquals(Color.BLACK, page.whatsNewScreenNext.currentTextColor)
+                while (!whatsNew.get().isFinishing) {
+                    pages.add(Triple(page.whatsNewScreenTitle.text.toString(), page.whatsNewScreenDescription.text.toString(),
+                        shadowOf(page.whatsNewScreenImage.drawable).createdFromResId))
+                    page.whatsNewScreenNext.performClick()
+                }
+                assertEquals(Activity.RESULT_OK, shadowOf(whatsNew.get()).resultCode)
+            }
+            shadowOf(wizard.get()).receiveResult(intent, Activity.RESULT_OK, null)
+        })
+        assertEquals(listOf(
+            Triple("Welcome to Lanvino", "Sign in once and Lanvino sets itself up.", R.drawable.whats_new_dark),
+            Triple("Calls and messages in one place", "Call, chat and join conferences from the same app.", R.drawable.whats_new_dark)
+        ), pages)
+        assertTrue(main.get().screen is MainScreen)
+
+        assertEquals("Notification permission", walk(launchWizard()).last().first)
     }
 
     @Test
-    fun subscriptionChangeWhileUnlicensedRestartsTheWizard() {
-        val presenter = WizardCoordinatorPresenter()
-        val screen = WizardScreen()
-        presenter.subscribe(screen)
-        val publish = BriaGraph.coordinatedEventAggregatorPublishSide
+    fun aSubscriptionChangeWhileUnlicensedRestartsTheWizardWhereNoOneGetsPast() {
+        val wizard = launchWizard()
+        wizard.page.wizardScreenNext.performClick()
+        BriaGraph.billingService.purchase("item")
+        assertEquals("Location permission", wizard.page.wizardScreenTitle.text.toString())
 
-        publish.sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null)
         BriaGraph.billingService.subscriptionLicensing(true)
-        publish.sendCoordinatedEvent(CoordinatedEventType.COLLAB_PIN_REQUIRED, null)
-        publish.sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null)
-        presenter.unsubscribe(screen)
-        publish.sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null)
-
-        assertEquals(listOf<Any>(WizardCoordinatorPresenter.Events.RESTART_ACTIVITY), screen.events)
+        shadowOf(Looper.getMainLooper()).idle()
+        val steps = walk(wizard).map { it.first }
+        assertEquals(listOf("Phone state permission", "What's New", "Subscription"), listOf(steps.first()) + steps.takeLast(2))
+        assertFalse(wizard.get().isFinishing)
     }
 
     @Test
     fun quittingEndsTheAppProcess() {
-        WizardCoordinatorPresenter().killApplication()
+        launchWizard().page.wizardScreenQuit.performClick()
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }
