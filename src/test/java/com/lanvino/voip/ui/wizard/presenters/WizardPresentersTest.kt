@@ -18,6 +18,7 @@ import com.lanvino.voip.ui.wizard.WizardActivity
 import com.lanvino.voip.ui.wizard.WizardScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,13 +91,17 @@ class WizardPresentersTest {
             Triple("Welcome to Lanvino", "Sign in once and Lanvino sets itself up.", R.drawable.whats_new_dark),
             Triple("Calls and messages in one place", "Call, chat and join conferences from the same app.", R.drawable.whats_new_dark)
         ), pages)
-        assertTrue(main.get().screen is MainScreen)
+        assertTrue(wizard.get().isFinishing && main.get().screen is MainScreen)
 
         assertEquals("Notification permission", walk(launchWizard()).last().first)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val avoid = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.AVOID_WIZARD, true)
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java, avoid).setup().get()).nextStartedActivity)
     }
 
     @Test
     fun aSubscriptionChangeWhileUnlicensedRestartsTheWizardWhereNoOneGetsPast() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val wizard = launchWizard()
         wizard.page.wizardScreenNext.performClick()
         BriaGraph.billingService.purchase("item")
@@ -106,7 +111,7 @@ class WizardPresentersTest {
         shadowOf(Looper.getMainLooper()).idle()
         val steps = walk(wizard).map { it.first }
         assertEquals(listOf("Phone state permission", "What's New", "Subscription"), listOf(steps.first()) + steps.takeLast(2))
-        assertFalse(wizard.get().isFinishing)
+        assertFalse(wizard.get().isFinishing || "Microphone permission" in steps)
     }
 
     @Test
