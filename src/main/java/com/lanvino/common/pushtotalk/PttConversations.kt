@@ -15,4 +15,9 @@ class PttConversations {
         Log.d(TAG, "openDialogForOneToOne ${identity.id}")
         mOneToOneDialog.value = identity
     }
+
+    /** The user closed the one-to-one dialog. */
+    fun closeDialogForOneToOne() {
+        mOneToOneDialog.value = null
+    }
 }

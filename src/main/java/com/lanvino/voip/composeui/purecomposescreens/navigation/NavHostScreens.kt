@@ -1,6 +1,9 @@
 package com.lanvino.voip.composeui.purecomposescreens.navigation
 
+import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.SipAddress
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.clickable
@@ -16,9 +19,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.lanvino.common.androidcontacts.ContactsDB
+import com.lanvino.common.androidcontacts.SortedAndroidContacts
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.accessories.PlainScreen
@@ -29,6 +36,11 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.joinr
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersToolbar
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
 import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
+import com.lanvino.voip.ui.main.contacts.ContactDisplayFragment
+import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
+import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
+import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
+import com.lanvino.voip.ui.shared.pickers.SmsPickerActivity
 
 // The screens of the primary nav host. Each shows its title and what it is handed.
 
@@ -37,11 +49,38 @@ private val ICON_SIZE = 28.dp
 @Composable
 fun DialerScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeDialerScreen.label)
 
+/**
+ * The address book's contacts and the roster's buddies by name, each opening its details, and the
+ * LDAP and BroadWorks directories while they are on.
+ */
 @Composable
-fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeContactsScreen.label)
+fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeContactsScreen.label) {
+    val context = LocalContext.current
+    val phoneBook = ContactsDB(context).rows(Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE)
+    if (BriaGraph.ldapModule != null) {
+        Link(stringResource(R.string.tLdapDirectory)) { context.startActivity(Intent(context, LdapDirectoryTabActivity::class.java)) }
+    }
+    if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
+        Link(stringResource(R.string.tBroadWorksDirectory)) { context.startActivity(Intent(context, BWDirectoryTabActivity::class.java)) }
+    }
+    SortedAndroidContacts(phoneBook.map { SortedAndroidContacts.AndroidContact(it.contactId, it.displayName) }.distinct()).contacts.forEach {
+        Link(it.displayName) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.AndroidContact, it.id)) }
+    }
+    BriaGraph.xmppBuddies.getAllBuddies().forEach {
+        Link(it.formattedNames.nameForDisplay) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.Roster, it.buddyKey)) }
+    }
+}
+
+/** The messaging destination: a new SMS starts with the recipient picker. */
+@Composable
+fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeMessagingScreen.label) {
+    val context = LocalContext.current
+    Link(stringResource(R.string.tNewSms)) { context.startActivity(Intent(context, SmsPickerActivity::class.java)) }
+}
 
 @Composable
-fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeMessagingScreen.label)
+private fun Link(text: String, onClick: () -> Unit) =
+    Text(text, color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp))
 
 @Composable
 fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) =
