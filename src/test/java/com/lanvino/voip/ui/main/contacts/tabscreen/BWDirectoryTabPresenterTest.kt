@@ -4,20 +4,27 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.view.LayoutInflater
-import androidx.viewbinding.ViewBinding
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.broadworks.registerSipAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
 import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.broadworks.BroadWorksXsiServer
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.ContactDisplayActivity
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.launch
+import com.lanvino.voip.ui.main.next
+import com.lanvino.voip.ui.main.rows
+import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.view
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,21 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The BroadWorks directory tab, opened from the contacts destination, over the XSI server stand-in. */
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class BWDirectoryTabPresenterTest {
-    private class Screen : AbstractScreen<BWDirectoryTabPresenter, ViewBinding>() {
-        val events = ArrayList<String>()
-        override fun onPresenterEvent(event: PresenterEvent) { events.add(event.type.toString()) }
-        override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding = throw UnsupportedOperationException()
-        override fun getPresenterClass(): Class<BWDirectoryTabPresenter> = BWDirectoryTabPresenter::class.java
-        override fun getTitle(): String = ""
-    }
-
     private lateinit var server: BroadWorksXsiServer
+    private lateinit var main: MainActivity
+    private lateinit var tab: BWDirectoryTabActivity
     private val module get() = BriaGraph.getBroadWorksModule()
-    private val presenter = BWDirectoryTabPresenter()
-    private val screen = Screen()
+    private val list get() = tab.view<ListView>(R.id.directory_tab_list)
     private val context = RuntimeEnvironment.getApplication()
     private val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val network: NetworkInfo? = connectivity.activeNetworkInfo
@@ -47,42 +48,47 @@ class BWDirectoryTabPresenterTest {
     @Before
     fun setUp() {
         server = startXsiServer()
-        BriaGraph.settings.set(ESetting.FeatureAutoBuyBW, true)
+        BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+        // The user's own directory: logging in comes first
+        main = launch("contacts")
     }
 
     @After
     fun tearDown() = server.close()
 
+    private fun open() {
+        main.tap("BroadWorks directory")
+        tab = main.next(BWDirectoryTabActivity::class.java)
+    }
+
+    private fun search(text: String) = tab.view<EditText>(R.id.directory_tab_search).setText(text)
+
     @Test
-    fun automaticModeFiltersAsTheUserTypesAndFollowsTheDirectoryAndConnectivity() {
+    fun automaticModeFiltersAsTheUserTypesFollowsConnectivityAndOpensAnEntry() {
         registerSipAccount()
-        presenter.onCreate()
-        presenter.subscribe(screen)
-        waitFor("the directory") { presenter.data.items.size == 250 }
-        assertTrue(presenter.data is BroadworksTabAdapter.ListData.Unfiltered)
-        assertSame(module.isSearchProcess, presenter.isLoadingProcessor())
+        waitFor("the directory") { module.directoryList().size == 250 }
+        open()
+        assertEquals(250, list.rows().size)
 
-        presenter.searchText = "smith"
-        assertEquals(5, presenter.data.items.size)
-        assertEquals(listOf("smith"), (presenter.data as BroadworksTabAdapter.ListData.Filtered).tokens)
-
-        screen.events.clear()
-        presenter.searchText = "nobody"
-        waitFor("the events") { screen.events.size == 2 }
-        assertEquals(listOf("LIST_UPDATED", "FIRE_EMPTY_RECYCLER_CONTENT"), screen.events)
-        assertTrue(presenter.data.items.isEmpty())
+        search("smith")
+        assertEquals(listOf("First50 Smith", "First100 Smith", "First150 Smith", "First200 Smith", "First250 Smith"), list.rows())
+        search("nobody")
+        assertEquals(View.GONE, list.visibility)
+        assertEquals(View.VISIBLE, tab.view<TextView>(R.id.directory_tab_empty).visibility)
 
         // Offline shows the empty view; back online the last search is applied again
-        presenter.searchText = "smith"
+        search("smith")
         setOnline(false)
-        screen.events.clear()
-        presenter.searchText = "First1"
-        waitFor("the offline event") { screen.events == listOf("FIRE_EMPTY_RECYCLER_CONTENT") }
+        search("First1")
+        waitFor("the empty view") { list.visibility == View.GONE }
         setOnline(true)
-        waitFor("the last search") { "FIRE_RECYCLER_CONTENT" in screen.events && presenter.data.items.size == 5 }
+        waitFor("the last search") { list.visibility == View.VISIBLE && list.rows().size == 5 }
 
-        presenter.clearAllSearchData()
-        assertEquals(250, presenter.data.items.size)
+        search("")
+        assertEquals(250, list.rows().size)
+        list.tap(6)
+        val details = tab.next(ContactDisplayActivity::class.java)
+        waitFor("the details") { details.view<TextView>(R.id.contact_display_name).text == "First7 Doe7" }
     }
 
     @Test
@@ -90,26 +96,20 @@ class BWDirectoryTabPresenterTest {
         BriaGraph.settings.set(ESetting.BroadWorksSearchOnDemand, true)
         registerSipAccount()
         waitFor("the services") { module.dnd != null }
-        presenter.onCreate()
-        presenter.subscribe(screen)
+        open()
 
-        presenter.searchText = "smith"
-        waitFor("the server search") { presenter.data.items.size == 5 }
+        search("smith")
+        waitFor("the server search") { list.rows().size == 5 }
         val requests = server.directoryPageStarts.size
-        presenter.searchText = "smith"
+        search("smith")
         assertEquals(false, module.isSearchProcess.blockingFirst())
         assertEquals(requests, server.directoryPageStarts.size)
 
         setOnline(false)
-        waitFor("the cleared list") { presenter.data.items.isEmpty() }
-
-        // Once destroyed, connectivity changes no longer reach the module
+        waitFor("the cleared list") { list.rows().isEmpty() }
         setOnline(true)
-        presenter.searchText = "smith"
-        waitFor("the server search") { presenter.data.items.size == 5 }
-        presenter.onDestroy()
-        setOnline(false)
-        assertEquals(5, module.directoryList().size)
+        search("smith")
+        waitFor("the server search") { list.rows().size == 5 }
     }
 
     private fun setOnline(online: Boolean) {

@@ -5,14 +5,20 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
-import android.view.LayoutInflater
-import androidx.viewbinding.ViewBinding
+import android.text.Spanned
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import com.lanvino.common.R
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.AbstractScreen
-import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabPresenter.Events
+import com.lanvino.voip.ui.main.contacts.ContactDisplayActivity
+import com.lanvino.voip.ui.main.launch
+import com.lanvino.voip.ui.main.next
+import com.lanvino.voip.ui.main.rows
+import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.view
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
 import com.unboundid.ldap.listener.InMemoryListenerConfig
@@ -32,16 +38,9 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 class LdapDirectoryTabPresenterTest {
     private lateinit var server: InMemoryDirectoryServer
-    private val presenter = LdapDirectoryTabPresenter()
-    private val screen = Screen()
-
-    private class Screen : AbstractScreen<LdapDirectoryTabPresenter, ViewBinding>() {
-        val events = ArrayList<Any>()
-        override fun onPresenterEvent(event: PresenterEvent) { events.add(event.type) }
-        override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding = throw UnsupportedOperationException()
-        override fun getPresenterClass() = LdapDirectoryTabPresenter::class.java
-        override fun getTitle(): String = ""
-    }
+    private lateinit var tab: LdapDirectoryTabActivity
+    private val list get() = tab.view<ListView>(com.lanvino.voip.R.id.directory_tab_list)
+    private val empty get() = tab.view<TextView>(com.lanvino.voip.R.id.directory_tab_empty)
 
     @Before
     fun startDirectory() {
@@ -59,13 +58,17 @@ class LdapDirectoryTabPresenterTest {
         settings.set(ESetting.LdapServerUrl, "ldap://127.0.0.1:${server.listenPort}/dc=example,dc=com??sub?(objectClass=person)")
         settings.set(ESetting.LdapUsername, "cn=reader")
         settings.set(ESetting.LdapPassword, "secret")
-        presenter.subscribe(screen)
-        presenter.onCreate()
     }
+
+    /** The user opens the directory from the contacts destination, which connects it. */
+    private fun open() {
+        tab = launch("contacts").apply { tap("LDAP directory") }.next(LdapDirectoryTabActivity::class.java)
+    }
+
+    private fun search(text: String) = tab.view<EditText>(com.lanvino.voip.R.id.directory_tab_search).setText(text)
 
     @After
     fun stopDirectory() {
-        presenter.onDestroy()
         BriaGraph.ldapModule.disconnect()
         server.shutDown(true)
     }
@@ -87,7 +90,7 @@ class LdapDirectoryTabPresenterTest {
     }
 
     private fun awaitLoaded(size: Int) = await {
-        !BriaGraph.ldapModule.isSearchProcess().blockingFirst() && presenter.data.items.size == size
+        !BriaGraph.ldapModule.isSearchProcess().blockingFirst() && list.rows().size == size
     }
 
     private fun setNetwork(connected: Boolean) {
@@ -103,54 +106,59 @@ class LdapDirectoryTabPresenterTest {
     }
 
     @Test
-    fun connectingLoadsTheDirectoryThatTheSearchFindsByName() {
-        presenter.connect()
+    fun connectingLoadsTheDirectoryThatTheSearchFindsByNameAndAnEntryOpensItsDetails() {
+        open()
         awaitLoaded(2)
-        assertEquals(listOf("Alice Archer", "Bob Baker"), presenter.data.items.map { it.displayName })
+        assertEquals(listOf("Alice Archer", "Bob Baker"), list.rows())
 
-        presenter.searchText = "ALI arch"
-        assertTrue(presenter.data is LdapTabAdapter.ListData.Filtered)
-        assertEquals(listOf("archer@example.com"), presenter.data.items.map { it.emailAddress })
+        search("ALI arch")
+        assertEquals(listOf("Alice Archer"), list.rows())
+        val name = list.adapter.getItem(0) as Spanned
+        assertEquals(2, name.getSpans(0, name.length, Any::class.java).size)
 
-        presenter.searchText = "Carol"
-        assertTrue(presenter.data.items.isEmpty())
-        assertEquals(Events.FIRE_EMPTY_RECYCLER_CONTENT, screen.events.last())
-        assertEquals(presenter.getString(R.string.ldapNoMatches), presenter.getErrorDataString())
+        list.tap(0)
+        val details = tab.next(ContactDisplayActivity::class.java)
+        await { details.view<TextView>(com.lanvino.voip.R.id.contact_display_name).text == "Alice Archer" }
+
+        search("Carol")
+        assertTrue(list.rows().isEmpty())
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(tab.getString(R.string.ldapNoMatches), empty.text)
     }
 
     @Test
     fun anUnreachableServerGivesItsOwnEmptyText() {
         server.shutDown(true)
-        presenter.connect()
-        await { presenter.getErrorDataString() == presenter.getString(R.string.ldapConnectionFailed) }
+        open()
+        await { empty.text == tab.getString(R.string.ldapConnectionFailed) && empty.visibility == View.VISIBLE }
     }
 
     @Test
     fun offlineTheQueryWaitsAndComesBackWithTheNetwork() {
-        presenter.connect()
+        open()
         awaitLoaded(2)
         setNetwork(false)
-        await { screen.events.last() == Events.FIRE_EMPTY_RECYCLER_CONTENT }
+        await { list.visibility == View.GONE }
 
-        presenter.searchText = "bob"
-        assertEquals(2, presenter.data.items.size)
+        search("bob")
+        assertEquals(2, list.rows().size)
         setNetwork(true)
         awaitLoaded(1)
-        assertEquals(listOf("Bob Baker"), presenter.data.items.map { it.displayName })
-        assertTrue(screen.events.contains(Events.FIRE_RECYCLER_CONTENT))
+        assertEquals(listOf("Bob Baker"), list.rows())
+        assertEquals(View.VISIBLE, list.visibility)
     }
 
     @Test
     fun onDemandModeAsksTheServerForEachQueryAndDropsItOffline() {
         BriaGraph.settings.set(ESetting.LdapSearchOnDemand, true)
         BriaGraph.settings.set(ESetting.LdapSearchByName, false)
-        presenter.connect()
+        open()
         awaitLoaded(0)
-        assertEquals("", presenter.getErrorDataString())
+        assertEquals("", empty.text.toString())
 
-        presenter.searchText = "0202"
+        search("0202")
         awaitLoaded(1)
-        assertEquals(listOf("Bob Baker"), presenter.data.items.map { it.displayName })
+        assertEquals(listOf("Bob Baker"), list.rows())
 
         setNetwork(false)
         awaitLoaded(0)
@@ -159,7 +167,7 @@ class LdapDirectoryTabPresenterTest {
 
         BriaGraph.settings.set(ESetting.LdapSearchByName, true)
         BriaGraph.settings.set(ESetting.LdapSearchByNumber, false)
-        presenter.searchText = "0101"
+        search("0101")
         awaitLoaded(0)
     }
 }

@@ -1,0 +1,49 @@
+package com.lanvino.voip.ui.main
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.lanvino.common.modules.BriaGraph
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The launcher, a user logged in, showing the primary graph's destination [route]. */
+internal fun launch(route: String): MainActivity {
+    BriaGraph.settings.setOwner("user")
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        .putExtra(MainScreen.EXTRA_START_DESTINATION, route)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** Taps the row of the launcher's graph that shows [text]. */
+internal fun MainActivity.tap(text: String) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val composeView = (screen.binding.root as ViewGroup).getChildAt(0) as ViewGroup
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
+        .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in node.config }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** The activity this one started last, created and shown as Android would. */
+internal fun <T : Activity> Activity.next(type: Class<T>): T =
+    Robolectric.buildActivity(type, shadowOf(this).nextStartedActivity).setup().get()
+
+/** The rows a list shows. */
+internal fun ListView.rows(): List<String> = (0 until (adapter?.count ?: 0)).map { adapter.getItem(it).toString() }
+
+/** Taps the row [position] of a list. */
+internal fun ListView.tap(position: Int) = performItemClick(null, position, position.toLong())
+
+/** The view [id] the activity shows. */
+internal inline fun <reified T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
