@@ -10,10 +10,21 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.SipAddress
 import android.text.Spanned
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SectionIndexer
+import android.widget.TextView
 import com.lanvino.common.androidcontacts.ContactsDB
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.voip.ui.shared.pickers.SmsPickerPresenter.Item
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.main.launch
+import com.lanvino.voip.ui.main.next
+import com.lanvino.voip.ui.main.rows
+import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The picker from the app's start over a phone book provider and an XMPP roster. */
+/** The picker, opened from the messaging destination, over a phone book provider and an XMPP roster. */
 @RunWith(RobolectricTestRunner::class)
 class SmsPickerPresenterTest {
 
@@ -46,42 +57,51 @@ class SmsPickerPresenterTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    private val presenter = SmsPickerPresenter()
+    private lateinit var picker: SmsPickerActivity
+    private val list get() = picker.view<ListView>(R.id.sms_picker_list)
+    private fun ids() = list.rows().map { it.substringAfterLast(": ") }
 
     @Before
     fun fillSources() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, ContactsContract.AUTHORITY)
         BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("carol@xmpp.example.com", "Carol")))
-        presenter.onCreate()
+        picker = launch("messaging").apply { tap("New SMS") }.next(SmsPickerActivity::class.java)
     }
 
+    private fun search(text: String) = picker.view<EditText>(R.id.sms_picker_search).setText(text)
+
     @Test
-    fun theListIsSortedWithOneEntryPerRecipientAndSectionedByName() {
-        presenter.select(Item.literal("+1 555 0999", literalItemMapper(presenter)))
+    fun theListIsSortedWithOneEntryPerRecipientAndSectionedByNameAndDoneOpensTheConversation() {
+        search("+1 555 0999")
+        list.tap(0)
+        search("")
 
         assertEquals(
-            listOf("+1 555 0999", "+1 555 0101", "alice@sip.example.com", "+1 555 0202", "bob@soft.example.com", "carol@xmpp.example.com"),
-            presenter.data.items.map { it.id }
+            listOf("+1 555 0999", "+1 555 0101", "alice@sip.example.com", "+1 555 0202", "bob@soft.example.com", "carol@xmpp.example.com"), ids()
         )
-        assertEquals(listOf("Softphone"), presenter.data.items.filter { it.id.startsWith("bob@") }.map { it.label.toString() })
-        assertEquals(listOf("A", "B", "C"), presenter.data.sections.titles)
-        assertEquals(1, presenter.data.selected.size)
+        assertEquals(listOf("bob Baker\nSoftphone: bob@soft.example.com"), list.rows().filter { it.contains("bob@") })
+        assertEquals(listOf("A", "B", "C"), (list.adapter as SectionIndexer).sections.toList())
+        assertEquals("+1 555 0999 (+1 555 0999)", picker.view<TextView>(R.id.sms_picker_selected).text)
+
+        picker.view<Button>(R.id.sms_picker_done).performClick()
+        val conversation = shadowOf(picker).nextStartedActivity
+        assertEquals("instantMessaging", conversation.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
+        assertEquals(arrayListOf("+1 555 0999"), conversation.getStringArrayListExtra("SMS_NUMBERS"))
     }
 
     @Test
     fun aQueryFiltersAndColoursAndOffersATypedNumberFirst() {
-        presenter.searchQuery = "ali"
-        assertEquals(listOf("+1 555 0101", "alice@sip.example.com"), presenter.data.items.map { it.id })
-        val name = presenter.data.items[0].name as Spanned
+        search("ali")
+        assertEquals(listOf("+1 555 0101", "alice@sip.example.com"), ids())
+        val name = list.adapter.getItem(0) as Spanned
         assertEquals(1, name.getSpans(0, name.length, Any::class.java).size)
-        assertTrue(presenter.data.sections.titles.isEmpty())
+        assertTrue((list.adapter as SectionIndexer).sections.isEmpty())
 
-        presenter.searchQuery = "555 0202"
-        assertEquals(listOf(Item.Kind.Literal, Item.Kind.Android), presenter.data.items.map { it.kind })
-        assertEquals("555 0202", presenter.data.items[0].id)
+        search("555 0202")
+        assertEquals(listOf("555 0202\nNew recipient: 555 0202", "bob Baker\nMobile: +1 555 0202"), list.rows())
 
-        presenter.select(presenter.data.items[0])
-        assertEquals(listOf(Item.Kind.Android), presenter.data.items.map { it.kind })
+        list.tap(0)
+        assertEquals(listOf("+1 555 0202"), ids())
     }
 }
