@@ -174,7 +174,12 @@ class ContactDisplayFragment : AbstractScreen<ContactDisplayPresenter, ContactDi
             // A prompt: the picked number is called, or messaged, the way the bundle names.
             val action = data.getSerializable("QUICK_ACCESS_ACTION") as QuickAccessAction? ?: QuickAccessAction.Audio
             phones = data.getParcelableArrayList<PhoneNumber>("KEY_PHONE_NUMBER")!!.map { number ->
-                PhoneNumberHolder().apply { phoneNumber = number; this.number = number.number; fullNumber = number.number }
+                PhoneNumberHolder().apply {
+                    phoneNumber = number
+                    type = number.getSubTypeString(activity)
+                    this.number = number.number
+                    fullNumber = number.number
+                }
             }
             pick = { phone ->
                 if (action == QuickAccessAction.SMS) {

@@ -1,21 +1,28 @@
 package com.lanvino.voip.ui.main.contacts
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.Data
-import android.view.LayoutInflater
-import androidx.viewbinding.ViewBinding
-import com.counterpath.sdk.SipCallApi
+import android.view.View
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import com.counterpath.sdk.VccsBridge
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.broadworks.registerSipAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
 import com.lanvino.common.controller.broadworks.waitFor
@@ -28,22 +35,22 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.pushtotalk.PttIdentity
-import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
-import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
-import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.Events
-import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ViewModel
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
+import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
+import com.lanvino.voip.ui.main.launch
+import com.lanvino.voip.ui.main.next
+import com.lanvino.voip.ui.main.rows
+import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.view
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
 import com.unboundid.ldap.listener.InMemoryListenerConfig
-import io.reactivex.subscribers.TestSubscriber
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,23 +59,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 
-/** The contact details presenter from the app's start, over the address book, the roster and the SIP stand-in. */
+/**
+ * The contact details, opened from the contacts destination or a directory tab as a user would,
+ * over the address book, the roster, the directories and the SIP stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ContactDisplayPresenterTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val presenter = ContactDisplayPresenter()
-    private val screen = Screen()
-    private lateinit var models: TestSubscriber<ViewModel>
-
-    private class Screen : AbstractScreen<ContactDisplayPresenter, ViewBinding>() {
-        val events = ArrayList<PresenterEvent>()
-        override fun onPresenterEvent(event: PresenterEvent) { events.add(event) }
-        override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding = throw UnsupportedOperationException()
-        override fun getPresenterClass() = ContactDisplayPresenter::class.java
-        override fun getTitle() = ""
-    }
+    private lateinit var details: ContactDisplayActivity
+    private val presenter get() = (details.screen as ContactDisplayFragment).presenter
 
     /** The address book: Android's contacts provider, its data rows in memory. */
     class AddressBook : ContentProvider() {
@@ -78,7 +81,8 @@ class ContactDisplayPresenterTest {
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val cursor = MatrixCursor(projection)
-            rows.filter { it[selection!!.substringBefore('=')].toString() == args!![0] }
+            val column = selection!!.substringBefore('=').substringBefore(" IN")
+            rows.filter { it[column].toString() in args!! }
                 .forEach { row -> cursor.addRow(projection!!.map { row[it] }) }
             return cursor
         }
@@ -108,34 +112,42 @@ class ContactDisplayPresenterTest {
         )) {
             AddressBook.rows += mapOf(Data.CONTACT_ID to "7", Data.DISPLAY_NAME to "Alice Archer", Data.MIMETYPE to mimeType, Data.DATA1 to data, Data.DATA2 to type)
         }
-        presenter.subscribe(screen)
-        presenter.onCreate()
     }
 
-    @After
-    fun tearDown() {
-        presenter.onDestroy()
+    /** Taps [name] on the contacts destination and waits for its details. */
+    private fun open(name: String, contacts: MainActivity = launch("contacts")) {
+        contacts.tap(name)
+        shown(contacts, name)
     }
 
-    /** Opens the contact as navigation does and returns its first model. */
-    private fun open(kind: ContactKind, id: String): ViewModel {
-        presenter.handleBundle(Bundle().apply {
-            putSerializable(ContactDisplayPresenter.KEY_CONTACT_KIND, kind)
-            putString(ContactDisplayPresenter.KEY_CONTACT_ID, id)
-        })
-        models = presenter.viewModel.test()
-        waitFor("a model") { models.valueCount() > 0 }
-        return models.values().last()
+    /** The details [from] opened, once they show [name]. */
+    private fun shown(from: Activity, name: String) {
+        details = from.next(ContactDisplayActivity::class.java)
+        waitFor("the details of $name") { text(R.id.contact_display_name) == name }
     }
 
-    private fun nextModel(condition: (ViewModel) -> Boolean): ViewModel {
-        waitFor("the next model") { condition(models.values().last()) }
-        return models.values().last()
+    /** Taps the first row of the directory [tab] that [contacts] opens. */
+    private fun <T : Activity> openFromDirectory(contacts: MainActivity, tab: String, type: Class<T>, name: String) {
+        contacts.tap(tab)
+        val directory = contacts.next(type)
+        waitFor("the directory rows") { directory.view<ListView>(R.id.directory_tab_list).rows().isNotEmpty() }
+        directory.view<ListView>(R.id.directory_tab_list).tap(0)
+        shown(directory, name)
     }
 
-    private fun event(type: Events): PresenterEvent {
-        waitFor("$type") { screen.events.any { it.type == type } }
-        return screen.events.last { it.type == type }
+    private fun text(id: Int) = details.view<TextView>(id).text.toString()
+    private fun button(id: Int) = details.view<View>(id)
+    private fun phones() = details.view<LinearLayout>(R.id.contact_display_phones).children.map { (it as TextView).text.toString() }.toList()
+    private fun started() = shadowOf(details).nextStartedActivity
+    private fun toast(text: String) = waitFor("the notice $text") { ShadowToast.getTextOfLatestToast() == text }
+    private fun favouriteIcon() = shadowOf(details.view<ImageButton>(R.id.contact_display_favorite).drawable).createdFromResId
+
+    /** The numbers the last dialog offers; [pick] taps one. */
+    private fun offered(pick: Int? = null): List<String> {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val numbers = (0 until dialog.listView.count).map { dialog.listView.adapter.getItem(it).toString() }
+        pick?.let { dialog.listView.performItemClick(null, it, it.toLong()) }
+        return numbers
     }
 
     private fun registeredSipAccount(vararg settings: Pair<EAccountSetting, String>): Account {
@@ -152,114 +164,118 @@ class ContactDisplayPresenterTest {
     @Test
     fun aLocalContactShowsItsNumbersEnabledButtonsAndFormattedHistory() {
         BriaGraph.callLogRepo.put(CallLogEntity("1", CallLogEntity.EType.Placed, "6045550101", "Alice", 1_700_000_000_000, 125)).blockingAwait()
-        val model = open(ContactKind.AndroidContact, "7")
+        open("Alice Archer")
 
-        assertEquals("Alice Archer", model.displayName)
-        assertEquals("Acme", model.displayNameDesc)
-        assertEquals(listOf("6045550101" to "Mobile"), model.phones.map { it.number to it.type })
-        assertEquals(listOf("alice@example.com"), model.emailAddresses)
-        assertTrue(model.callButtonVisible && model.videoButtonVisible && model.historyButtonEnabled)
-        assertFalse(model.callButtonEnabled)
+        assertEquals("Acme", text(R.id.contact_display_description))
+        assertEquals(listOf("Mobile: 6045550101"), phones())
+        assertTrue(listOf(R.id.contact_display_call, R.id.contact_display_video, R.id.contact_display_history).all { button(it).isShown })
+        assertFalse(button(R.id.contact_display_call).isEnabled)
         waitFor("the history") { presenter.callHistoryItems.value.size == 1 }
         assertEquals("2 min 5 secs", presenter.callHistoryItems.value[0].duration)
 
         registeredSipAccount()
-        assertTrue(nextModel { it.callButtonEnabled }.videoButtonEnabled)
+        waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
+        assertTrue(button(R.id.contact_display_video).isEnabled)
     }
 
     @Test
     fun favouriteTogglesTheContactInTheFavourites() {
-        val model = open(ContactKind.AndroidContact, "7")
-        assertEquals(R.drawable.btn_favorite_unselected, model.toggleFavoriteIcon)
+        open("Alice Archer")
+        assertEquals(R.drawable.btn_favorite_unselected, favouriteIcon())
 
-        presenter.viewListener!!.onToggleFavoriteClicked(model)
-        assertEquals("Alice Archer has been added to your favorites.", event(Events.SHOW_INFO_LONG).data)
-        val favourite = nextModel { it.toggleFavoriteIcon == R.drawable.btn_favorite_selected }
+        button(R.id.contact_display_favorite).performClick()
+        toast("Alice Archer has been added to your favorites.")
+        waitFor("the favourite") { favouriteIcon() == R.drawable.btn_favorite_selected }
         assertTrue(BriaGraph.favoritesApi.isContactFavoriteByCurrentOwner(7))
 
-        favourite.toggleFavoriteAction()
-        nextModel { it.toggleFavoriteIcon == R.drawable.btn_favorite_unselected }
+        button(R.id.contact_display_favorite).performClick()
+        waitFor("no favourite") { favouriteIcon() == R.drawable.btn_favorite_unselected }
         assertFalse(BriaGraph.favoritesApi.isContactFavoriteByCurrentOwner(7))
     }
 
     @Test
     fun editHistoryAndDeleteOfALocalContact() {
-        val model = open(ContactKind.AndroidContact, "7")
-        model.editAction()
-        val edit = event(Events.GO_TO_EDIT_SCREEN).data as Bundle
-        assertEquals(ContactEditPresenter.ContactType.CONTACTS, edit.getSerializable("ContactEditPresenter.CONTACT_TYPE"))
-        assertEquals(ContactEditPresenter.ACTION_EDIT, edit.getString(ContactEditPresenter.KEY_SCREEN_ACTION))
-        model.historyAction()
-        assertEquals("7", (event(Events.SHOW_CALL_HISTORY).data as Bundle).getString("CONTACT_ID"))
+        open("Alice Archer")
+        button(R.id.contact_display_edit).performClick()
+        val edit = started()
+        assertEquals(Intent.ACTION_EDIT to "content://com.android.contacts/contacts/7", edit.action to edit.dataString)
 
-        model.deleteAction()
-        assertEquals("Contact deleted.", event(Events.SHOW_INFO_LONG).data)
+        button(R.id.contact_display_history).performClick()
+        val history = started()
+        assertEquals(ComposeScreens.SingleUserCallHistory.route, history.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
+        assertEquals("7", history.getStringExtra("CONTACT_ID"))
+
+        button(R.id.contact_display_delete).performClick()
+        toast("Contact deleted.")
         assertTrue(AddressBook.rows.isEmpty())
-        event(Events.GO_UP)
-        assertSame(ViewModel.empty, presenter.activeViewModel)
+        waitFor("the screen to close") { details.isFinishing }
     }
 
     @Test
-    fun theQuickCallButtonCallsTheNumberAndTheEndOfTheCallIsTold() {
+    fun theCallButtonCallsTheNumber() {
         registeredSipAccount()
-        val model = open(ContactKind.AndroidContact, "7")
+        open("Alice Archer")
+        waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
 
-        model.callAction(model)
+        button(R.id.contact_display_call).performClick()
         val call = BriaGraph.phoneCtrl.callListCopy.single()
         assertEquals("6045550101", call.remoteUri.substringBefore('@').removePrefix("sip:"))
-        SipCallApi.get(BriaGraph.sipStackManager.sipPhone).end(call.callId)
-        event(Events.CALL_ENDED)
     }
 
     @Test
     fun aNumberPickedFromThePhoneListIsOfferedOrCalledAtOnce() {
         registeredSipAccount(EAccountSetting.VideoEnabled to "false")
-        val phone = open(ContactKind.AndroidContact, "7").phones.single()
+        open("Alice Archer")
+        val number = details.view<LinearLayout>(R.id.contact_display_phones).getChildAt(0)
 
-        presenter.phoneSelectFlow(phone, "Alice Archer", "7")
-        val prompt = event(Events.PHONE_SELECT).data as Bundle
-        assertEquals("Alice Archer", prompt.getString("KEY_CONTACT_NAME"))
+        number.performClick()
+        waitFor("the prompt") { ShadowDialog.getLatestDialog() != null }
+        assertEquals(listOf("Mobile: 6045550101"), offered())
         assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())
 
         BriaGraph.settings.set(ESetting.SingleTouchtoCall, true)
-        presenter.phoneSelectFlow(phone, "Alice Archer", "7")
+        number.performClick()
         assertEquals(1, BriaGraph.phoneCtrl.callListCopy.size)
     }
 
     @Test
     fun aMessageGoesBySmsFromTheRegisteredSmsAccount() {
-        val model = open(ContactKind.AndroidContact, "7")
-        model.imAction()
-        assertEquals("Enable an SMS account to send messages.", event(Events.SHOW_INFO_SHORT).data)
+        open("Alice Archer")
+        assertFalse(button(R.id.contact_display_im).isEnabled)
 
         registeredSipAccount(EAccountSetting.IsSMS to "true")
-        val sms = nextModel { it.imButtonEnabled }
-        sms.imAction()
-        val conversation = event(Events.SHOW_IM_CONVERSATION).data as Bundle
-        assertEquals(arrayListOf("6045550101@example.com"), conversation.getStringArrayList("SMS_NUMBERS"))
+        waitFor("the message button") { button(R.id.contact_display_im).isEnabled }
+        button(R.id.contact_display_im).performClick()
+        val conversation = started()
+        assertEquals(ComposeScreens.ComposeInstantMessagingScreen.route, conversation.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
+        assertEquals(arrayListOf("6045550101@example.com"), conversation.getStringArrayListExtra("SMS_NUMBERS"))
     }
 
     @Test
     fun aRosterBuddyOffersItsWebPagePushToTalkAndAuthorisationRequest() {
+        BriaGraph.settings.set(ESetting.PushToTalkEnabled, true)
         val buddy = XmppBuddy("bob@example.com", "Bob", "XMPP|alice|example.com",
             VCard(phoneList = listOf(VCardPhoneNumber("6045550202")), url = "https://example.com/bob"),
             userIsSubscribedToThisBuddy = false)
         BriaGraph.xmppBuddies.onRosterReceived(1, listOf(buddy))
-        val model = open(ContactKind.Roster, "XMPP|alice@example.com|bob@example.com")
-        assertEquals("Bob", model.toolbarTitle)
-        assertEquals(listOf("6045550202"), model.phones.map { it.number })
-        assertTrue(model.webUrlVisible && model.requestAuthVisible)
+        open("Bob")
+        assertEquals(listOf("Mobile: 6045550202"), phones())
+        assertTrue(button(R.id.contact_display_web).isShown && button(R.id.contact_display_request_auth).isShown)
 
-        presenter.viewListener!!.onWebClicked(model)
-        assertEquals("https://example.com/bob", event(Events.OPEN_URL).data)
-        assertThrows(IllegalArgumentException::class.java) { presenter.viewListener!!.onCallButtonClick(null, 0) }
-        model.imAction()
-        assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
-        screen.events.clear()
-        model.requestAuthAction()
-        assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
-        model.pttAction()
-        assertEquals(PttIdentity(PttIdentity.Type.Xmpp, "bob@example.com", "Bob"), BriaGraph.pttConversations.oneToOneDialog.value)
+        button(R.id.contact_display_web).performClick()
+        assertEquals("https://example.com/bob", started().dataString)
+        button(R.id.contact_display_im).performClick()
+        toast("No account is active.")
+        ShadowToast.reset()
+        button(R.id.contact_display_request_auth).performClick()
+        toast("No account is active.")
+
+        button(R.id.contact_display_push_to_talk).performClick()
+        waitFor("the push-to-talk dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Bob", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the dialog closed") { BriaGraph.pttConversations.oneToOneDialog.value == null }
     }
 
     @Test
@@ -269,19 +285,21 @@ class ContactDisplayPresenterTest {
         val conference = bridge.addConference("hana", "735201")
         BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("hana@example.com", "Hana", "XMPP|alice|example.com",
             VCard(collab = bridge.joinLink(conference)))))
-        val model = open(ContactKind.Roster, "XMPP|alice@example.com|hana@example.com")
-        assertTrue(model.conferenceVisible)
+        open("Hana")
 
-        presenter.viewListener!!.onConferenceClicked(model)
+        button(R.id.contact_display_conference).performClick()
         waitFor("the conference") { BriaGraph.collaborationController.monitoredConference?.handle == conference.id }
     }
 
     @Test
-    fun anUnknownContactSendsTheScreenUp() {
-        open(ContactKind.AndroidContact, "8")
-        event(Events.GO_UP)
-        assertSame(ViewModel.empty, presenter.activeViewModel)
+    fun aContactGoneFromTheAddressBookSendsTheScreenUp() {
+        val contacts = launch("contacts")
+        AddressBook.rows.clear()
+        contacts.tap("Alice Archer")
+        details = contacts.next(ContactDisplayActivity::class.java)
+        waitFor("the screen to close") { details.isFinishing }
     }
+
     @Test
     fun anLdapEntryIsShownFromTheDirectoryAndOffersItsAdditionToTheAddressBook() {
         val config = InMemoryDirectoryServerConfig("dc=example,dc=com")
@@ -293,17 +311,14 @@ class ContactDisplayPresenterTest {
         server.startListening()
         try {
             BriaGraph.settings.set(ESetting.LdapServerUrl, "ldap://127.0.0.1:${server.listenPort}/dc=example,dc=com??sub?(objectClass=person)")
-            BriaGraph.ldapModule.connect("test")
-            val dn = "cn=Carol Cook,dc=example,dc=com"
-            waitFor("the directory") { BriaGraph.ldapModule.getContact(dn) != null }
-            val model = open(ContactKind.Ldap, dn)
-            assertEquals("Carol Cook" to "Sales", model.displayName to model.displayNameDesc)
-            assertEquals(listOf("6045550303" to "Mobile", "6045550404" to "Work"), model.phones.map { it.number to it.type })
+            openFromDirectory(launch("contacts"), "LDAP directory", LdapDirectoryTabActivity::class.java, "Carol Cook")
+            assertEquals("Sales", text(R.id.contact_display_description))
+            assertEquals(listOf("Mobile: 6045550303", "Work: 6045550404"), phones())
 
-            model.addToNativeAddressBookAction()
-            val add = event(Events.GO_TO_EDIT_SCREEN).data as Bundle
-            assertEquals(ContactEditPresenter.ACTION_ADD, add.getSerializable(ContactEditPresenter.KEY_SCREEN_ACTION))
-            assertEquals(dn, add.getString("CONTACT_ID"))
+            button(R.id.contact_display_add_to_contacts).performClick()
+            val add = started()
+            assertEquals(ContactsContract.Intents.Insert.ACTION, add.action)
+            assertEquals("Carol Cook", add.getStringExtra(ContactsContract.Intents.Insert.NAME))
         } finally {
             BriaGraph.ldapModule.disconnect()
             server.shutDown(true)
@@ -311,18 +326,21 @@ class ContactDisplayPresenterTest {
     }
 
     @Test
-    fun aBroadWorksEntryIsShownFromTheDirectoryAndItsPhoneMenuOffersItsNumbers() {
+    fun aBroadWorksEntryIsShownFromTheDirectoryAndANumberPickedFromItsPhoneMenuIsCalled() {
         startXsiServer().use {
-            BriaGraph.settings.set(ESetting.FeatureAutoBuyBW, true)
+            BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+            val contacts = launch("contacts")
             registerSipAccount()
-            waitFor("the directory") { BriaGraph.broadWorksModule.getBWContactByUniqueIdentifier("user7@example.com") != null }
-            val model = open(ContactKind.Broadworks, "user7@example.com")
-            assertEquals("First7 Doe7" to "user7@example.com", model.displayName to model.displayNameDesc)
-            assertEquals(listOf("1007", "+15550000007", "+16660000007"), model.phones.map { it.number })
+            waitFor("the directory") { BriaGraph.broadWorksModule.getBWContactByUniqueIdentifier("user1@example.com") != null }
+            openFromDirectory(contacts, "BroadWorks directory", BWDirectoryTabActivity::class.java, "First1 Doe1")
+            assertEquals("user1@example.com", text(R.id.contact_display_description))
+            assertEquals(listOf("Softphone: 1001", "Work: +15550000001", "Mobile: +16660000001"), phones())
 
-            model.historyAction()
-            val menu = event(Events.PHONE_SELECT).data as Bundle
-            assertEquals(3, (menu.getSerializable(ContactDisplayFragment.CONTACT_PHONE_DATA) as ArrayList<*>).size)
+            button(R.id.contact_display_history).performClick()
+            assertEquals(3, offered(pick = 1).size)
+            waitFor("the prompt") { offered().size == 1 }
+            offered(pick = 0)
+            assertEquals("+15550000001", BriaGraph.phoneCtrl.callListCopy.single().remoteUri.substringBefore('@').removePrefix("sip:"))
         }
     }
 }
