@@ -139,7 +139,7 @@ fun ComposeNavHostControllerPrimary(
         composable(
             route = SingleUserCallHistory.route,
             arguments = listOf(
-                navArgument("COMPOSE_CALL_HISTORY_SINGLE_USER") { type = NavType.StringType },
+                navArgument("COMPOSE_CALL_HISTORY_SINGLE_USER") { type = NavType.StringType; nullable = true },
             )
         ) {
             // The "COMPOSE_CALL_HISTORY_SINGLE_USER" argument is declared on the route, but the

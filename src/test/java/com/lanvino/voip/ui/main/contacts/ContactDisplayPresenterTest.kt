@@ -204,6 +204,8 @@ class ContactDisplayPresenterTest {
         val history = started()
         assertEquals(ComposeScreens.SingleUserCallHistory.route, history.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
         assertEquals("7", history.getStringExtra("CONTACT_ID"))
+        // The primary graph opens on the contact's call history
+        Robolectric.buildActivity(MainActivity::class.java, history).setup()
 
         button(R.id.contact_display_delete).performClick()
         toast("Contact deleted.")
