@@ -11,9 +11,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import com.counterpath.sdk.XmppServer
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.broadworks.registerXmppAccount
+import com.lanvino.common.controller.broadworks.waitFor
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
 import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.purecomposescreens.mainscreenitems.ComposeMainViewModel
@@ -81,12 +84,13 @@ class ComposeNavigationTest {
 
     private fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
-    private fun xmppAccount(user: String) = BriaGraph.accounts.createAccount(
-        AccountTemplate(user, EAccountType.Xmpp).apply {
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-        }
-    ).account!!.also { BriaGraph.accounts.enableAccount(it) }
+    /** alice's XMPP account, registered on the XMPP stand-in that offers [rooms], and the rooms as the app has them. */
+    private fun xmppAccount(vararg rooms: XmppServer.Room): Pair<Account, List<ChatRoomApiImpl.ChatRoom>> {
+        XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").setRooms(rooms.toList())
+        val account = registerXmppAccount()
+        waitFor("the rooms") { BriaGraph.getChatApi().chatRoomApi.rooms.value.size == rooms.size }
+        return account to BriaGraph.getChatApi().chatRoomApi.rooms.value
+    }
 
     @Test
     fun primaryGraphShowsItsStartKeepsTheStartBundleReportsChangesAndSetsTheTitle() {
@@ -127,10 +131,10 @@ class ComposeNavigationTest {
 
     @Test
     fun joinRoomToolbarFiltersTheRoomsAndJoinsThePickedOnes() {
-        val account = xmppAccount("alice")
+        val (account, offered) = xmppAccount(XmppServer.Room("dev@conference.example.com", "Developers", listOf("bob@example.com")),
+            XmppServer.Room("sales@conference.example.com", "Sales", emptyList()))
         val rooms = BriaGraph.getChatApi().chatRoomApi
-        val developers = rooms.addRoom(account, "dev@conference.example.com", "Developers", listOf("bob@example.com"))
-        rooms.addRoom(account, "sales@conference.example.com", "Sales", emptyList())
+        val developers = offered.first { it.name == "Developers" }
         launch(MainScreen.EXTRA_START_DESTINATION to "joinRoom")
         assertTrue(texts().containsAll(listOf("Join room", "Developers", "Sales")))
         assertNull(node("Join Rooms"))
@@ -145,6 +149,8 @@ class ComposeNavigationTest {
         nodes()
         assertTrue(rooms.getRoom(developers.id)!!.isJoined)
         assertEquals(listOf("bob@example.com", "alice@example.com"), rooms.getRoom(developers.id)!!.members)
+        assertEquals(listOf("bob@example.com", "alice@example.com"),
+            XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").rooms.first().members)
         assertFalse(texts().contains("Developers"))
         assertNull(node("Join Rooms"))
 
@@ -162,9 +168,7 @@ class ComposeNavigationTest {
 
     @Test
     fun roomMembersToolbarSearchesAndGoesBackToWhereTheFlowBegan() {
-        val room = BriaGraph.getChatApi().chatRoomApi.addRoom(
-            xmppAccount("alice"), "dev@conference.example.com", "Developers", listOf("bob@example.com", "carol@example.com")
-        )
+        val room = xmppAccount(XmppServer.Room("dev@conference.example.com", "Developers", listOf("bob@example.com", "carol@example.com"))).second[0]
         val viewModel = launch("composeStartsWithScreen" to 33, ComposeRoomMembersViewModel.ROOM_ID to room.id)
         nodes()
         (activity.screen as MainScreen).primaryNavHostController!!.navigate("roomMembers/${room.jid}")

@@ -4,10 +4,14 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImMessageData
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.push.fcm.FcmMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -15,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
-/** The app's instant messages; remote message sync writes into it. */
+/** The app's instant messages; remote message sync and the XMPP accounts write into it. */
 class ImData {
     // IM conversations and messages, and what the push receiver (push/fcm) reads and records.
     private val mConversations = ConcurrentHashMap<String, ImConversationData>()
@@ -36,10 +40,14 @@ class ImData {
     /** The state changes of the accounts' XMPP push channels. */
     val fcmPushChannelEvents: Flow<IRegistrationChannelState> = mFcmPushChannelEvents
 
+    /** Outgoing IMs not sent yet, their account being offline: conversation id and text. */
+    private val mUnsent = CopyOnWriteArrayList<Pair<Long, String>>()
+
     /** Kept in a field: the accounts hold it weakly. */
     private val mPushChannelObserver = object : IAccountsStateObserver {
         override fun onChannelStateChanged(account: Account, channelId: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
             if (channelId.channel == ERegistrationChannel.XmppPush) mFcmPushChannelEvents.tryEmit(state)
+            if (channelId.channel == ERegistrationChannel.Xmpp && state.state == ERegistrationState.Registered) sendUnsent()
         }
     }
 
@@ -75,14 +83,36 @@ class ImData {
         mMessages.add(ImMessageData(conversation.id, fcmMessage.sender, fcmMessage.body, false, true))
     }
 
-    /** Adds [text] as an outgoing IM of the conversation [conversationId]. */
+    /**
+     * Adds [text] as an outgoing IM of the conversation [conversationId] and sends it through its
+     * account; an account that is offline is brought online and sends it once connected.
+     */
     fun sendMessage(conversationId: Long, text: String) {
         mMessages.add(ImMessageData(conversationId, null, text, true))
+        mUnsent.add(conversationId to text)
+        sendUnsent()
     }
 
-    /** Marks the incoming messages of the conversation [conversationId] read. */
+    private fun sendUnsent() {
+        for (unsent in mUnsent) {
+            val (account, remoteAddress) = accountAndRemote(unsent.first) ?: continue
+            if (account.xmppAccount?.sendMessage(remoteAddress, unsent.second) == true) mUnsent.remove(unsent) else account.forceForeground()
+        }
+    }
+
+    /** The XMPP account of the conversation [conversationId], and its remote address. */
+    private fun accountAndRemote(conversationId: Long): Pair<Account, String>? {
+        val (_, own, remoteAddress) = mConversations.values.firstOrNull { it.id == conversationId }?.participants?.split('|') ?: return null
+        val account = BriaGraph.accounts.getAccount {
+            it.type == EAccountType.Xmpp && "${it.getStr(EAccountSetting.UserName)}@${it.getStr(EAccountSetting.Domain)}" == own
+        } ?: return null
+        return account to remoteAddress
+    }
+
+    /** Marks the incoming messages of the conversation [conversationId] read, and tells the sender. */
     fun markAsRead(conversationId: Long) {
         mMessages.filter { it.conversationId == conversationId }.forEach { it.read = true }
+        accountAndRemote(conversationId)?.let { (account, remoteAddress) -> account.xmppAccount?.sendReadMarker(remoteAddress) }
     }
 
     /** Passes the state changes of the accounts' XMPP push channels on to [fcmPushChannelEvents]. */

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.broadworks
 
 import android.os.Looper
+import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -29,10 +30,21 @@ internal fun startXsiServer(): BroadWorksXsiServer {
 }
 
 /** Adds an enabled SIP account, which registers through the engine's stand-in. */
-internal fun registerSipAccount(): Account {
-    val template = AccountTemplate("Alice", EAccountType.Sip)
+internal fun registerSipAccount(): Account = registerAccount(EAccountType.Sip, "example.com")
+
+/** Adds alice's enabled XMPP account at [domain], whose roster the XMPP stand-in holds as [roster], and waits for the roster. */
+internal fun registerXmppAccount(domain: String = "example.com", vararg roster: XmppServer.RosterItem): Account {
+    XmppServer.get(BriaGraph.sipStackManager.sipPhone, domain).setRoster("alice@$domain", roster.toList())
+    val account = registerAccount(EAccountType.Xmpp, domain)
+    waitFor("the roster") { BriaGraph.xmppBuddies.getAllBuddies().count { it.accountIdentifier == account.identifier } == roster.size }
+    return account
+}
+
+private fun registerAccount(type: EAccountType, domain: String): Account {
+    val template = AccountTemplate("Alice", type)
     template.set(EAccountSetting.UserName, "alice")
-    template.set(EAccountSetting.Domain, "example.com")
+    template.set(EAccountSetting.Domain, domain)
+    template.set(EAccountSetting.Password, "secret")
     template.set(EAccountSetting.Enabled, "true")
     val account = BriaGraph.accounts.createAccount(template).account!!
     waitFor("the registration") { account.state == ERegistrationState.Registered }

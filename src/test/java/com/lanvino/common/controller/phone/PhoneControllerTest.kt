@@ -39,6 +39,7 @@ class PhoneControllerTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
         val account = BriaGraph.accounts.createAccount(template).account!!
         val callsApi = CallsApiExistenceNotifier.getFlowable().blockingFirst()
         assertSame(phone.callsApi, callsApi)
@@ -81,6 +82,7 @@ class PhoneControllerTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
         template.set(EAccountSetting.Enabled, "true")
         val account = BriaGraph.accounts.createAccount(template).account!!
         assertFalse(phone.call("sip:", account, "Bob", "test"))

@@ -8,12 +8,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.app.RemoteInput
+import com.counterpath.sdk.XmppServer
 import com.google.firebase.messaging.RemoteMessage
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -42,6 +42,8 @@ class FCMMessageReceiverServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val service = Robolectric.buildService(FCMMessageReceiverService::class.java).create().get()
+    private val server = XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com")
+    private val BOBS_CONVERSATION = "XMPP|alice@example.com|bob@example.com"
 
     @Before
     fun grantNotifications() {
@@ -77,14 +79,16 @@ class FCMMessageReceiverServiceTest {
         val pushStates = CopyOnWriteArrayList<String>()
         val observer = object : IAccountsStateObserver {
             override fun onChannelStateChanged(account: Account, channelId: AbstractRegistrationManager.RegistrationChannelId, state: IRegistrationChannelState) {
-                if (channelId.channel == ERegistrationChannel.XmppPush) pushStates.add(state.name)
+                pushStates.add("${channelId.channel} ${state.name}")
             }
         }
         BriaGraph.accounts.attachStateObserver(observer)
         val account = BriaGraph.accounts.createAccount(template).account!!
-        await("the push channel set up") { account.state == ERegistrationState.Registered && "Unregistered" in pushStates }
+        await("the push channel set up") { account.state == ERegistrationState.Registered && "XmppPush Unregistered" in pushStates }
+        server.deliver("bob@example.com/phone", "alice@example.com", "Hello")
+        await("bob's conversation") { BriaGraph.imData.getConversationByParticipants(BOBS_CONVERSATION) != null }
         activity.pause().stop()
-        await("push registration") { account.isPushRegistered }
+        await("push registration") { account.isPushRegistered && "Xmpp Unregistered" in pushStates }
         return account
     }
 
@@ -95,11 +99,11 @@ class FCMMessageReceiverServiceTest {
         putString("body", body)
     })
 
-    /** Bob's conversation with alice exists over XMPP; his next IM comes by push. Returns its id. */
+    /** Bob's next IM to alice comes by push, as the server sends it. Returns their conversation's id. */
     private fun pushIntoBobsConversation(): Long {
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
-        service.onMessageReceived(push("Lunch?"))
-        return BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com")!!.id
+        server.deliver("bob@example.com/phone", "alice@example.com", "Lunch?")
+        service.onMessageReceived(RemoteMessage(Bundle().apply { server.pushes.single().forEach { (key, value) -> putString(key, value) } }))
+        return BriaGraph.imData.getConversationByParticipants(BOBS_CONVERSATION)!!.id
     }
 
     @Test
@@ -127,7 +131,6 @@ class FCMMessageReceiverServiceTest {
     @Test
     fun aDuplicateOrAPushForAnAccountNotOnPushIsDroppedAndAnUnknownConversationWakesTheAccount() {
         val account = pushRegisteredAccount()
-        BriaGraph.imData.addMessage("alice@example.com", "bob@example.com", "Hello")
 
         service.onMessageReceived(push("Hello"))
         assertNull(postedNotification())
@@ -154,6 +157,7 @@ class FCMMessageReceiverServiceTest {
 
         assertTrue(BriaGraph.imData.getMessages(conversationId).any { it.outgoing && it.message == "Sure" })
         assertNull(postedNotification())
+        await("the reply at bob's") { server.sent.any { it.to == "bob@example.com" && it.body == "Sure" } }
     }
 
     /** Runs the service that the action's intent names, as Android does. */
@@ -188,5 +192,6 @@ class FCMMessageReceiverServiceTest {
 
         account.forceForeground()
         await("read markers") { BriaGraph.imData.getMessages(conversationId).all { it.read } }
+        await("the read marker at bob's") { "alice@example.com bob@example.com" in server.readMarkers }
     }
 }

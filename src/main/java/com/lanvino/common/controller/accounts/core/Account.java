@@ -3,8 +3,11 @@ package com.lanvino.common.controller.accounts.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.counterpath.sdk.XmppAccount;
+
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 
@@ -65,6 +68,13 @@ public class Account {
         if (manager != null) {
             manager.onForeground();
         }
+    }
+
+    /** The engine's XMPP account, once the account's XMPP channel has made it. */
+    @Nullable
+    public XmppAccount getXmppAccount() {
+        AbstractRegistrationManager manager = mRegistrationManager;
+        return manager == null ? null : (XmppAccount) manager.getSdkAccount(ERegistrationChannel.Xmpp);
     }
 
     @Nullable

@@ -35,10 +35,12 @@ class XmppBuddies {
     /** Asks [buddy] again to share its presence; false when its account is not registered. */
     fun requestPresenceAuthorization(buddy: XmppBuddy): Boolean {
         val account = BriaGraph.accounts.getAccount(buddy.key.getAccountIdentifier())
-        if (account?.state != ERegistrationState.Registered) {
+        val xmppAccount = account?.xmppAccount
+        if (account?.state != ERegistrationState.Registered || xmppAccount == null) {
             Log.w(TAG, "requestPresenceAuthorization: no registered account for ${buddy.jid}")
             return false
         }
+        xmppAccount.requestSubscription(buddy.jid)
         Log.i(TAG, "requestPresenceAuthorization: asked ${buddy.jid}")
         return true
     }

@@ -79,6 +79,7 @@ class ChatRoomApiImpl(private val mAccounts: IAccounts) {
                 val account = mAccounts.getAccount(room.accountIdentifier) ?: return@map room
                 val user = "${account.getStr(EAccountSetting.UserName)}@${account.getStr(EAccountSetting.Domain)}"
                 Log.i(TAG, "joinRooms: $user joins ${room.jid}")
+                account.xmppAccount?.joinRoom(room.jid)
                 room.copy(isJoined = true, members = if (user in room.members) room.members else room.members + user)
             }
         }

@@ -14,15 +14,14 @@ import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import com.counterpath.sdk.SipCallApi
 import com.counterpath.sdk.VccsBridge
+import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.broadworks.registerSipAccount
+import com.lanvino.common.controller.broadworks.registerXmppAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
 import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
-import com.lanvino.common.controller.contacts.buddy.VCard
-import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -142,6 +141,7 @@ class ContactDisplayPresenterTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
         template.set(EAccountSetting.Enabled, "true")
         settings.forEach { (key, value) -> template.set(key, value) }
         val account = BriaGraph.accounts.createAccount(template).account!!
@@ -241,10 +241,8 @@ class ContactDisplayPresenterTest {
 
     @Test
     fun aRosterBuddyOffersItsWebPagePushToTalkAndAuthorisationRequest() {
-        val buddy = XmppBuddy("bob@example.com", "Bob", "XMPP|alice|example.com",
-            VCard(phoneList = listOf(VCardPhoneNumber("6045550202")), url = "https://example.com/bob"),
-            userIsSubscribedToThisBuddy = false)
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(buddy))
+        val account = registerXmppAccount("example.com", XmppServer.RosterItem("bob@example.com", "Bob", false,
+            XmppServer.VCard(listOf("6045550202"), url = "https://example.com/bob")))
         val model = open(ContactKind.Roster, "XMPP|alice@example.com|bob@example.com")
         assertEquals("Bob", model.toolbarTitle)
         assertEquals(listOf("6045550202"), model.phones.map { it.number })
@@ -253,10 +251,13 @@ class ContactDisplayPresenterTest {
         presenter.viewListener!!.onWebClicked(model)
         assertEquals("https://example.com/bob", event(Events.OPEN_URL).data)
         assertThrows(IllegalArgumentException::class.java) { presenter.viewListener!!.onCallButtonClick(null, 0) }
-        model.imAction()
-        assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
-        screen.events.clear()
         model.requestAuthAction()
+        assertEquals("Request sent.", event(Events.SHOW_INFO_LONG).data)
+        assertEquals(listOf("alice@example.com bob@example.com"),
+            XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").subscriptionRequests)
+        BriaGraph.accounts.deleteAccount(account)
+        screen.events.clear()
+        model.imAction()
         assertEquals("No account is active.", event(Events.SHOW_INFO_LONG).data)
         model.pttAction()
         assertEquals(PttIdentity(PttIdentity.Type.Xmpp, "bob@example.com", "Bob"), BriaGraph.pttConversations.oneToOneDialog.value)
@@ -267,8 +268,7 @@ class ContactDisplayPresenterTest {
         val bridge = VccsBridge.get(BriaGraph.sipStackManager.sipPhone)
         bridge.addUser("hana", "secret", "Hana")
         val conference = bridge.addConference("hana", "735201")
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("hana@example.com", "Hana", "XMPP|alice|example.com",
-            VCard(collab = bridge.joinLink(conference)))))
+        registerXmppAccount("example.com", XmppServer.RosterItem("hana@example.com", "Hana", vCard = XmppServer.VCard(collab = bridge.joinLink(conference))))
         val model = open(ContactKind.Roster, "XMPP|alice@example.com|hana@example.com")
         assertTrue(model.conferenceVisible)
 

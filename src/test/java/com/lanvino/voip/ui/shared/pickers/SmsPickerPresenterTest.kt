@@ -11,8 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.SipAddress
 import android.text.Spanned
 import com.lanvino.common.androidcontacts.ContactsDB
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
-import com.lanvino.common.modules.BriaGraph
+import com.counterpath.sdk.XmppServer
+import com.lanvino.common.controller.broadworks.registerXmppAccount
 import com.lanvino.voip.ui.shared.pickers.SmsPickerPresenter.Item
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,7 +52,7 @@ class SmsPickerPresenterTest {
     fun fillSources() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, ContactsContract.AUTHORITY)
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("carol@xmpp.example.com", "Carol")))
+        registerXmppAccount("xmpp.example.com", XmppServer.RosterItem("carol@xmpp.example.com", "Carol"))
         presenter.onCreate()
     }
 

@@ -90,6 +90,10 @@ abstract class AbstractRegistrationManager(
     fun isPushRegistered(): Boolean =
         mChannels[RegistrationChannelId(ERegistrationChannel.XmppPush, "")]?.state?.state == ERegistrationState.Registered
 
+    /** The engine's account behind the channel [channel], while that channel has one. */
+    fun getSdkAccount(channel: ERegistrationChannel): Any? =
+        mChannels[RegistrationChannelId(channel, "")]?.data?.get(ERegistrationChannelData.SdkAccount)
+
     open fun onCreate() = RegistrationRequestContext(RegistrationRequestContext.EOrigin.OnCreate)
 
     open fun onEnable() = RegistrationRequestContext(RegistrationRequestContext.EOrigin.OnEnable)

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.accounts.core.mwi
 
+import com.counterpath.sdk.SipAccount
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -33,6 +35,14 @@ class MwiTest {
 
         val xmpp = createAccount(EAccountType.Xmpp, "dave", EAccountSetting.VMNumber to "*97", EAccountSetting.NewVMCount to "3")
         assertEquals(Mwi.MessageCount.None, Mwi.getCountOfNewMessagesFor(xmpp))
+    }
+
+    @Test
+    fun theServersMessageWaitingNoticeGivesTheAccountsCount() {
+        val alice = createAccount(EAccountType.Sip, "alice", EAccountSetting.VMNumber to "*97",
+            EAccountSetting.Domain to "example.com", EAccountSetting.Password to "secret")
+        SipAccount.setVoicemail(BriaGraph.sipStackManager.sipPhone, "alice@example.com", 4)
+        waitFor("the notice") { Mwi.getCountOfNewMessagesFor(alice) == Mwi.MessageCount.Exactly(4) }
     }
 
     @Test

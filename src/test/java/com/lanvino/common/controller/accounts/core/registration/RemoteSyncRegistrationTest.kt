@@ -28,6 +28,7 @@ class RemoteSyncRegistrationTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
         template.set(EAccountSetting.Enabled, "true")
         template.set(EAccountSetting.RemoteSyncEnabled, "true")
         template.set(EAccountSetting.RemoteSyncServer, "sync.example.com")

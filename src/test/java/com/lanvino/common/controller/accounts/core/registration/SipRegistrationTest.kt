@@ -31,6 +31,7 @@ class SipRegistrationTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, domain)
+        template.set(EAccountSetting.Password, "secret")
         template.set(EAccountSetting.Enabled, enabled.toString())
         return BriaGraph.accounts.createAccount(template).account!!
     }

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.Registr
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import java.util.EnumSet
 
@@ -46,6 +47,14 @@ class SipRegistrationChannelImpl(
                 SipAccount.ERegistrationStatus.Failed -> setState(ESipRegistrationState.RegistrationFailed,
                         RegistrationChannelError(ERegistrationChannel.Sip, event.code, event.reason), requestContext)
             }
+        }
+
+        /** The voicemail count the server notifies is kept on the account, where Mwi reads it. */
+        override fun onMessageWaiting(account: SipAccount, event: SipAccount.MessageWaitingEvent) {
+            val owner = BriaGraph.accounts.getAccount(mAccountDataRef.get()?.identifier) ?: return
+            BriaGraph.accounts.updateAccount(owner, owner.data.getTransaction()
+                    .set(EAccountSetting.NewVMCount, event.newMessages.toString())
+                    .set(EAccountSetting.MwiWaitingMsg, if (event.hasMessages) "yes" else "no"))
         }
     }
 

@@ -17,9 +17,13 @@ import com.lanvino.common.controller.accounts.core.registration.channels.IRegist
 import com.lanvino.common.controller.accounts.core.registration.channels.RegistrationChannelError
 import com.lanvino.common.controller.accounts.core.registration.channels.XmppCommon
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
+import com.lanvino.common.controller.contacts.buddy.VCard
+import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import com.lanvino.common.xmpp.XmppAccountSdkObjects
 import java.util.EnumSet
@@ -27,7 +31,8 @@ import java.util.EnumSet
 /**
  * Logs the account in and out of its XMPP server through the engine's XMPP account, and publishes
  * the engine's objects (account and push service) as [ERegistrationChannelData.XmppSdkObjects].
- * Engine callbacks set the state on the engine's thread.
+ * Engine callbacks set the state on the engine's thread; the roster, the server's rooms and received
+ * messages the engine hands over go to the buddies, the chat rooms and the IMs.
  */
 class XmppRegistrationChannelImpl(
     private val context: Context,
@@ -63,6 +68,24 @@ class XmppRegistrationChannelImpl(
                         RegistrationChannelError(ERegistrationChannel.Xmpp, event.errorCode,
                                 XmppCommon.getXmppErrorDescription(context, event.errorCode)), requestContext)
             }
+        }
+
+        override fun onRosterUpdate(account: XmppAccount, event: XmppAccount.RosterEvent) {
+            val accountData = mAccountDataRef.get() ?: return
+            BriaGraph.xmppBuddies.onRosterReceived(accountData.id, event.items.map {
+                XmppBuddy(it.jid, it.name, accountData.identifier,
+                        VCard(phoneList = it.vCard.phones.map { phone -> VCardPhoneNumber(phone) }, collab = it.vCard.collab, url = it.vCard.url),
+                        userIsSubscribedToThisBuddy = it.subscribed)
+            })
+        }
+
+        override fun onRoomListRetrieved(account: XmppAccount, event: XmppAccount.RoomListEvent) {
+            val owner = BriaGraph.accounts.getAccount(mAccountDataRef.get()?.identifier) ?: return
+            event.rooms.forEach { BriaGraph.getChatApi().chatRoomApi.addRoom(owner, it.jid, it.name, it.members) }
+        }
+
+        override fun onMessage(account: XmppAccount, event: XmppAccount.MessageEvent) {
+            BriaGraph.imData.addMessage("${account.settings.userName}@${account.settings.domain}", event.from.substringBefore('/'), event.body)
         }
     }
 
