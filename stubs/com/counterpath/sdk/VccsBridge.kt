@@ -1,5 +1,12 @@
 package com.counterpath.sdk
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import androidx.core.content.ContextCompat
+import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.handler.SipVccsConferenceHandler
 import com.counterpath.sdk.pb.VccsAccount
 import com.counterpath.sdk.pb.VccsAccount.VccsAccountState
@@ -19,6 +26,11 @@ import java.util.WeakHashMap
  * participant when it calls the direct SIP address its subscription gave it: the bridge answers
  * that call on the engine's call API, and the participant leaves when it ends.
  * Other participants are played by [join], [leave], [setTalking], [shareScreen] and [kick].
+ *
+ * The phone's engine follows the network: when it goes, the bridge loses the phone's registered
+ * websockets ([dropConnection], which a test may also call), whose accounts turn to Registering;
+ * when it comes back they register again, and a subscription renewed to the conference it had
+ * keeps its participant, whose call went on meanwhile.
  */
 class VccsBridge private constructor() {
 
@@ -54,6 +66,7 @@ class VccsBridge private constructor() {
         var conference: Conference? = null
         var participantNumber = -1
         var subscriptionHandle = -1
+        var dropped = false
         val handlers = ArrayList<SipVccsConferenceHandler>()
         val isGuest: Boolean get() = settings?.guest ?: true
         val userName: String get() = settings?.userName.orEmpty()
@@ -112,6 +125,18 @@ class VccsBridge private constructor() {
         }
     }
 
+    /** The phone's registered websockets are lost, as a network loss does. */
+    fun dropConnection() {
+        val lost = synchronized(this) { mSessions.values.filter { it.state == VccsAccountState.Registered }.onEach { it.dropped = true } }
+        lost.forEach { setState(it, VccsAccountState.Registering, 0) }
+    }
+
+    /** The phone reconnects the websockets it lost. */
+    private fun reconnect() {
+        val back = synchronized(this) { mSessions.values.filter { it.dropped }.onEach { it.dropped = false } }
+        back.forEach { setState(it, VccsAccountState.Registered, 0) }
+    }
+
     internal fun disable(handle: Int) {
         val session = synchronized(this) { mSessions[handle] } ?: return
         synchronized(this) { session.conference = null }
@@ -120,6 +145,16 @@ class VccsBridge private constructor() {
     }
 
     internal fun destroy(handle: Int): Boolean = synchronized(this) { mSessions.remove(handle) != null }
+
+    @Suppress("DEPRECATION")
+    private fun followNetwork(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                if (connectivity?.activeNetworkInfo?.isConnected == true) reconnect() else dropConnection()
+            }
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
 
     private fun setState(session: Session, state: VccsAccountState, reason: Int) {
         val old = synchronized(this) { session.state.also { session.state = state } }
@@ -200,9 +235,12 @@ class VccsBridge private constructor() {
             return
         }
         val event = synchronized(this) {
-            session!!.conference = conference
-            session.participantNumber = conference!!.nextParticipant++
-            session.subscriptionHandle = mNextSubscription++
+            // A subscription renewed after a reconnect takes back its participant.
+            if (session!!.conference !== conference || session.participantNumber !in conference!!.participants) {
+                session.conference = conference
+                session.participantNumber = conference!!.nextParticipant++
+                session.subscriptionHandle = mNextSubscription++
+            }
             val displayName = session.settings?.displayName.orEmpty()
             VccsConference.OnSubscribe(handle, session.subscriptionHandle, "conf${conference.id}.p${session.participantNumber}@$HOST",
                 VccsConference.DirectSIPProvisioning("vccs${conference.id}p${session.participantNumber}", UUID.randomUUID().toString(), HOST, displayName))
@@ -425,7 +463,7 @@ class VccsBridge private constructor() {
 
     private fun forEachSubscriber(conference: Conference, block: (Session, Map<Int, ParticipantStatus>) -> Unit) {
         val (subscribers, statuses) = synchronized(this) {
-            mSessions.values.filter { it.conference === conference } to
+            mSessions.values.filter { it.conference === conference && it.state == VccsAccountState.Registered } to
                     conference.participants.values.associate { it.number to status(conference, it) }
         }
         subscribers.forEach { block(it, statuses) }
@@ -461,6 +499,7 @@ class VccsBridge private constructor() {
                     it.conferenceApi = SipVccsConferenceApi(it)
                     it.mCallApi = SipCallApi.get(phone)
                     it.mCallApi.addHandler(it.mCallHandler)
+                    (phone as? SipPhoneAndroid)?.context?.let { context -> it.followNetwork(context) }
                 }
             }
         }

@@ -1,6 +1,10 @@
 package com.lanvino.common.controller.collaboration
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Looper
 import com.counterpath.sdk.VccsBridge
 import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.R
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.util.Collections
 
@@ -204,6 +209,28 @@ class CollaborationControllerTest {
         assertTrue(controller.isParticipantKicked)
         assertNull(controller.conferenceCall)
         assertNull(directAccount())
+    }
+
+    @Test
+    fun aConnectionDroppedWithTheNetworkComesBackWithItAndTheConferenceGoesOn() {
+        val conference = bridge.addConference("hana", "246810")
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        joined()
+        val connectivity = BriaGraph.application.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        fun setNetwork(info: NetworkInfo?) {
+            shadowOf(connectivity).setActiveNetworkInfo(info)
+            BriaGraph.application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        setNetwork(null)
+        waitFor("the lost connection") { controller.networkMute(true); toldOf("onCollabError") }
+        assertFalse(controller.isNetworkMuted)
+        setNetwork(network)
+        waitFor("the connection back") { controller.networkMute(true); controller.isNetworkMuted }
+        assertNotNull(controller.conferenceCall)
+        assertFalse(toldOf("onCollabEnded"))
     }
 
     @Test
