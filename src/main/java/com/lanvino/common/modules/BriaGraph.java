@@ -68,7 +68,6 @@ import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.util.phone.SingleTouchToCallHelper;
 import com.lanvino.common.wizard.WizardManager;
 
-import com.polidea.rxandroidble2.RxBleClient;
 
 import io.reactivex.subjects.BehaviorSubject;
 import kotlinx.coroutines.CoroutineScope;
@@ -204,7 +203,7 @@ public final class BriaGraph {
                 networkStateReceiver, coordinatedEventAggregatorPublishSide);
         sipStackObservable.subscribe(collaborationController::onStackManagerInitialized);
         sipStackObservable.onNext(sipStackManager);
-        ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app, RxBleClient.create(app));
+        ainaPttVoiceResponder = new AinaPttVoiceResponderRxLe(app);
         pushToTalk = new PushToTalk(settings, ainaPttVoiceResponder);
         videoController = new VideoController(sipStackManager.getCallManager());
         callControlByDeviceOrientation = new CallControlByDeviceOrientation(app, settings, phoneCtrl,

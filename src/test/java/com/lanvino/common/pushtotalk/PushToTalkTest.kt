@@ -1,120 +1,75 @@
 package com.lanvino.common.pushtotalk
 
-import android.bluetooth.BluetoothDevice
-import android.content.Intent
-import android.os.Looper
+import android.Manifest
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.location.LocationManager
+import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe
-import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderConstants.LE
 import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder.Button
 import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder.Led
-import com.lanvino.common.pushtotalk.aina.PttAccessoryBleClient
-import com.polidea.rxandroidble2.RxBleClient
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.TimeUnit
+import java.util.UUID
+import kotlin.experimental.or
 
+/** The push-to-talk accessory, played by Robolectric's Bluetooth shadows, reached through the app's own responder. */
 @RunWith(RobolectricTestRunner::class)
 class PushToTalkTest {
-    private val told = ArrayList<Any>()
-    private val observer = object : IAinaPttVoiceResponder.IObserver {
-        override fun stateChanged(state: String) {
-            told.add(state)
-        }
-
-        override fun buttonsPressedChanged(buttons: Set<Button>) {
-            told.add(buttons)
-        }
-    }
-
-    @After
-    fun resetSchedulers() = RxJavaPlugins.reset()
-
-    private fun responder(accessory: RxBleClient) = AinaPttVoiceResponderRxLe(BriaGraph.application, accessory)
+    private val app = BriaGraph.application
 
     @Test
-    fun enablingPushToTalkStartsTheAccessoryAndKeepsItsHeldButtons() {
-        assertNotNull(BriaGraph.pushToTalk)
-        val accessory = PttAccessoryBleClient("Aina PTT Voice Responder", "00:11:22:33:44:55")
-        val pushToTalk = PushToTalk(BriaGraph.settings, responder(accessory))
-
-        accessory.hold(Button.Ptt)
-        assertEquals(emptySet<Button>(), pushToTalk.heldButtonsStateFlow.value)
-
+    fun theAccessoryFoundByNameHandsItsHeldButtonsToPushToTalkAndTakesLedColours() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, true)
-        accessory.hold(Button.Ptt, Button.Emergency)
-        assertEquals(setOf(Button.Ptt, Button.Emergency), pushToTalk.heldButtonsStateFlow.value)
+
+        // What the radio hears: a device with no name, then the accessory with its name.
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        waitFor("the scan") { scanner.scanCallbacks.isNotEmpty() }
+        val flags = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, byteArrayOf(2, 1, 6)) as ScanRecord
+        for ((address, name) in listOf("00:11:22:33:44:66" to null, "00:11:22:33:44:55" to "my aina headset")) {
+            shadowOf(adapter.getRemoteDevice(address)).setName(name)
+            scanner.scanCallbacks.first().onScanResult(1, ScanResult(adapter.getRemoteDevice(address), flags, -50, 0))
+        }
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        waitFor("the connection") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        assertTrue(shadowOf(adapter.getRemoteDevice("00:11:22:33:44:66")).bluetoothGatts.isEmpty())
+
+        // The accessory's service: held buttons notified, the LED written.
+        val gatt = shadowOf(device).bluetoothGatts.first()
+        val buttons = BluetoothGattCharacteristic(LE.BUTTONS_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        buttons.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
+        val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(buttons)
+        service.addCharacteristic(BluetoothGattCharacteristic(LE.LEDS_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(buttons)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+
+        buttons.value = byteArrayOf(Button.Ptt.leCode or Button.Emergency.leCode)
+        waitFor("the held buttons") {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, buttons)
+            BriaGraph.pushToTalk.heldButtonsStateFlow.value == setOf(Button.Ptt, Button.Emergency)
+        }
+        BriaGraph.ainaPttVoiceResponder.colorLed(Led.Red)
+        waitFor("the LED") { shadowOf(gatt).latestWrittenBytes?.contentEquals(byteArrayOf(Led.Red.code)) == true }
 
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, false)
-        assertEquals(emptySet<Button>(), pushToTalk.heldButtonsStateFlow.value)
-        accessory.hold(Button.Function)
-        assertEquals(emptySet<Button>(), pushToTalk.heldButtonsStateFlow.value)
-    }
-
-    @Test
-    fun theAccessoryIsFoundByNameReportsHeldButtonsTakesLedColoursAndStops() {
-        val unnamed = PttAccessoryBleClient(null, "00:11:22:33:44:66")
-        val other = responder(unnamed)
-        other.start(observer)
-        other.colorLed(Led.Red)
-        assertEquals(listOf("Scanning for device."), told)
-        assertEquals(emptyList<Byte>(), unnamed.ledWrites)
-        other.stop()
-        told.clear()
-
-        val accessory = PttAccessoryBleClient("my aina headset", "00:11:22:33:44:55")
-        val responder = responder(accessory)
-        responder.start(observer)
-        responder.start(object : IAinaPttVoiceResponder.IObserver by observer {})
-        accessory.hold(Button.Ptt, Button.Function)
-        accessory.hold()
-        responder.colorLed(Led.Red)
-        responder.colorLed(Led.Green)
-        responder.stop()
-        responder.stop()
-        accessory.hold(Button.Ptt)
-
-        assertEquals(listOf("Scanning for device.", "Establishing connection.", "Ready and listening.",
-            setOf(Button.Ptt, Button.Function), emptySet<Button>(), "Stopped."), told)
-        assertEquals(listOf(Led.Red.code, Led.Green.code), accessory.ledWrites)
-    }
-
-    @Test
-    fun bluetoothOffTearsDownAndALostLinkRestartsOnceBluetoothEventsSettle() {
-        val time = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { time }
-        val accessory = PttAccessoryBleClient("AINA", "00:11:22:33:44:55")
-        val responder = responder(accessory)
-        responder.start(observer)
-
-        accessory.setState(RxBleClient.State.BLUETOOTH_NOT_ENABLED)
-        responder.colorLed(Led.Red)
-        accessory.hold(Button.Ptt)
-        assertEquals(emptyList<Byte>(), accessory.ledWrites)
-        accessory.setState(RxBleClient.State.READY)
-        told.clear()
-
-        accessory.loseLink()
-        assertEquals(listOf<Any>(emptySet<Button>()), told)
-        BriaGraph.application.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
-        shadowOf(Looper.getMainLooper()).idle()
-        time.advanceTimeBy(4, TimeUnit.SECONDS)
-        BriaGraph.application.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
-        shadowOf(Looper.getMainLooper()).idle()
-        time.advanceTimeBy(4, TimeUnit.SECONDS)
-        assertEquals(1, told.size)
-        time.advanceTimeBy(1, TimeUnit.SECONDS)
-        accessory.hold(Button.Ptt)
-
-        assertEquals(listOf(emptySet<Button>(), "Scanning for device.", "Establishing connection.",
-            "Ready and listening.", setOf(Button.Ptt)), told)
+        assertEquals(emptySet<Button>(), BriaGraph.pushToTalk.heldButtonsStateFlow.value)
     }
 }

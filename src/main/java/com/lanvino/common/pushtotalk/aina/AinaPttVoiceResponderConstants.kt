@@ -4,7 +4,7 @@ import java.util.UUID
 
 /**
  * How the accessory shows itself over Bluetooth LE. The tree does not hold the device's own
- * values; these are placeholders that the accessory stand-in advertises.
+ * values; these are placeholders, which the tests' accessory (Robolectric's Bluetooth shadows) serves.
  */
 object AinaPttVoiceResponderConstants {
     /** Part of the name the accessory advertises, matched ignoring case. */

@@ -25,15 +25,12 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import kotlin.experimental.and
 
-/** [rxBleClient] is the Bluetooth LE client the accessory is found and reached through. */
-class AinaPttVoiceResponderRxLe(
-    private val application: Application,
-    private var rxBleClient: RxBleClient
-) : IAinaPttVoiceResponder {
+class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPttVoiceResponder {
     companion object {
         private const val TAG = "AinaPttVoiceRespRxLe"
     }
 
+    private var rxBleClient = RxBleClient.create(application)
     private var stateDisposable: Disposable? = null
     private var connectionDisposable: Disposable? = null
     private var connectionStateDisposable: Disposable? = null
