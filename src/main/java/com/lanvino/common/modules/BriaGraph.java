@@ -68,7 +68,6 @@ import com.lanvino.common.util.AccountsFlowable;
 import com.lanvino.common.util.phone.SingleTouchToCallHelper;
 import com.lanvino.common.wizard.WizardManager;
 
-
 import io.reactivex.subjects.BehaviorSubject;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
