@@ -20,16 +20,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.counterpath.sdk.VccsBridge
+import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.broadworks.registerSipAccount
+import com.lanvino.common.controller.broadworks.registerXmppAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
 import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
-import com.lanvino.common.controller.contacts.buddy.VCard
-import com.lanvino.common.controller.contacts.buddy.VCardPhoneNumber
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -154,6 +153,7 @@ class ContactDisplayPresenterTest {
         val template = AccountTemplate("Alice", EAccountType.Sip)
         template.set(EAccountSetting.UserName, "alice")
         template.set(EAccountSetting.Domain, "example.com")
+        template.set(EAccountSetting.Password, "secret")
         template.set(EAccountSetting.Enabled, "true")
         settings.forEach { (key, value) -> template.set(key, value) }
         val account = BriaGraph.accounts.createAccount(template).account!!
@@ -256,20 +256,21 @@ class ContactDisplayPresenterTest {
     @Test
     fun aRosterBuddyOffersItsWebPagePushToTalkAndAuthorisationRequest() {
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, true)
-        val buddy = XmppBuddy("bob@example.com", "Bob", "XMPP|alice|example.com",
-            VCard(phoneList = listOf(VCardPhoneNumber("6045550202")), url = "https://example.com/bob"),
-            userIsSubscribedToThisBuddy = false)
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(buddy))
+        val account = registerXmppAccount("example.com", XmppServer.RosterItem("bob@example.com", "Bob", false,
+            XmppServer.VCard(listOf("6045550202"), url = "https://example.com/bob")))
         open("Bob")
         assertEquals(listOf("Mobile: 6045550202"), phones())
         assertTrue(button(R.id.contact_display_web).isShown && button(R.id.contact_display_request_auth).isShown)
 
         button(R.id.contact_display_web).performClick()
         assertEquals("https://example.com/bob", started().dataString)
-        button(R.id.contact_display_im).performClick()
-        toast("No account is active.")
-        ShadowToast.reset()
         button(R.id.contact_display_request_auth).performClick()
+        toast("Request sent.")
+        assertEquals(listOf("alice@example.com bob@example.com"),
+            XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").subscriptionRequests)
+        BriaGraph.accounts.deleteAccount(account)
+        ShadowToast.reset()
+        button(R.id.contact_display_im).performClick()
         toast("No account is active.")
 
         button(R.id.contact_display_push_to_talk).performClick()
@@ -285,8 +286,7 @@ class ContactDisplayPresenterTest {
         val bridge = VccsBridge.get(BriaGraph.sipStackManager.sipPhone)
         bridge.addUser("hana", "secret", "Hana")
         val conference = bridge.addConference("hana", "735201")
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("hana@example.com", "Hana", "XMPP|alice|example.com",
-            VCard(collab = bridge.joinLink(conference)))))
+        registerXmppAccount("example.com", XmppServer.RosterItem("hana@example.com", "Hana", vCard = XmppServer.VCard(collab = bridge.joinLink(conference))))
         open("Hana")
 
         button(R.id.contact_display_conference).performClick()
