@@ -15,9 +15,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.SectionIndexer
 import android.widget.TextView
+import com.counterpath.sdk.XmppServer
 import com.lanvino.common.androidcontacts.ContactsDB
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy
-import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.controller.broadworks.registerXmppAccount
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainScreen
 import com.lanvino.voip.ui.main.launch
@@ -65,7 +65,7 @@ class SmsPickerPresenterTest {
     fun fillSources() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, ContactsContract.AUTHORITY)
-        BriaGraph.xmppBuddies.onRosterReceived(1, listOf(XmppBuddy("carol@xmpp.example.com", "Carol")))
+        registerXmppAccount("xmpp.example.com", XmppServer.RosterItem("carol@xmpp.example.com", "Carol"))
         picker = launch("messaging").apply { tap("New SMS") }.next(SmsPickerActivity::class.java)
     }
 
