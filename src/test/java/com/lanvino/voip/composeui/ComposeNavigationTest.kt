@@ -25,6 +25,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.membe
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,6 +113,25 @@ class ComposeNavigationTest {
     }
 
     @Test
+    fun eachTopLevelDestinationIsATapAwayAndShowsItsOwnTitle() {
+        val viewModel = launch()
+        nodes()
+        assertEquals("Dialer", activity.title)
+        click("Settings")
+        click("Advanced settings")
+        nodes()
+        assertEquals("Advanced settings", activity.title)
+        for (label in listOf("Contacts", "Messaging", "History", "Settings", "Dialer")) {
+            click(label)
+            nodes()
+            assertEquals(label, activity.title)
+            assertEquals(label, activity.getString(viewModel.currentScreen.value!!.label))
+        }
+        // Unpaid, the history does not open the server call log
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component!!.className == BroadWorksCallLogActivity::class.java.name })
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     fun secondaryGraphLetsTheOldNavigationTakeBackOnlyOnItsEmptyScreen() {
         launch(MainScreen.EXTRA_START_DESTINATION to "settings")
@@ -167,11 +187,12 @@ class ComposeNavigationTest {
     }
 
     @Test
-    fun roomMembersToolbarSearchesAndGoesBackToWhereTheFlowBegan() {
+    fun roomMembersToolbarSearchesAndItsBackLeavesForWhereTheFlowBegan() {
         val room = xmppAccount(XmppServer.Room("dev@conference.example.com", "Developers", listOf("bob@example.com", "carol@example.com"))).second[0]
         val viewModel = launch("composeStartsWithScreen" to 33, ComposeRoomMembersViewModel.ROOM_ID to room.id)
         nodes()
-        (activity.screen as MainScreen).primaryNavHostController!!.navigate("roomMembers/${room.jid}")
+        val controller = (activity.screen as MainScreen).primaryNavHostController!!
+        controller.navigate("roomMembers/${room.jid}")
         val events = viewModel.eventsForHolder.test()
         assertTrue(texts().containsAll(listOf("Members", "bob@example.com", "carol@example.com")))
 
@@ -181,11 +202,13 @@ class ComposeNavigationTest {
         click("Clear")
         assertTrue(texts().containsAll(listOf("bob@example.com", "carol@example.com")))
 
-        click("Go up")
-        viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", 37) })
-        click("Go up")
-        viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", 5) })
-        click("Go up")
+        // From an unknown screen back stays; from the room and from its details it leaves.
+        for (from in listOf(5, 33, 37)) {
+            viewModel.setNavigationBundle(Bundle().apply { putInt("composeStartsWithScreen", from) })
+            controller.navigate("roomMembers/${room.jid}") { launchSingleTop = true }
+            click("Go up")
+            assertEquals(from == 5, texts().contains("Members"))
+        }
         events.assertValues(
             JetpackComposeEventsForHolder.NavigateToRoomWhereId(room.id),
             JetpackComposeEventsForHolder.NavigateToRoomDetailsScreenWhereRoomId(room.id),

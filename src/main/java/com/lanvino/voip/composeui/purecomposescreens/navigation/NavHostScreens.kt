@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -25,6 +26,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.lanvino.common.androidcontacts.ContactsDB
 import com.lanvino.common.androidcontacts.SortedAndroidContacts
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.voip.R
@@ -36,6 +38,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.joinr
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersToolbar
 import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.members.ComposeRoomMembersViewModel
 import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
+import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import com.lanvino.voip.ui.main.contacts.ContactDisplayFragment
 import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
@@ -82,9 +85,17 @@ fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeSc
 private fun Link(text: String, onClick: () -> Unit) =
     Text(text, color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp))
 
+/** The history; while the server call log is on, the server's call log opens over it. */
 @Composable
-fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) =
+fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        if (BriaGraph.settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+            context.startActivity(Intent(context, BroadWorksCallLogActivity::class.java))
+        }
+    }
     PlainScreen(ComposeScreens.ComposeHistoryScreen.label, coordinator)
+}
 
 /** The settings pages: a phone opens one in this pane, a larger screen in the secondary pane. */
 @Composable
