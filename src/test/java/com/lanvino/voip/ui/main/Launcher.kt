@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.main
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,17 +11,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The launcher, a user logged in, showing the primary graph's destination [route]. */
+/** The launcher, a user logged in, on the primary graph's destination [route], reached by a tap on its row. */
 internal fun launch(route: String): MainActivity {
     BriaGraph.settings.setOwner("user")
-    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        .putExtra(MainScreen.EXTRA_START_DESTINATION, route)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.tap(main.getString(ComposeScreens.fromRoute(route)!!.label))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    return main
 }
 
 /** Taps the row of the launcher's graph that shows [text]. */
