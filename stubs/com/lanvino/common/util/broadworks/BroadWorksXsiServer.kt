@@ -110,11 +110,11 @@ class BroadWorksXsiServer : Closeable {
                 route == "GET directories/Enterprise" -> directoryPage(exchange, query["start"]?.toInt() ?: 1, query["results"]?.toInt() ?: 50)
                 route == "GET directories/CallLogs" -> answer(exchange, 200, "<CallLogs>" + listOf("placed", "received", "missed").joinToString("") { type ->
                     "<$type>" + user.callLogs.withIndex().filter { it.value[0] == type }.joinToString("") { (index, call) ->
-                        "<callLogsEntry><phoneNumber>${call[1]}</phoneNumber><name>${call[2]}</name><time>${call[3]}</time><callLogId>${index + 1}</callLogId></callLogsEntry>"
+                        "<callLogsEntry><phoneNumber>${xml(call[1])}</phoneNumber><name>${xml(call[2])}</name><time>${call[3]}</time><callLogId>${index + 1}</callLogId></callLogsEntry>"
                     } + "</$type>"
                 } + "</CallLogs>")
                 route == "POST calls/new" -> {
-                    val address = query["address"] ?: return answer(exchange, 400, "No address to call")
+                    val address = query["address"]?.ifEmpty { null } ?: return answer(exchange, 400, "No address to call")
                     user.callLogs.add(listOf("placed", address, "", OffsetDateTime.now().toString()))
                     answer(exchange, 201, "<CallStartInfo><callId>callhalf-${user.callLogs.size}</callId></CallStartInfo>")
                 }
@@ -145,7 +145,7 @@ class BroadWorksXsiServer : Closeable {
         val page = mDirectory.drop(start - 1).take(results)
         answer(exchange, 200, "<Enterprise><startIndex>$start</startIndex><numberOfRecords>${page.size}</numberOfRecords>" +
                 "<totalAvailableRecords>${mDirectory.size}</totalAvailableRecords><enterpriseDirectory>" +
-                page.joinToString("") { entry -> "<directoryDetails>" + entry.entries.joinToString("") { "<${it.key}>${it.value}</${it.key}>" } + "</directoryDetails>" } +
+                page.joinToString("") { entry -> "<directoryDetails>" + entry.entries.joinToString("") { "<${it.key}>${xml(it.value)}</${it.key}>" } + "</directoryDetails>" } +
                 "</enterpriseDirectory></Enterprise>")
     }
 
@@ -189,6 +189,8 @@ class BroadWorksXsiServer : Closeable {
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
+
+    private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun children(element: Element): List<Element> =
             (0 until element.childNodes.length).map { element.childNodes.item(it) }.filterIsInstance<Element>()

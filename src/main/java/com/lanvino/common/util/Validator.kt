@@ -19,12 +19,12 @@ object Validator {
     )
 
     /**
-     * Returns [number] without its formatting ("+1 (604) 555-1234" gives "+16045551234"), or ""
-     * when what remains is not a dialable number.
+     * Returns [number] without its formatting ("+1 (604) 555-1234" gives "+16045551234"), a
+     * softphone address (user@host) as it is, or "" when what remains is not a dialable number.
      */
     fun getSanitizedPhoneNumber(number: String): String {
         val stripped = number.replace(PHONE_SEPARATORS, "")
-        return if (PHONE_NUMBER.matches(stripped)) stripped else ""
+        return if (PHONE_NUMBER.matches(stripped)) stripped else if ('@' in number && isValidUserName(number)) number else ""
     }
 
     /** True when [number] is a dialable phone number once its formatting is removed. */

@@ -20,6 +20,11 @@ internal class NewCallTimerTask(
 ) : TimerTask() {
 
     override fun run() {
+        // The conference ended while the chat account came up: no chat, and no temporary account left
+        if (!controller.hasConferenceCall()) {
+            if (account.isTemporary) controller.mAccountsC.deleteAccount(account)
+            return
+        }
         val chatInfo = CollabXmppChatInfo(info.chatRoomJid, "${SipAddressUtils.getUser(info.userName)}@${info.domain}")
         controller.mInitCollabChatDisposable?.dispose()
         controller.mInitCollabChatDisposable = Single.fromCallable {

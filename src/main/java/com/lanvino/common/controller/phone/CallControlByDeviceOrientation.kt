@@ -111,6 +111,7 @@ class CallControlByDeviceOrientation(
             if (phoneCtrl.activeCall != null) connectToSensors()
         } else {
             phoneCtrl.observable.detachObserver(phoneCtrlObserver)
+            enableMediaInput()
             disconnectFromSensors()
         }
     }

@@ -140,6 +140,7 @@ class AinaPttVoiceResponderRxLe(
                         // Any state other than READY tears down the whole chain and clears the
                         // connection, so colorLed becomes a no-op until the next READY.
                         observer?.stateChanged(it.toString())
+                        observer?.buttonsPressedChanged(emptySet())
 
                         deviceScanDisposable?.dispose()
                         connectionDisposable?.dispose()

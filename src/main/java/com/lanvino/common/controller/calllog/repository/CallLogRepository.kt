@@ -6,6 +6,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
+import com.lanvino.common.util.Validator
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -31,8 +32,11 @@ class CallLogRepository(private val settings: Settings, private val broadworksMo
         get() = mCallLogs.onBackpressureLatest()
 
     /** The calls with one of [numbers] (without `sip:`), now and after each change. */
-    fun getAllCallLogsForSingleUserAsFlowImpl(numbers: List<String>): Flow<List<CallLogEntity>> =
-        callLogsFlowable.asFlow().map { calls -> calls.filter { SipAddressUtils.unSipify(it.number) in numbers } }
+    fun getAllCallLogsForSingleUserAsFlowImpl(numbers: List<String>): Flow<List<CallLogEntity>> {
+        val same = { number: String -> Validator.getSanitizedPhoneNumber(number).ifEmpty { number } }
+        val wanted = numbers.map(same)
+        return callLogsFlowable.asFlow().map { calls -> calls.filter { same(SipAddressUtils.unSipify(it.number)) in wanted } }
+    }
 
     /** Runs when subscribed: adds the call, or, for an entry with no number, refreshes the log. */
     fun put(entity: CallLogEntity): Completable = Completable.fromAction {

@@ -357,6 +357,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
             Flowables.combineLatest(bundleProcessor, accountsFlowable.flowable)
                 .observeOn(Schedulers.computation())
                 .switchMap { (bundle) -> load(bundle) }
+                .doOnNext { activeViewModel = it }
 
     /**
      * An empty bundle also resets activeViewModel so stale data is not kept.

@@ -15,6 +15,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
+import com.lanvino.common.util.Validator
 
 /**
  * The SMS recipient picker: the phone book, XMPP buddies, LDAP and BroadWorks directory entries
@@ -90,7 +91,7 @@ class SmsPickerPresenter : AbstractPresenter() {
         fun freeTextOkAsRecipient(text: String): Boolean {
             val trimmed = text.trim()
             return SIP_ADDRESS.matches(trimmed) ||
-                PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(trimmed))
+                Validator.isValidPhoneNumber(trimmed)
         }
     }
 }

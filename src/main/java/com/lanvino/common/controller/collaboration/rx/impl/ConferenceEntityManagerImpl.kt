@@ -2,6 +2,7 @@ package com.lanvino.common.controller.collaboration.rx.impl
 
 import android.content.Context
 import com.counterpath.sdk.SipAccountApi
+import com.counterpath.sdk.SipVccsAccountApi
 import com.counterpath.sdk.pb.VccsAccount
 import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.controller.accounts.core.Account
@@ -41,7 +42,10 @@ class ConferenceEntityManagerImpl(
 
     fun createConference(linkInfo: LinkInfo?): SimpleVccsConference {
         if (linkInfo == null) {
-            return SimpleVccsConference("", ownWebSocketUrl, false, null)
+            // The user's own conference: its code is the one in the host link
+            val hostLink = mSettings.getStr(ESetting.CollabHostConferenceLink).orEmpty()
+            val code = SipVccsAccountApi.get(mSipPhoneProvider.sipPhone).crackVCCSURL(hostLink)?.outSubscriptionCode
+            return SimpleVccsConference(code.orEmpty(), ownWebSocketUrl, false, null)
         }
         val webSocketUrl = linkInfo.crack.outWebSocketUrl
         val guest = webSocketUrl != ownWebSocketUrl || userName.isEmpty()

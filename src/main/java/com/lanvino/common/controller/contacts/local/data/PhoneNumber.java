@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -86,6 +87,9 @@ public class PhoneNumber implements Parcelable {
     public String getSubTypeString(@NonNull Context context) {
         if (mSubType == SUBTYPE_SOFTPHONE) {
             return context.getString(R.string.tPhoneTypeSoftphone);
+        }
+        if (mMainType == MainType.SIP_ADDRESS) {
+            return SipAddress.getTypeLabel(context.getResources(), mSubType, mSubtypeLabel).toString();
         }
         return Phone.getTypeLabel(context.getResources(), mSubType, mSubtypeLabel).toString();
     }

@@ -120,7 +120,7 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
 
             if (isAllDisabled) {
                 Log.i(TAG, "all filters are disabled, so not start searching directory")
-                clearAllSearchData()
+                if (value.isNotEmpty()) clearAllSearchData()
                 return
             }
            // Offline, the query is only stored; the network listener reads it back through
