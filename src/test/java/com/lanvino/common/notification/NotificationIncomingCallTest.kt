@@ -15,6 +15,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import com.counterpath.sdk.SipCallApi
 import com.lanvino.common.R
 import com.lanvino.common.controller.settings.ESetting
@@ -223,7 +224,7 @@ class NotificationIncomingCallTest {
     fun matchingContactGivesTheCallerNameAndACircularAvatar() {
         val photo = File.createTempFile("bob", ".png")
         photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Contacts.photo = Uri.fromFile(photo).toString()
+        Contacts.photo = photo
         Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
 
         val callId = ring()
@@ -247,12 +248,15 @@ class NotificationIncomingCallTest {
     /** The address book: one contact, Bob, with a photo. */
     class Contacts : ContentProvider() {
         companion object {
-            var photo: String? = null
+            var photo: File? = null
         }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY)
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val cursor = MatrixCursor(projection)
-            if (uri.lastPathSegment == "bob") cursor.addRow(arrayOf("Bob Contact", photo))
+            if (uri.lastPathSegment == "bob") cursor.addRow(arrayOf("Bob Contact", photo?.let { "content://com.android.contacts/contacts/1/photo" }))
             return cursor
         }
 

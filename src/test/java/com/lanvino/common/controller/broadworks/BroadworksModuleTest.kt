@@ -75,7 +75,7 @@ class BroadworksModuleTest {
         assertTrue(server.directoryPageStarts.isEmpty())
         assertTrue(module.availableServicesManagement.isEmpty())
 
-        settings.set(ESetting.FeatureAutoBuyBW, true)
+        BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
         assertTrue(module.isBroadworksFullEnabled)
         settings.set(ESetting.BroadWorksEnabled, false)
         assertFalse(module.isBroadworksFullEnabled)
@@ -84,7 +84,7 @@ class BroadworksModuleTest {
     @Test
     fun aSearchOnDemandAsksTheServerAndKeepsTheMatches() {
         settings.set(ESetting.BroadWorksSearchOnDemand, true)
-        settings.set(ESetting.FeatureAutoBuyBW, true)
+        BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
         registerSipAccount()
         waitFor("the services") { module.dnd != null }
         assertTrue(server.directoryPageStarts.isEmpty())
@@ -109,7 +109,7 @@ class BroadworksModuleTest {
 
     @Test
     fun serviceChangesReachTheServerAndAreReadBack() {
-        settings.set(ESetting.FeatureAutoBuyBW, true)
+        BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
         registerSipAccount()
         waitFor("the services") { module.broadWorksAnywhere != null && !module.isProgressBWServiceManagement }
 

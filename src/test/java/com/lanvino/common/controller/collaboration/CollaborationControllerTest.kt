@@ -102,6 +102,7 @@ class CollaborationControllerTest {
         BriaGraph.settings.set(ESetting.ProvisioningUsername, "hana")
         BriaGraph.settings.set(ESetting.ProvisioningPassword, "secret")
         val conference = bridge.addConference("hana", "918273", "4321")
+        BriaGraph.settings.set(ESetting.CollabHostConferenceLink, bridge.joinLink(conference))
         val guest = bridge.join("918273", "Guest", false)
 
         // No link: the user's own conference; the owner needs no PIN.
@@ -140,9 +141,22 @@ class CollaborationControllerTest {
         // A second link while in the call asks before switching; the same one is recognised.
         controller.tryToJoinCollabConference(Uri.parse("https://${VccsBridge.HOST}/join/555555"), "contacts")
         assertTrue(toldOf("onRequestVccsPrompt"))
-        controller.tryToJoinCollabConference(null, "contacts")
+        controller.tryToJoinCollabConference(Uri.parse(bridge.joinLink(conference)), "contacts")
         assertTrue(toldOf("onSameVccsJoinRequested"))
+        controller.tryToJoinCollabConference(null, "contacts")
         assertFalse(toldOf("onCollabError"))
+    }
+
+    @Test
+    fun leavingBeforeTheChatStartsLeavesNoChatNorItsAccount() {
+        val conference = bridge.addConference("hana", "373737")
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        joined()
+        assertTrue(controller.leaveConference())
+        waitFor("end") { toldOf("onCollabEnded") }
+        Thread.sleep(2000)
+        assertTrue(BriaGraph.chatApi.chatRoomApi.rooms.value.isEmpty())
+        assertTrue(BriaGraph.accounts.accounts.none { it.isTemporary })
     }
 
     @Test

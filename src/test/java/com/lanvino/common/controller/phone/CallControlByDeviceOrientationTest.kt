@@ -12,31 +12,34 @@ import com.lanvino.common.util.DeviceOrientationSensor
 import com.lanvino.common.util.ProximitySensor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CallControlByDeviceOrientationTest.PhoneSensors::class])
 class CallControlByDeviceOrientationTest {
+    /** The host phone has gravity and proximity sensors from its start, before the app's. */
+    @Implements(SensorManager::class)
+    class PhoneSensors : ShadowSensorManager() {
+        init {
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
+            addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
+        }
+    }
+
     private val sensors = BriaGraph.application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val engine = SipCallApi.get(BriaGraph.sipStackManager.sipPhone)
     private val phone = BriaGraph.phoneCtrl
-
-    /** The phone's sensors exist; the app's parts are joined as BriaGraph joins them. */
-    private fun callControl(): CallControlByDeviceOrientation {
-        assertNotNull(BriaGraph.callControlByDeviceOrientation)
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
-        return CallControlByDeviceOrientation(BriaGraph.application, BriaGraph.settings, phone,
-            BriaGraph.videoController, phone.callsApi, sensors, BriaGraph.sipStackObservable)
-    }
 
     /** Listeners of the orientation and proximity sensors (the incoming-call notification has its own). */
     private fun orientationListeners() = shadowOf(sensors).listeners.count {
@@ -61,7 +64,6 @@ class CallControlByDeviceOrientationTest {
     @Test
     fun faceDownOverSomethingNearMutesAndStopsVideoDuringACallAndFaceUpRestores() {
         BriaGraph.settings.set(ESetting.DisableCallMediaInputWhenFaceDownEnabled, true)
-        val callControl = callControl()
         assertEquals(0, orientationListeners())
         val app = BriaGraph.application
         val prompt = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.nowmuted}"))
@@ -95,15 +97,22 @@ class CallControlByDeviceOrientationTest {
         distance(9f)
         assertFalse(phone.isMicrophoneMuted)
 
+        // Switched off face down, the call gets its voice and camera back; switched on, it mutes again
+        distance(0f)
+        BriaGraph.settings.set(ESetting.DisableCallMediaInputWhenFaceDownEnabled, false)
+        assertFalse(phone.isMicrophoneMuted)
+        assertTrue(video.sendLocalVideo)
+        BriaGraph.settings.set(ESetting.DisableCallMediaInputWhenFaceDownEnabled, true)
+        faceDown()
+        distance(0f)
+        assertTrue(phone.isMicrophoneMuted)
+
         engine.end(call)
         assertEquals(0, orientationListeners())
-        faceUp()
-        assertNotNull(callControl)
     }
 
     @Test
     fun theUsersOwnMuteStaysAndTheSettingSwitchesTheSensors() {
-        val callControl = callControl()
         answeredVideoCall()
         assertEquals(0, orientationListeners())
 
@@ -119,6 +128,5 @@ class CallControlByDeviceOrientationTest {
 
         BriaGraph.settings.set(ESetting.DisableCallMediaInputWhenFaceDownEnabled, false)
         assertEquals(0, orientationListeners())
-        assertNotNull(callControl)
     }
 }
