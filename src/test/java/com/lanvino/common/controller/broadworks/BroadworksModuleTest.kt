@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.time.OffsetDateTime
 
 /**
  * The BroadWorks module of the started app against the XSI server stand-in on 127.0.0.1; a SIP
@@ -42,6 +43,7 @@ class BroadworksModuleTest {
     @Test
     fun aRegisteredSipAccountLoadsServicesDirectoryAndCallLog() {
         BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+        server.addCallLog("alice@example.com", "received", "+15550000008", "Ann & Bob", OffsetDateTime.parse("2026-12-15T10:00:00Z"))
         val account = registerSipAccount()
 
         waitFor("the directory") { module.directoryList().size == 250 }
@@ -53,7 +55,7 @@ class BroadworksModuleTest {
         assertEquals(7, module.availableServicesManagement.size)
         assertFalse(module.dnd!!.active)
         waitFor("the call log") { BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().isNotEmpty() }
-        assertEquals("+15550000007", BriaGraph.callLogRepo.callLogsFlowable.blockingFirst()[0].number)
+        assertEquals(listOf("+15550000007", "+15550000008"), BriaGraph.callLogRepo.callLogsFlowable.blockingFirst().map { it.number })
 
         // The local filter and the lookup by id
         assertEquals(listOf("Smith"), module.filterData("smi").map { it.lastName }.distinct())
