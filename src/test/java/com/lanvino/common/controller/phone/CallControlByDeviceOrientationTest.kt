@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource
 @Config(shadows = [CallControlByDeviceOrientationTest.PhoneSensors::class])
 class CallControlByDeviceOrientationTest {
     /** The host phone has gravity and proximity sensors from its start, before the app's. */
-    @Implements(SensorManager::class)
+    @Implements(className = "android.hardware.SystemSensorManager")
     class PhoneSensors : ShadowSensorManager() {
         init {
             addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
