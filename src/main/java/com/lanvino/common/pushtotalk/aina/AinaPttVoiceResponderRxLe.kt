@@ -137,6 +137,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
                         // Any state other than READY tears down the whole chain and clears the
                         // connection, so colorLed becomes a no-op until the next READY.
                         observer?.stateChanged(it.toString())
+                        observer?.buttonsPressedChanged(emptySet())
 
                         deviceScanDisposable?.dispose()
                         connectionDisposable?.dispose()
