@@ -1,6 +1,7 @@
 package com.lanvino.common.pushtotalk
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Intent
 import android.location.LocationManager
 import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.settings.ESetting
@@ -29,12 +31,12 @@ import kotlin.experimental.or
 @RunWith(RobolectricTestRunner::class)
 class PushToTalkTest {
     private val app = BriaGraph.application
+    private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
-    @Test
-    fun theAccessoryFoundByNameHandsItsHeldButtonsToPushToTalkAndTakesLedColours() {
+    /** Push-to-talk switched on finds the accessory, which then notifies two held buttons. */
+    private fun holdButtons(): BluetoothGatt {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, true)
 
@@ -66,10 +68,25 @@ class PushToTalkTest {
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, buttons)
             BriaGraph.pushToTalk.heldButtonsStateFlow.value == setOf(Button.Ptt, Button.Emergency)
         }
+        return gatt
+    }
+
+    @Test
+    fun theAccessoryFoundByNameHandsItsHeldButtonsToPushToTalkAndTakesLedColours() {
+        val gatt = holdButtons()
         BriaGraph.ainaPttVoiceResponder.colorLed(Led.Red)
         waitFor("the LED") { shadowOf(gatt).latestWrittenBytes?.contentEquals(byteArrayOf(Led.Red.code)) == true }
 
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, false)
         assertEquals(emptySet<Button>(), BriaGraph.pushToTalk.heldButtonsStateFlow.value)
+    }
+
+    @Test
+    fun bluetoothTurnedOffReleasesTheHeldButtons() {
+        holdButtons()
+        shadowOf(adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        waitFor("the release") { BriaGraph.pushToTalk.heldButtonsStateFlow.value.isEmpty() }
+        BriaGraph.settings.set(ESetting.PushToTalkEnabled, false) // before the broadcast's debounced restart
     }
 }

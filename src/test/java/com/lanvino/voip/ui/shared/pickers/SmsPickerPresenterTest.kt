@@ -98,6 +98,8 @@ class SmsPickerPresenterTest {
         assertEquals(1, name.getSpans(0, name.length, Any::class.java).size)
         assertTrue((list.adapter as SectionIndexer).sections.isEmpty())
 
+        search("Ravi 0177")
+        assertTrue(list.rows().isEmpty())
         search("555 0202")
         assertEquals(listOf("555 0202\nNew recipient: 555 0202", "bob Baker\nMobile: +1 555 0202"), list.rows())
 

@@ -124,6 +124,11 @@ class LdapDirectoryTabPresenterTest {
         assertTrue(list.rows().isEmpty())
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(tab.getString(R.string.ldapNoMatches), empty.text)
+
+        BriaGraph.settings.set(ESetting.LdapSearchByName, false)
+        BriaGraph.settings.set(ESetting.LdapSearchByNumber, false)
+        search("bob")
+        assertTrue(list.rows().isEmpty())
     }
 
     @Test
