@@ -163,11 +163,13 @@ class ContactDisplayPresenterTest {
 
     @Test
     fun aLocalContactShowsItsNumbersEnabledButtonsAndFormattedHistory() {
-        BriaGraph.callLogRepo.put(CallLogEntity("1", CallLogEntity.EType.Placed, "6045550101", "Alice", 1_700_000_000_000, 125)).blockingAwait()
+        // The history matches the contact's formatted number to the number the call was logged with
+        AddressBook.rows[0] += Data.DATA1 to "+1 (604) 555-0101"
+        BriaGraph.callLogRepo.put(CallLogEntity("1", CallLogEntity.EType.Placed, "+16045550101", "Alice", 1_700_000_000_000, 125)).blockingAwait()
         open("Alice Archer")
 
         assertEquals("Acme", text(R.id.contact_display_description))
-        assertEquals(listOf("Mobile: 6045550101"), phones())
+        assertEquals(listOf("Mobile: +1 (604) 555-0101"), phones())
         assertTrue(listOf(R.id.contact_display_call, R.id.contact_display_video, R.id.contact_display_history).all { button(it).isShown })
         assertFalse(button(R.id.contact_display_call).isEnabled)
         waitFor("the history") { presenter.callHistoryItems.value.size == 1 }
@@ -226,18 +228,21 @@ class ContactDisplayPresenterTest {
 
     @Test
     fun aNumberPickedFromThePhoneListIsOfferedOrCalledAtOnce() {
+        AddressBook.rows += mapOf(Data.CONTACT_ID to "7", Data.DISPLAY_NAME to "Alice Archer", Data.MIMETYPE to CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
+            Data.DATA1 to "ines@sip.example.com", Data.DATA2 to CommonDataKinds.SipAddress.TYPE_WORK)
         registeredSipAccount(EAccountSetting.VideoEnabled to "false")
         open("Alice Archer")
-        val number = details.view<LinearLayout>(R.id.contact_display_phones).getChildAt(0)
+        val phones = details.view<LinearLayout>(R.id.contact_display_phones)
 
-        number.performClick()
+        // A SIP address is offered with its SIP label and called as it is
+        phones.getChildAt(1).performClick()
         waitFor("the prompt") { ShadowDialog.getLatestDialog() != null }
-        assertEquals(listOf("Mobile: 6045550101"), offered())
-        assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())
+        assertEquals(listOf("Work: ines@sip.example.com"), offered(pick = 0))
+        assertEquals("sip:ines@sip.example.com", BriaGraph.phoneCtrl.callListCopy.single().remoteUri)
 
         BriaGraph.settings.set(ESetting.SingleTouchtoCall, true)
-        number.performClick()
-        assertEquals(1, BriaGraph.phoneCtrl.callListCopy.size)
+        phones.getChildAt(0).performClick()
+        assertEquals(2, BriaGraph.phoneCtrl.callListCopy.size)
     }
 
     @Test
