@@ -29,8 +29,9 @@ internal fun startXsiServer(): BroadWorksXsiServer {
     return server
 }
 
-/** Adds an enabled SIP account, which registers through the engine's stand-in. */
-internal fun registerSipAccount(): Account = registerAccount(EAccountType.Sip, "example.com")
+/** Adds an enabled SIP account with [settings], which registers through the engine's stand-in. */
+internal fun registerSipAccount(vararg settings: Pair<EAccountSetting, String>): Account =
+    registerAccount(EAccountType.Sip, "example.com", *settings)
 
 /** Adds alice's enabled XMPP account at [domain], whose roster the XMPP stand-in holds as [roster], and waits for the roster. */
 internal fun registerXmppAccount(domain: String = "example.com", vararg roster: XmppServer.RosterItem): Account {
@@ -40,12 +41,13 @@ internal fun registerXmppAccount(domain: String = "example.com", vararg roster: 
     return account
 }
 
-private fun registerAccount(type: EAccountType, domain: String): Account {
+private fun registerAccount(type: EAccountType, domain: String, vararg settings: Pair<EAccountSetting, String>): Account {
     val template = AccountTemplate("Alice", type)
     template.set(EAccountSetting.UserName, "alice")
     template.set(EAccountSetting.Domain, domain)
     template.set(EAccountSetting.Password, "secret")
     template.set(EAccountSetting.Enabled, "true")
+    settings.forEach { (key, value) -> template.set(key, value) }
     val account = BriaGraph.accounts.createAccount(template).account!!
     waitFor("the registration") { account.state == ERegistrationState.Registered }
     return account

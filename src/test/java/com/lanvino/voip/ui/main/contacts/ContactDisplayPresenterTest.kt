@@ -21,8 +21,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.counterpath.sdk.VccsBridge
 import com.counterpath.sdk.XmppServer
-import com.lanvino.common.controller.accounts.core.Account
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.broadworks.registerSipAccount
 import com.lanvino.common.controller.broadworks.registerXmppAccount
@@ -31,8 +29,6 @@ import com.lanvino.common.controller.broadworks.waitFor
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
@@ -149,18 +145,6 @@ class ContactDisplayPresenterTest {
         return numbers
     }
 
-    private fun registeredSipAccount(vararg settings: Pair<EAccountSetting, String>): Account {
-        val template = AccountTemplate("Alice", EAccountType.Sip)
-        template.set(EAccountSetting.UserName, "alice")
-        template.set(EAccountSetting.Domain, "example.com")
-        template.set(EAccountSetting.Password, "secret")
-        template.set(EAccountSetting.Enabled, "true")
-        settings.forEach { (key, value) -> template.set(key, value) }
-        val account = BriaGraph.accounts.createAccount(template).account!!
-        waitFor("registration") { account.state == ERegistrationState.Registered }
-        return account
-    }
-
     @Test
     fun aLocalContactShowsItsNumbersEnabledButtonsAndFormattedHistory() {
         // The history matches the contact's formatted number to the number the call was logged with
@@ -175,7 +159,7 @@ class ContactDisplayPresenterTest {
         waitFor("the history") { presenter.callHistoryItems.value.size == 1 }
         assertEquals("2 min 5 secs", presenter.callHistoryItems.value[0].duration)
 
-        registeredSipAccount()
+        registerSipAccount()
         waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
         assertTrue(button(R.id.contact_display_video).isEnabled)
     }
@@ -217,7 +201,7 @@ class ContactDisplayPresenterTest {
 
     @Test
     fun theCallButtonCallsTheNumber() {
-        registeredSipAccount()
+        registerSipAccount()
         open("Alice Archer")
         waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
 
@@ -230,7 +214,7 @@ class ContactDisplayPresenterTest {
     fun aNumberPickedFromThePhoneListIsOfferedOrCalledAtOnce() {
         AddressBook.rows += mapOf(Data.CONTACT_ID to "7", Data.DISPLAY_NAME to "Alice Archer", Data.MIMETYPE to CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
             Data.DATA1 to "ines@sip.example.com", Data.DATA2 to CommonDataKinds.SipAddress.TYPE_WORK)
-        registeredSipAccount(EAccountSetting.VideoEnabled to "false")
+        registerSipAccount(EAccountSetting.VideoEnabled to "false")
         open("Alice Archer")
         val phones = details.view<LinearLayout>(R.id.contact_display_phones)
 
@@ -250,7 +234,7 @@ class ContactDisplayPresenterTest {
         open("Alice Archer")
         assertFalse(button(R.id.contact_display_im).isEnabled)
 
-        registeredSipAccount(EAccountSetting.IsSMS to "true")
+        registerSipAccount(EAccountSetting.IsSMS to "true")
         waitFor("the message button") { button(R.id.contact_display_im).isEnabled }
         button(R.id.contact_display_im).performClick()
         val conversation = started()
