@@ -41,7 +41,7 @@ class ContactDisplayActivity : AbstractActivity() {
 /** Opens the primary graph of the main screen on [route], handing it [bundle]. */
 fun openPrimaryRoute(context: Context, route: ComposeScreens, bundle: Bundle?) {
     context.startActivity(Intent(context, MainActivity::class.java).putExtras(bundle ?: Bundle())
-        .putExtra(MainScreen.EXTRA_START_DESTINATION, route.route))
+        .putExtra(MainScreen.EXTRA_START_DESTINATION, route.route).putExtra(MainActivity.AVOID_WIZARD, true))
 }
 
 /**
@@ -82,6 +82,7 @@ class ContactDisplayFragment : AbstractScreen<ContactDisplayPresenter, ContactDi
             contactDisplayPushToTalk.setOnClickListener { listener.onPushToTalkButtonClicked(mModel) }
             contactDisplayRequestAuth.setOnClickListener { listener.onRequestAuthClicked(mModel) }
         }
+        presenter.handleBundle(activity.intent.extras)
         presenter.viewModel.observeOn(AndroidSchedulers.mainThread())
             .subscribe({ show(it) }, { Log.e(TAG, "the contact failed", it) }).addTo(mDisposables)
         // The one-to-one push-to-talk dialog names whom it is with, until the user closes it.
@@ -91,7 +92,6 @@ class ContactDisplayFragment : AbstractScreen<ContactDisplayPresenter, ContactDi
                     .setPositiveButton(android.R.string.ok) { _, _ -> BriaGraph.pttConversations.closeDialogForOneToOne() }
                     .setCancelable(false).show()
             }, { Log.e(TAG, "the push-to-talk dialog failed", it) }).addTo(mDisposables)
-        presenter.handleBundle(activity.intent.extras)
     }
 
     override fun onStart(savedInstanceState: Bundle?) {
