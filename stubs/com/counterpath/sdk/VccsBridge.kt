@@ -30,7 +30,8 @@ import java.util.WeakHashMap
  * The phone's engine follows the network: when it goes, the bridge loses the phone's registered
  * websockets ([dropConnection], which a test may also call), whose accounts turn to Registering;
  * when it comes back they register again, and a subscription renewed to the conference it had
- * keeps its participant, whose call went on meanwhile.
+ * keeps its participant, whose call went on meanwhile, and gets the participant list, with those
+ * who left meanwhile.
  */
 class VccsBridge private constructor() {
 
@@ -51,6 +52,8 @@ class VccsBridge private constructor() {
         var screenShareActive = false
         internal var nextParticipant = 1
         val participants = LinkedHashMap<Int, Participant>()
+        /** The participants who left, with their call status. */
+        internal val gone = LinkedHashMap<Int, Participant>()
     }
 
     class Participant(val number: Int, val userId: String, val displayName: String, val moderator: Boolean) {
@@ -234,9 +237,11 @@ class VccsBridge private constructor() {
             sendTo(handle) { api, h -> h.onSubscribeFailure(api, VccsConference.OnSubscribeFailure(handle, failure)) }
             return
         }
+        var renewed = true
         val event = synchronized(this) {
             // A subscription renewed after a reconnect takes back its participant.
             if (session!!.conference !== conference || session.participantNumber !in conference!!.participants) {
+                renewed = false
                 session.conference = conference
                 session.participantNumber = conference!!.nextParticipant++
                 session.subscriptionHandle = mNextSubscription++
@@ -246,12 +251,17 @@ class VccsBridge private constructor() {
                 VccsConference.DirectSIPProvisioning("vccs${conference.id}p${session.participantNumber}", UUID.randomUUID().toString(), HOST, displayName))
         }
         val listChange = VccsConference.ConferenceListChange(details(conference!!, session!!))
+        val participants = synchronized(this) {
+            VccsConference.OnParticipantListUpdated(conference.id, VccsConference.ParticipantListUpdatedEvent(
+                (conference.participants.values + conference.gone.values).map { VccsConference.ParticipantListChange(status(conference, it)) }))
+        }
         // Both in one go, so the details are there before the direct SIP account can register.
         post {
             deliver(handle) { api, h -> h.onSubscribe(api, event) }
             deliver(handle) { api, h ->
                 h.onConferenceListUpdated(api, VccsConference.OnConferenceListUpdated(handle, VccsConference.ConferenceListUpdatedEvent(listOf(listChange))))
             }
+            if (renewed) deliver(handle) { api, h -> h.onParticipantListUpdated(api, participants) }
         }
     }
 
@@ -421,7 +431,7 @@ class VccsBridge private constructor() {
 
     internal fun remove(accessCode: String, number: Int, callStatus: Int) {
         val conference = conference(accessCode) ?: return
-        val participant = synchronized(this) { conference.participants.remove(number) } ?: return
+        val participant = synchronized(this) { conference.participants.remove(number)?.also { conference.gone[number] = it } } ?: return
         participant.callStatus = callStatus
         sendParticipants(conference, listOf(participant))
         if (callStatus != ParticipantStatus.CALL_STATUS_KICKED) return

@@ -7,7 +7,7 @@ import com.counterpath.sdk.pb.Xmpppush.XmppPushEvents
  * Stand-in for the vendor engine's XMPP account (not served here). enable() logs in as
  * user@domain of its settings on that domain's [XmppServer]: without a domain the host is unknown
  * (code 5), without a user or password the login is refused (code 16). Once connected, the server
- * hands over the user's roster and its rooms, and the server's push component "push.<domain>" is
+ * hands over the user's roster, its rooms and the messages it kept, and the server's push component "push.<domain>" is
  * found and told to the account's push API ([XmppApiPush]). Callbacks come on the engine's thread.
  */
 class XmppAccount(val phone: SipPhone, val settings: Settings) {

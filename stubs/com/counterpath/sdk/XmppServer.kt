@@ -9,8 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * the rooms the server offers ([setRooms]) and other users' messages ([deliver]). The server hands
  * them to the user's connected accounts on the engine's thread, and keeps what the phone sends:
  * [sent] messages, [subscriptionRequests], [readMarkers] and room joins (the rooms' members). A
- * message to a user with no connected account but a registered push token becomes a push, kept in
- * [pushes] with the fields the push service sends.
+ * message to a user with no connected account is kept until the user connects, as offline storage
+ * does; with a registered push token it also becomes a push, kept in [pushes] with the fields the
+ * push service sends.
  */
 class XmppServer private constructor() {
 
@@ -22,6 +23,7 @@ class XmppServer private constructor() {
     private val mRosters = HashMap<String, List<RosterItem>>()
     private val mRooms = ArrayList<Room>()
     private val mAccounts = ArrayList<XmppAccount>()
+    private val mOffline = ArrayList<Message>()
     val sent = CopyOnWriteArrayList<Message>()
     /** "from to": who asked whom to share presence; likewise "reader sender" for [readMarkers]. */
     val subscriptionRequests = CopyOnWriteArrayList<String>()
@@ -41,9 +43,9 @@ class XmppServer private constructor() {
         connected(null).forEach { sendRooms(it) }
     }
 
-    /** A message from [from] (with its resource) to [to]: to its connected accounts, else by push. */
+    /** A message from [from] (with its resource) to [to]: to its connected accounts, else kept and pushed. */
     fun deliver(from: String, to: String, body: String) {
-        val accounts = connected(to)
+        val accounts = synchronized(this) { connected(to).also { if (it.isEmpty()) mOffline.add(Message(from, to, body)) } }
         accounts.forEach { account -> account.fire { it.onMessage(account, XmppAccount.MessageEvent(from, body)) } }
         if (accounts.isNotEmpty()) return
         val pushed = synchronized(this) { mAccounts.any { it.user == to && XmppApiPush.get(it).push.let { p -> p.notificationsEnabled && p.registeredTokens.isNotEmpty() } } }
@@ -55,6 +57,8 @@ class XmppServer private constructor() {
         synchronized(this) { if (account !in mAccounts) mAccounts.add(account) }
         sendRoster(account)
         sendRooms(account)
+        val held = synchronized(this) { mOffline.filter { it.to == account.user }.also { mOffline.removeAll(it) } }
+        held.forEach { m -> account.fire { it.onMessage(account, XmppAccount.MessageEvent(m.from, m.body)) } }
     }
 
     internal fun send(message: Message) {

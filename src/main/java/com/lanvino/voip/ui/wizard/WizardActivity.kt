@@ -3,9 +3,13 @@ package com.lanvino.voip.ui.wizard
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.addCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
@@ -25,8 +29,9 @@ class WizardActivity : AbstractActivity() {
 
 /**
  * Walks the wizard's steps in the presenter's order, one page each: a permission step asks for
- * its permission, What's New opens its own pages, and the subscription steps offer no Next. After
- * the last step the activity finishes, back to the main screen.
+ * its permission, the battery-optimisation and call-head steps open the system's page for theirs,
+ * What's New opens its own pages, and the subscription steps offer no Next; Back there leaves the
+ * app as Quit does. After the last step the activity finishes, back to the main screen.
  */
 class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBinding>() {
     companion object {
@@ -40,9 +45,14 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
             EWizardScreenList.BLUETOOTH_PERMISSIONS to Manifest.permission.BLUETOOTH_CONNECT,
             EWizardScreenList.POST_NOTIFICATION_PERMISSIONS to Manifest.permission.POST_NOTIFICATIONS
         )
+        private val SYSTEM_PAGES = mapOf(
+            EWizardScreenList.DOZE_MODE to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            EWizardScreenList.CALL_HEAD to Settings.ACTION_MANAGE_OVERLAY_PERMISSION
+        )
     }
 
     private var mStep = -1
+    private lateinit var mBackQuits: OnBackPressedCallback
     private lateinit var mWhatsNew: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,6 +65,7 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
         }
         binding.wizardScreenNext.setOnClickListener { showNextStep() }
         binding.wizardScreenQuit.setOnClickListener { presenter.killApplication() }
+        mBackQuits = activity.onBackPressedDispatcher.addCallback(activity, false) { presenter.killApplication() }
         presenter.reInitListOfWizardScreens()
         showNextStep()
     }
@@ -85,10 +96,12 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
         binding.wizardScreenTitle.text = activity.resources.getStringArray(R.array.wizard_step_names)[step.ordinal]
         val subscription = step == EWizardScreenList.SUBSCRIPTION_INTRO || step == EWizardScreenList.SUBSCRIPTION
         binding.wizardScreenNext.visibility = if (subscription) View.GONE else View.VISIBLE
+        mBackQuits.isEnabled = subscription
         if (step == EWizardScreenList.WHATS_NEW) {
             mWhatsNew.launch(Intent(activity, WhatsNewActivity::class.java))
         }
         PERMISSIONS[step]?.let { ActivityCompat.requestPermissions(activity, arrayOf(it), mStep) }
+        SYSTEM_PAGES[step]?.let { activity.startActivity(Intent(it, Uri.parse("package:${activity.packageName}"))) }
     }
 
     override fun onPresenterEvent(event: PresenterEvent) {

@@ -11,6 +11,7 @@ import com.lanvino.common.R
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.broadworks.waitFor
+import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager
 import com.lanvino.common.controller.provisioning.ProvisioningServer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.Optional
@@ -228,6 +229,7 @@ class CollaborationControllerTest {
     @Test
     fun aConnectionDroppedWithTheNetworkComesBackWithItAndTheConferenceGoesOn() {
         val conference = bridge.addConference("hana", "246810")
+        val host = bridge.join("246810", "Hana", true)
         assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
         joined()
         val connectivity = BriaGraph.application.getSystemService(ConnectivityManager::class.java)!!
@@ -241,8 +243,11 @@ class CollaborationControllerTest {
         setNetwork(null)
         waitFor("the lost connection") { controller.networkMute(true); toldOf("onCollabError") }
         assertFalse(controller.isNetworkMuted)
+        bridge.leave("246810", host)
+        val guest = bridge.join("246810", "Ann", false)
         setNetwork(network)
         waitFor("the connection back") { controller.networkMute(true); controller.isNetworkMuted }
+        waitFor("the list of now") { ParticipantManager.findById(host) == null && ParticipantManager.findById(guest) != null }
         assertNotNull(controller.conferenceCall)
         assertFalse(toldOf("onCollabEnded"))
     }

@@ -100,9 +100,9 @@ class FCMMessageReceiverServiceTest {
     })
 
     /** Bob's next IM to alice comes by push, as the server sends it. Returns their conversation's id. */
-    private fun pushIntoBobsConversation(): Long {
-        server.deliver("bob@example.com/phone", "alice@example.com", "Lunch?")
-        service.onMessageReceived(RemoteMessage(Bundle().apply { server.pushes.single().forEach { (key, value) -> putString(key, value) } }))
+    private fun pushIntoBobsConversation(body: String = "Lunch?"): Long {
+        server.deliver("bob@example.com/phone", "alice@example.com", body)
+        service.onMessageReceived(RemoteMessage(Bundle().apply { server.pushes.last().forEach { (key, value) -> putString(key, value) } }))
         return BriaGraph.imData.getConversationByParticipants(BOBS_CONVERSATION)!!.id
     }
 
@@ -135,12 +135,17 @@ class FCMMessageReceiverServiceTest {
         service.onMessageReceived(push("Hello"))
         assertNull(postedNotification())
 
-        service.onMessageReceived(push("Hi", "carol@example.com/phone"))
-        assertNull(postedNotification())
+        server.deliver("carol@example.com/phone", "alice@example.com", "Hi")
+        service.onMessageReceived(RemoteMessage(Bundle().apply { server.pushes.single().forEach { (key, value) -> putString(key, value) } }))
+        await("carol's message over XMPP, shown") { postedNotification()?.extras?.getString(Notification.EXTRA_TEXT) == "Hi" }
         await("the account back on XMPP") { !account.isPushRegistered }
 
         service.onMessageReceived(push("Lunch?"))
-        assertNull(postedNotification())
+        assertEquals("Hi", postedNotification()!!.extras.getString(Notification.EXTRA_TEXT))
+
+        await("the account back on push") { account.isPushRegistered }
+        val id = pushIntoBobsConversation("Later").toInt()
+        assertEquals("Later", notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

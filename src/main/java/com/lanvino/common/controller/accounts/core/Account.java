@@ -62,11 +62,14 @@ public class Account {
         return manager != null && manager.isPushRegistered();
     }
 
-    /** Brings the account's connection up as if the app were in the foreground. */
+    /**
+     * Brings the account's connection up as if the app were in the foreground; the app's background
+     * state stays, so an account on push goes back to it after its time.
+     */
     public void forceForeground() {
         AbstractRegistrationManager manager = mRegistrationManager;
         if (manager != null) {
-            manager.onForeground();
+            manager.forceForeground();
         }
     }
 

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
+import android.provider.Settings
 import android.view.View
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowSettings
 
 /** After login the launcher starts the wizard, whose screens run the wizard's presenters. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,14 +45,15 @@ class WizardPresentersTest {
 
     private val ActivityController<WizardActivity>.page get() = (get().screen as WizardScreen).binding
 
-    /** Each page with the permission it asked for, going on with Next while there is one. */
+    /** Each page with the permission, or the system page, it asked for, going on with Next while there is one. */
     private fun walk(wizard: ActivityController<WizardActivity>, whatsNew: (Intent) -> Unit = { wizard.page.wizardScreenNext.performClick() }): List<Pair<String, String?>> {
         val steps = ArrayList<Pair<String, String?>>()
         while (!wizard.get().isFinishing) {
             val asked = shadowOf(wizard.get()).lastRequestedPermission?.takeIf { it.requestCode == steps.size }
-            steps.add(wizard.page.wizardScreenTitle.text.toString() to asked?.requestedPermissions?.single())
-            val forResult = generateSequence { shadowOf(wizard.get()).nextStartedActivityForResult?.intent }
-                .lastOrNull { it.component?.className == WhatsNewActivity::class.java.name }
+            val started = generateSequence { shadowOf(wizard.get()).nextStartedActivityForResult?.intent }.toList()
+            val page = started.singleOrNull { it.dataString == "package:${wizard.get().packageName}" }?.action
+            steps.add(wizard.page.wizardScreenTitle.text.toString() to (asked?.requestedPermissions?.single() ?: page))
+            val forResult = started.lastOrNull { it.component?.className == WhatsNewActivity::class.java.name }
             when {
                 forResult != null -> whatsNew(forResult)
                 wizard.page.wizardScreenNext.visibility == View.VISIBLE -> wizard.page.wizardScreenNext.performClick()
@@ -68,7 +72,8 @@ class WizardPresentersTest {
         assertEquals(listOf(
             "Phone state permission" to Manifest.permission.READ_PHONE_STATE,
             "Location permission" to Manifest.permission.ACCESS_FINE_LOCATION,
-            "Battery optimisation" to null, "Call head" to null,
+            "Battery optimisation" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            "Call head" to Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             "Microphone permission" to Manifest.permission.RECORD_AUDIO,
             "Bluetooth permission" to Manifest.permission.BLUETOOTH_CONNECT,
             "Notification permission" to Manifest.permission.POST_NOTIFICATIONS,
@@ -93,7 +98,12 @@ class WizardPresentersTest {
         ), pages)
         assertTrue(wizard.get().isFinishing && main.get().screen is MainScreen)
 
-        assertEquals("Notification permission", walk(launchWizard()).last().first)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ShadowSettings.setCanDrawOverlays(true)
+        val again = walk(launchWizard()).map { it.first }
+        assertEquals("Notification permission", again.last())
+        assertFalse("Battery optimisation" in again || "Call head" in again)
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         val avoid = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.AVOID_WIZARD, true)
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java, avoid).setup().get()).nextStartedActivity)
@@ -112,6 +122,9 @@ class WizardPresentersTest {
         val steps = walk(wizard).map { it.first }
         assertEquals(listOf("Phone state permission", "What's New", "Subscription"), listOf(steps.first()) + steps.takeLast(2))
         assertFalse(wizard.get().isFinishing || "Microphone permission" in steps)
+
+        wizard.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()) && !wizard.get().isFinishing)
     }
 
     @Test

@@ -114,6 +114,12 @@ abstract class AbstractRegistrationManager(
         return RegistrationRequestContext(RegistrationRequestContext.EOrigin.OnForeground)
     }
 
+    /** Brings the connection up as [onForeground] does, leaving the app's background state as it is. */
+    fun forceForeground(): RegistrationRequestContext {
+        val inBackground = mIsAppInBackground
+        return onForeground().also { mIsAppInBackground = inBackground }
+    }
+
     /** Rebuilds the channels that use one of [changedSettings]. */
     open fun onSettingsChanged(changedSettings: Set<ESetting>): RegistrationRequestContext {
         val requestContext = RegistrationRequestContext(RegistrationRequestContext.EOrigin.OnSettingsChanged)

@@ -24,6 +24,8 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.push.fcm.showImFcmNotification
+import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.Log
 import com.lanvino.common.xmpp.XmppAccountSdkObjects
 import java.util.EnumSet
@@ -32,7 +34,8 @@ import java.util.EnumSet
  * Logs the account in and out of its XMPP server through the engine's XMPP account, and publishes
  * the engine's objects (account and push service) as [ERegistrationChannelData.XmppSdkObjects].
  * Engine callbacks set the state on the engine's thread; the roster, the server's rooms and received
- * messages the engine hands over go to the buddies, the chat rooms and the IMs.
+ * messages the engine hands over go to the buddies, the chat rooms and the IMs; a message in the
+ * background posts the IM notification a push would, unless a push showed it already.
  */
 class XmppRegistrationChannelImpl(
     private val context: Context,
@@ -85,7 +88,17 @@ class XmppRegistrationChannelImpl(
         }
 
         override fun onMessage(account: XmppAccount, event: XmppAccount.MessageEvent) {
-            BriaGraph.imData.addMessage("${account.settings.userName}@${account.settings.domain}", event.from.substringBefore('/'), event.body)
+            val own = "${account.settings.userName}@${account.settings.domain}"
+            val from = event.from.substringBefore('/')
+            val imData = BriaGraph.imData
+            val pushed = imData.getConversationByParticipants("XMPP|$own|$from")?.let { c ->
+                imData.getMessages(c.id).any { it.fcmNotified && it.message == event.body }
+            } == true
+            imData.addMessage(own, from, event.body)
+            if (!pushed && !AndroidUtils.isAppOnForeground()) {
+                showImFcmNotification(false, context, own, from, from, event.body, System.currentTimeMillis(), false,
+                        imData.getConversationByParticipants("XMPP|$own|$from"))
+            }
         }
     }
 
