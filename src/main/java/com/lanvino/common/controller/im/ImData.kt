@@ -62,15 +62,18 @@ class ImData {
 
     /**
      * Adds an IM received over XMPP by [account] from [remoteAddress] (bare JIDs), creating their
-     * conversation. It takes the place of the same message shown earlier from a push.
+     * conversation. It takes the place of the same message shown earlier from a push, read if that
+     * was; returns whether there was one.
      */
-    fun addMessage(account: String, remoteAddress: String, message: String) {
+    fun addMessage(account: String, remoteAddress: String, message: String): Boolean {
         val conversation = getOrCreateConversation(account, remoteAddress)
-        mMessages.removeIf { it.conversationId == conversation.id && it.fcmNotified && it.message == message }
-        val added = ImMessageData(conversation.id, remoteAddress, message, false)
+        val pushed = mMessages.filter { it.conversationId == conversation.id && it.fcmNotified && it.message == message }
+        mMessages.removeAll(pushed)
+        val added = ImMessageData(conversation.id, remoteAddress, message, false, read = pushed.any { it.read })
         mMessages.add(added)
         lastAddedMessage = added
         lastAddedMessageTime = System.currentTimeMillis()
+        return pushed.isNotEmpty()
     }
 
     fun resetLastAddedMessageTime() {

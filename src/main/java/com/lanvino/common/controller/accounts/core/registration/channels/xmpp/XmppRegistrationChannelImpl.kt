@@ -90,14 +90,9 @@ class XmppRegistrationChannelImpl(
         override fun onMessage(account: XmppAccount, event: XmppAccount.MessageEvent) {
             val own = "${account.settings.userName}@${account.settings.domain}"
             val from = event.from.substringBefore('/')
-            val imData = BriaGraph.imData
-            val pushed = imData.getConversationByParticipants("XMPP|$own|$from")?.let { c ->
-                imData.getMessages(c.id).any { it.fcmNotified && it.message == event.body }
-            } == true
-            imData.addMessage(own, from, event.body)
-            if (!pushed && !AndroidUtils.isAppOnForeground()) {
+            if (!BriaGraph.imData.addMessage(own, from, event.body) && !AndroidUtils.isAppOnForeground()) {
                 showImFcmNotification(false, context, own, from, from, event.body, System.currentTimeMillis(), false,
-                        imData.getConversationByParticipants("XMPP|$own|$from"))
+                        BriaGraph.imData.getConversationByParticipants("XMPP|$own|$from"))
             }
         }
     }
