@@ -25,6 +25,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.membe
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.MainScreen
+import com.lanvino.voip.ui.main.next
 import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,13 +151,16 @@ class ComposeNavigationTest {
     }
 
     @Test
-    fun joinRoomToolbarFiltersTheRoomsAndJoinsThePickedOnes() {
+    fun messagingJoinsTheRoomsPickedOnTheFilteredJoinListAndListsThemEachOpeningItsMembers() {
         val (account, offered) = xmppAccount(XmppServer.Room("dev@conference.example.com", "Developers", listOf("bob@example.com")),
             XmppServer.Room("sales@conference.example.com", "Sales", emptyList()))
         val rooms = BriaGraph.getChatApi().chatRoomApi
         val developers = offered.first { it.name == "Developers" }
-        launch(MainScreen.EXTRA_START_DESTINATION to "joinRoom")
+        launch()
+        click("Messaging")
+        click("Join room")
         assertTrue(texts().containsAll(listOf("Join room", "Developers", "Sales")))
+        assertEquals(2, texts().count { it == "alice@example.com" })
         assertNull(node("Join Rooms"))
 
         click("Search")
@@ -183,7 +187,10 @@ class ComposeNavigationTest {
         assertNull(node("Search"))
 
         click("Go up")
-        assertTrue(activity.isFinishing)
+        click("Developers")
+        activity = activity.next(MainActivity::class.java)
+        assertTrue(texts().containsAll(listOf("Members", "bob@example.com", "alice@example.com")))
+        assertFalse(activity.isFinishing)
     }
 
     @Test

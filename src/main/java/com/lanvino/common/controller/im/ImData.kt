@@ -58,7 +58,11 @@ class ImData {
     fun getMessages(conversationId: Long): List<ImMessageData> = mMessages.filter { it.conversationId == conversationId }
 
     private fun getOrCreateConversation(account: String, remoteAddress: String): ImConversationData =
-        mConversations.computeIfAbsent("XMPP|$account|$remoteAddress") { ImConversationData(mNextConversationId.getAndIncrement(), it) }
+        getOrCreateConversation("XMPP|$account|$remoteAddress")
+
+    /** The conversation keyed [participants] (as [getConversationByParticipants]), created if new. */
+    fun getOrCreateConversation(participants: String): ImConversationData =
+        mConversations.computeIfAbsent(participants) { ImConversationData(mNextConversationId.getAndIncrement(), it) }
 
     /**
      * Adds an IM received over XMPP by [account] from [remoteAddress] (bare JIDs), creating their

@@ -65,7 +65,11 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         super.onCreate(savedInstanceState)
         val mainViewModel = ViewModelProvider(activity)[ComposeMainViewModel::class.java]
         val bundle = activity.intent.extras
-        val start = ComposeScreens.fromRoute(bundle?.getString(EXTRA_START_DESTINATION)) ?: ComposeScreens.ComposeDialerScreen
+        val start = when (activity.intent.action) {
+            "ACTION_UNREAD_FCM_IM" -> ComposeScreens.ComposeInstantMessagingScreen
+            "ACTION_UNREAD_FCM_MUC" -> ComposeScreens.ComposeMessagingScreen
+            else -> ComposeScreens.fromRoute(bundle?.getString(EXTRA_START_DESTINATION))
+        } ?: ComposeScreens.ComposeDialerScreen
         mainViewModel.setCurrentScreen(start)
         mEventsForHolderDisposable = mainViewModel.eventsForHolder.subscribe({
             Log.i(TAG, "event for the holder: $it")

@@ -22,7 +22,12 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.messagingandpresence.UseCaseReplyToOneOnOneConversationFromNotification
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.service.VoipService
+import com.lanvino.voip.ui.main.MainActivity
+import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.texts
+import com.lanvino.voip.ui.main.type
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -92,7 +97,8 @@ class FCMMessageReceiverServiceTest {
         return account
     }
 
-    private fun push(body: String, sender: String = "bob@example.com/phone") = RemoteMessage(Bundle().apply {
+    private fun push(body: String, sender: String = "bob@example.com/phone", nickname: String? = null) = RemoteMessage(Bundle().apply {
+        nickname?.let { putString("nickname", it) }
         putString("account", "alice@example.com")
         putString("sender", sender)
         putString("unread-messages", "1")
@@ -115,10 +121,17 @@ class FCMMessageReceiverServiceTest {
     private fun postedNotification(): Notification? =
         notifications.allNotifications.singleOrNull()
 
+    /** The launcher opened by a tap on [notification], a user logged in. */
+    private fun opened(notification: Notification): MainActivity {
+        BriaGraph.settings.setOwner("user")
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+    }
+
     @Test
-    fun imPushInTheBackgroundPostsTheNotificationWithItsThreeActions() {
+    fun imPushInTheBackgroundPostsTheNotificationWithItsThreeActionsAndItsTapOpensTheConversation() {
         pushRegisteredAccount()
         val conversationId = pushIntoBobsConversation()
+        service.onMessageReceived(push("All here?", "dev@conference.example.com/bob", "Bob"))
 
         val notification = notifications.getNotification(conversationId.toInt())
         assertEquals("Lunch?", notification.extras.getString(Notification.EXTRA_TEXT))
@@ -126,6 +139,15 @@ class FCMMessageReceiverServiceTest {
         assertEquals(UseCaseReplyToOneOnOneConversationFromNotification.REMOTE_INPUT_KEY,
             notification.actions[0].remoteInputs.single().resultKey)
         assertTrue(BriaGraph.imData.getMessages(conversationId).any { it.fcmNotified && it.message == "Lunch?" })
+
+        assertTrue(opened(notifications.allNotifications.single { it != notification }).texts().contains("Join room"))
+        val conversation = opened(notification)
+        assertTrue(conversation.texts().containsAll(listOf("bob@example.com", "Hello", "Lunch?")))
+        assertFalse(conversation.isFinishing)
+        conversation.type("Sure")
+        conversation.tap("Send")
+        await("the answer at bob's") { server.sent.any { it.to == "bob@example.com" && it.body == "Sure" } }
+        assertTrue(conversation.texts().contains("Sure"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import org.robolectric.Robolectric
@@ -25,15 +26,25 @@ internal fun launch(route: String): MainActivity {
     return main
 }
 
-/** Taps the row of the launcher's graph that shows [text]. */
-internal fun MainActivity.tap(text: String) {
+/** What the launcher's graph shows. */
+internal fun MainActivity.nodes(): List<SemanticsNode> {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val composeView = (screen.binding.root as ViewGroup).getChildAt(0) as ViewGroup
     fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-    all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
-        .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in node.config }
-        .config[SemanticsActions.OnClick].action!!.invoke()
+    return all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
 }
+
+/** The texts the launcher's graph shows. */
+internal fun MainActivity.texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Taps the row of the launcher's graph that shows [text]. */
+internal fun MainActivity.tap(text: String) = nodes()
+    .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in node.config }
+    .config[SemanticsActions.OnClick].action!!.invoke()
+
+/** Types [text] into the launcher's graph's text field. */
+internal fun MainActivity.type(text: String) =
+    nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 
 /** The activity this one started last, created and shown as Android would. */
 internal fun <T : Activity> Activity.next(type: Class<T>): T =

@@ -59,7 +59,7 @@ fun ComposeNavHostControllerPrimary(
             ContactsScreen(mainViewModel)
         }
         composable(route = ComposeMessagingScreen.route) {
-            MessagingScreen(mainViewModel)
+            MessagingScreen(mainViewModel, navHostController)
         }
         composable(route = ComposeHistoryScreen.route) {
             HistoryScreen(mainViewModel, navHostController, coordinator)
@@ -106,6 +106,7 @@ fun ComposeNavHostControllerPrimary(
         composable(route = ComposeJoinRoomScreen.route) { JoinRoomScreen(mainViewModel) }
         composable(route = ComposeInstantMessagingScreen.route) {
             InstantMessagingScreen(
+                bundle,
                 mainViewModel
             )
         }
@@ -127,7 +128,7 @@ fun ComposeNavHostControllerPrimary(
         }
         composable(route = ComposeRoomMembersScreen.route,
             arguments = listOf(
-                navArgument("roomMembers") { type = NavType.StringType },
+                navArgument("roomMembers") { type = NavType.StringType; nullable = true },
             )
         ) {
             // The outer bundle is passed here rather than the "roomMembers" argument declared for

@@ -13,20 +13,26 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
+import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.lanvino.common.androidcontacts.ContactsDB
 import com.lanvino.common.androidcontacts.SortedAndroidContacts
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.messagingandpresence.getUserAtDomain
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.voip.R
@@ -41,6 +47,7 @@ import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
 import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import com.lanvino.voip.ui.main.contacts.ContactDisplayFragment
 import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
+import com.lanvino.voip.ui.main.contacts.openPrimaryRoute
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
 import com.lanvino.voip.ui.shared.pickers.SmsPickerActivity
@@ -74,12 +81,24 @@ fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScr
     }
 }
 
-/** The messaging destination: a new SMS starts with the recipient picker. */
+/**
+ * The messaging destination: a new SMS starts with the recipient picker, Join room opens the rooms
+ * to join, and each joined room opens its members.
+ */
 @Composable
-fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeMessagingScreen.label) {
-    val context = LocalContext.current
-    Link(stringResource(R.string.tNewSms)) { context.startActivity(Intent(context, SmsPickerActivity::class.java)) }
-}
+fun MessagingScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController) =
+    PlainScreen(ComposeScreens.ComposeMessagingScreen.label) {
+        val context = LocalContext.current
+        val rooms by BriaGraph.getChatApi().chatRoomApi.rooms.collectAsState()
+        Link(stringResource(R.string.tNewSms)) { context.startActivity(Intent(context, SmsPickerActivity::class.java)) }
+        Link(stringResource(R.string.tJoinRoom)) { navHostController.navigate(ComposeScreens.ComposeJoinRoomScreen.route) }
+        rooms.filter { it.isJoined }.forEach { room ->
+            Link(room.name) {
+                openPrimaryRoute(context, ComposeScreens.ComposeRoomMembersScreen,
+                    bundleOf(ComposeRoomMembersViewModel.ROOM_ID to room.id, "composeStartsWithScreen" to 33))
+            }
+        }
+    }
 
 @Composable
 private fun Link(text: String, onClick: () -> Unit) =
@@ -144,14 +163,38 @@ fun JoinRoomScreen(mainViewModel: ComposeMainViewModel) {
             ) {
                 Checkbox(checked = room.id in viewModel.selectedRoomIds, onCheckedChange = null)
                 Text(room.name, color = ComposeApplicationTheme.colors.onPrimary)
+                Text(BriaGraph.accounts.getAccount(room.accountIdentifier)?.getUserAtDomain().orEmpty(),
+                    color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.padding(start = 8.dp))
             }
         }
     }
 }
 
+/**
+ * The conversation [bundle] names: its recipients, its messages, and a field whose Send sends the
+ * text typed. An IM conversation is named by its key (a notification's participants, or the
+ * buddy's id); SMS numbers only name their recipients.
+ */
 @Composable
-fun InstantMessagingScreen(mainViewModel: ComposeMainViewModel) =
-    PlainScreen(ComposeScreens.ComposeInstantMessagingScreen.label)
+fun InstantMessagingScreen(bundle: Bundle?, mainViewModel: ComposeMainViewModel) =
+    PlainScreen(ComposeScreens.ComposeInstantMessagingScreen.label) {
+        val key = bundle?.getString("UNREAD_FCM_IM_PARTICIPANTS_EXTRA") ?: bundle?.getStringArrayList("BUDDY_IDS")?.firstOrNull()
+        val conversation = remember { key?.let { BriaGraph.imData.getOrCreateConversation(it) } }
+        (bundle?.getStringArrayList("SMS_NUMBERS") ?: listOfNotNull(key?.substringAfterLast('|'))).forEach {
+            Text(it, color = ComposeApplicationTheme.colors.onPrimary, style = ComposeApplicationTheme.typography.toolbarText)
+        }
+        if (conversation != null) {
+            var messages by remember { mutableStateOf(BriaGraph.imData.getMessages(conversation.id)) }
+            var text by remember { mutableStateOf("") }
+            messages.forEach { Text(it.message.orEmpty(), color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.padding(vertical = 4.dp)) }
+            TextField(text, { text = it }, Modifier.fillMaxWidth())
+            Link(stringResource(R.string.tSend)) {
+                BriaGraph.imData.sendMessage(conversation.id, text)
+                text = ""
+                messages = BriaGraph.imData.getMessages(conversation.id)
+            }
+        }
+    }
 
 @Composable
 fun CreateRoomScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController) =

@@ -40,6 +40,8 @@ import com.lanvino.voip.ui.main.launch
 import com.lanvino.voip.ui.main.next
 import com.lanvino.voip.ui.main.rows
 import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.texts
+import com.lanvino.voip.ui.main.type
 import com.lanvino.voip.ui.main.view
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
@@ -243,11 +245,23 @@ class ContactDisplayPresenterTest {
     }
 
     @Test
-    fun aRosterBuddyOffersItsWebPagePushToTalkAndAuthorisationRequest() {
+    fun aRosterBuddyOffersItsConversationWebPagePushToTalkAndAuthorisationRequest() {
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, true)
+        val server = XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com")
         val account = registerXmppAccount("example.com", XmppServer.RosterItem("bob@example.com", "Bob", false,
             XmppServer.VCard(listOf("6045550202"), url = "https://example.com/bob")))
+        server.deliver("bob@example.com/phone", "alice@example.com", "Hello")
+        waitFor("bob's message") { BriaGraph.imData.getConversationByParticipants("XMPP|alice@example.com|bob@example.com") != null }
         open("Bob")
+        button(R.id.contact_display_im).performClick()
+        val conversation = details.next(MainActivity::class.java)
+        assertTrue(conversation.texts().containsAll(listOf("bob@example.com", "Hello")))
+        assertFalse(conversation.isFinishing)
+        conversation.type("Hi Bob")
+        conversation.tap("Send")
+        waitFor("the answer at bob's") { server.sent.any { it.to == "bob@example.com" && it.body == "Hi Bob" } }
+        assertTrue(conversation.texts().contains("Hi Bob"))
+
         assertEquals(listOf("Mobile: 6045550202"), phones())
         assertTrue(button(R.id.contact_display_web).isShown && button(R.id.contact_display_request_auth).isShown)
 
@@ -255,8 +269,7 @@ class ContactDisplayPresenterTest {
         assertEquals("https://example.com/bob", started().dataString)
         button(R.id.contact_display_request_auth).performClick()
         toast("Request sent.")
-        assertEquals(listOf("alice@example.com bob@example.com"),
-            XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").subscriptionRequests)
+        assertEquals(listOf("alice@example.com bob@example.com"), server.subscriptionRequests)
         BriaGraph.accounts.deleteAccount(account)
         ShadowToast.reset()
         button(R.id.contact_display_im).performClick()
