@@ -23,6 +23,11 @@ class CallData(
     @Volatile
     var callState: ECallStates = if (isIncoming) ECallStates.STATE_INCOMING else ECallStates.STATE_DIALING
 
+    /** When the call began, and when it connected (0 until it does), in milliseconds since 1970. */
+    val startTime = System.currentTimeMillis()
+    @Volatile
+    var connectTime = 0L
+
     override fun toString(): String = "CallData(callId=$callId, callState=$callState)"
 
     /** The remote party as `user@domain`. */

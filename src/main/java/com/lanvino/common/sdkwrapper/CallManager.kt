@@ -53,6 +53,7 @@ class CallManager(sipPhone: SipPhone) {
                 SipCallApi.State.Ended -> ECallStates.STATE_DISCONNECTED
             }
             Log.d(TAG, "onCallStateChanged: $callData")
+            if (call.state == SipCallApi.State.Connected && callData.connectTime == 0L) callData.connectTime = System.currentTimeMillis()
             if (call.state == SipCallApi.State.Ended) {
                 // Observers hear of the end while the call is still listed; then it goes.
                 mObservable.notifyObservers { it.onCallEnded(callData) }

@@ -23,6 +23,7 @@ public final class ContactDisplayScreenBinding implements ViewBinding {
     public final Button contactDisplayVideo;
     public final Button contactDisplayIm;
     public final Button contactDisplayHistory;
+    public final LinearLayout contactDisplayHistoryItems;
     public final ImageButton contactDisplayFavorite;
     public final Button contactDisplayEdit;
     public final Button contactDisplayDelete;
@@ -42,6 +43,7 @@ public final class ContactDisplayScreenBinding implements ViewBinding {
         contactDisplayVideo = rootView.findViewById(R.id.contact_display_video);
         contactDisplayIm = rootView.findViewById(R.id.contact_display_im);
         contactDisplayHistory = rootView.findViewById(R.id.contact_display_history);
+        contactDisplayHistoryItems = rootView.findViewById(R.id.contact_display_history_items);
         contactDisplayFavorite = rootView.findViewById(R.id.contact_display_favorite);
         contactDisplayEdit = rootView.findViewById(R.id.contact_display_edit);
         contactDisplayDelete = rootView.findViewById(R.id.contact_display_delete);

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.phone.callsapi.CallsApiImpl;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
@@ -67,6 +68,7 @@ public class PhoneController {
                     if (other.getCallState() == ECallStates.STATE_CONNECTED) mActiveCall = other;
                 }
             }
+            BriaGraph.getCallLogRepo().putEndedCall(call);
             // The ended call is still listed while its end is told.
             int count = getCallCount() - 1;
             mObservable.notifyObservers(o -> o.onCallEnded(count));

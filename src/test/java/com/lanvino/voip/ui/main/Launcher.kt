@@ -26,13 +26,19 @@ internal fun launch(route: String): MainActivity {
 }
 
 /** Taps the row of the launcher's graph that shows [text]. */
-internal fun MainActivity.tap(text: String) {
+internal fun MainActivity.tap(text: String) = nodes()
+    .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in node.config }
+    .config[SemanticsActions.OnClick].action!!.invoke()
+
+/** The texts the launcher's graph shows, typed ones too. */
+internal fun MainActivity.texts(): List<String> =
+    nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)) }.map { it.text }
+
+private fun MainActivity.nodes(): List<SemanticsNode> {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val composeView = (screen.binding.root as ViewGroup).getChildAt(0) as ViewGroup
     fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-    all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
-        .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && SemanticsActions.OnClick in node.config }
-        .config[SemanticsActions.OnClick].action!!.invoke()
+    return all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
 }
 
 /** The activity this one started last, created and shown as Android would. */

@@ -4,6 +4,7 @@ import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Validator
@@ -50,5 +51,15 @@ class CallLogRepository(private val settings: Settings, private val broadworksMo
                 ?: throw IllegalStateException("The server call log did not load")
         Log.d(TAG, "Loaded ${callLogs.size} calls from the server")
         mCallLogs.onNext(callLogs.sortedByDescending { it.time })
+    }
+
+    /** Puts the ended [call] in the log, by its remote user, unless the server call log is on: it holds the call then. */
+    fun putEndedCall(call: CallData) {
+        if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && broadworksModule()?.isBroadworksFullEnabled == true) return
+        val type = if (!call.isIncoming) CallLogEntity.EType.Placed
+            else if (call.connectTime > 0) CallLogEntity.EType.Received else CallLogEntity.EType.Missed
+        val duration = if (call.connectTime > 0) ((System.currentTimeMillis() - call.connectTime) / 1000).toInt() else 0
+        put(CallLogEntity("${call.startTime}-${call.callId}", type, SipAddressUtils.removeDomain(call.remoteUserWithDomain),
+            call.remoteDisplayName, call.startTime, duration)).subscribe({}, { Log.e(TAG, "the call was not logged", it) })
     }
 }

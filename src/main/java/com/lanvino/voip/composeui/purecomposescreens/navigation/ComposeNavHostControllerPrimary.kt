@@ -53,7 +53,7 @@ fun ComposeNavHostControllerPrimary(
             }
         navHostController.addOnDestinationChangedListener(destinationChangedListener)
         composable(route = ComposeDialerScreen.route) {
-            DialerScreen(mainViewModel)
+            DialerScreen(mainViewModel, bundle)
         }
         composable(route = ComposeContactsScreen.route) {
             ContactsScreen(mainViewModel)

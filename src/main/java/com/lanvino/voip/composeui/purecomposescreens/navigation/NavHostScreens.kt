@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.SipAddress
+import android.text.format.DateUtils
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.clickable
@@ -13,21 +15,29 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
+import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.lanvino.common.androidcontacts.ContactsDB
 import com.lanvino.common.androidcontacts.SortedAndroidContacts
+import com.lanvino.common.controller.accounts.core.mwi.Mwi
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.accessories.PlainScreen
@@ -44,13 +54,31 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
 import com.lanvino.voip.ui.shared.pickers.SmsPickerActivity
+import kotlinx.coroutines.reactive.asFlow
+import kotlinx.coroutines.rx2.asFlow
 
 // The screens of the primary nav host. Each shows its title and what it is handed.
 
 private val ICON_SIZE = 28.dp
 
+/** The dialer: the number [bundle] hands it (KEY_DIAL_NUMBER) or the user types, its call, and the new voicemail count. */
 @Composable
-fun DialerScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeDialerScreen.label)
+fun DialerScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?) = PlainScreen(ComposeScreens.ComposeDialerScreen.label) {
+    val context = LocalContext.current
+    var number by remember { mutableStateOf(bundle?.getString("KEY_DIAL_NUMBER").orEmpty()) }
+    val voicemail by remember { BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue().asFlow() }.collectAsState(Mwi.MessageCount.None)
+    TextField(number, { number = it })
+    Link(stringResource(R.string.tCall)) {
+        if (!BriaGraph.phoneCtrl.call(number, null, null, CallData.ECallType.Generic, "dialer")) {
+            Toast.makeText(context, BriaGraph.phoneCtrl.lastError.description, Toast.LENGTH_LONG).show()
+        }
+    }
+    when (val count = voicemail) {
+        is Mwi.MessageCount.Exactly -> Text(stringResource(R.string.tVoicemailCount, count.value), color = ComposeApplicationTheme.colors.onPrimary)
+        Mwi.MessageCount.Some -> Text(stringResource(R.string.tVoicemailWaiting), color = ComposeApplicationTheme.colors.onPrimary)
+        Mwi.MessageCount.None -> {}
+    }
+}
 
 /**
  * The address book's contacts and the roster's buddies by name, each opening its details, and the
@@ -85,7 +113,7 @@ fun MessagingScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeSc
 private fun Link(text: String, onClick: () -> Unit) =
     Text(text, color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp))
 
-/** The history; while the server call log is on, the server's call log opens over it. */
+/** The history: the call log, newest first; while the server call log is on, the server's call log opens over it. */
 @Composable
 fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) {
     val context = LocalContext.current
@@ -94,7 +122,20 @@ fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHos
             context.startActivity(Intent(context, BroadWorksCallLogActivity::class.java))
         }
     }
-    PlainScreen(ComposeScreens.ComposeHistoryScreen.label, coordinator)
+    PlainScreen(ComposeScreens.ComposeHistoryScreen.label, coordinator) {
+        CallRows(remember { BriaGraph.getCallLogRepo().callLogsFlowable.asFlow() }.collectAsState(emptyList()).value)
+    }
+}
+
+/** Each call's kind, name, number and time. */
+@Composable
+private fun CallRows(calls: List<CallLogEntity>) {
+    val context = LocalContext.current
+    val kinds = stringArrayResource(R.array.tCallKinds)
+    calls.forEach {
+        val time = DateUtils.formatDateTime(context, it.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+        Text("${kinds[it.type.ordinal]} ${it.name} ${it.number} $time", color = ComposeApplicationTheme.colors.onPrimary)
+    }
 }
 
 /** The settings pages: a phone opens one in this pane, a larger screen in the secondary pane. */
@@ -179,6 +220,13 @@ fun BrowseCallRecordingsScreen() = PlainScreen(ComposeScreens.ComposeBrowseCallR
 @Composable
 fun ShowImageScreen(bundle: Bundle?) = PlainScreen(ComposeScreens.ComposeShowImage.label, bundle)
 
+/** The calls of the address-book contact [bundle] names (CONTACT_ID, CONTACT_NAME), newest first. */
 @Composable
 fun SingleUserCallHistoryScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?, coordinator: ICoordinator?) =
-    PlainScreen(ComposeScreens.SingleUserCallHistory.label, bundle, coordinator)
+    PlainScreen(ComposeScreens.SingleUserCallHistory.label, bundle?.getString("CONTACT_NAME"), coordinator) {
+        val calls = remember(bundle) {
+            val contact = BriaGraph.getContactById(bundle?.getString("CONTACT_ID").orEmpty())
+            BriaGraph.getCallLogRepo().getAllCallLogsForSingleUserAsFlowImpl(contact?.allPhoneNumbers.orEmpty().map { it.number })
+        }
+        CallRows(calls.collectAsState(emptyList()).value)
+    }

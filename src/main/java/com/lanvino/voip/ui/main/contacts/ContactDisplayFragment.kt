@@ -85,6 +85,11 @@ class ContactDisplayFragment : AbstractScreen<ContactDisplayPresenter, ContactDi
         presenter.handleBundle(activity.intent.extras)
         presenter.viewModel.observeOn(AndroidSchedulers.mainThread())
             .subscribe({ show(it) }, { Log.e(TAG, "the contact failed", it) }).addTo(mDisposables)
+        val kinds = activity.resources.getStringArray(R.array.tCallKinds)
+        presenter.callHistoryItems.asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe({ items ->
+            binding.contactDisplayHistoryItems.removeAllViews()
+            items.forEach { binding.contactDisplayHistoryItems.addView(TextView(activity).apply { text = "${kinds[it.callLog.type.ordinal]} ${it.date} ${it.duration}" }) }
+        }, { Log.e(TAG, "the call history failed", it) }).addTo(mDisposables)
         // The one-to-one push-to-talk dialog names whom it is with, until the user closes it.
         BriaGraph.pttConversations.oneToOneDialog.filterNotNull().asFlowable().observeOn(AndroidSchedulers.mainThread())
             .subscribe({ identity ->

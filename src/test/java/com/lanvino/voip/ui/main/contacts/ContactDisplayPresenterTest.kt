@@ -19,6 +19,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import com.counterpath.sdk.SipAccount
+import com.counterpath.sdk.SipCallApi
 import com.counterpath.sdk.VccsBridge
 import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.billing.EBillingItem
@@ -40,6 +42,7 @@ import com.lanvino.voip.ui.main.launch
 import com.lanvino.voip.ui.main.next
 import com.lanvino.voip.ui.main.rows
 import com.lanvino.voip.ui.main.tap
+import com.lanvino.voip.ui.main.texts
 import com.lanvino.voip.ui.main.view
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
@@ -76,7 +79,7 @@ class ContactDisplayPresenterTest {
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val cursor = MatrixCursor(projection)
-            val column = selection!!.substringBefore('=').substringBefore(" IN")
+            val column = selection?.substringBefore('=')?.substringBefore(" IN") ?: return cursor
             rows.filter { it[column].toString() in args!! }
                 .forEach { row -> cursor.addRow(projection!!.map { row[it] }) }
             return cursor
@@ -180,23 +183,61 @@ class ContactDisplayPresenterTest {
     }
 
     @Test
-    fun editHistoryAndDeleteOfALocalContact() {
+    fun editAndDeleteOfALocalContact() {
         open("Alice Archer")
         button(R.id.contact_display_edit).performClick()
         val edit = started()
         assertEquals(Intent.ACTION_EDIT to "content://com.android.contacts/contacts/7", edit.action to edit.dataString)
 
-        button(R.id.contact_display_history).performClick()
-        val history = started()
-        assertEquals(ComposeScreens.SingleUserCallHistory.route, history.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
-        assertEquals("7", history.getStringExtra("CONTACT_ID"))
-        // The primary graph opens on the contact's call history
-        Robolectric.buildActivity(MainActivity::class.java, history).setup()
-
         button(R.id.contact_display_delete).performClick()
         toast("Contact deleted.")
         assertTrue(AddressBook.rows.isEmpty())
         waitFor("the screen to close") { details.isFinishing }
+    }
+
+    @Test
+    fun placedAnsweredAndMissedCallsShowNewestFirstInHistoryTheDetailsAndTheContactsHistory() {
+        registerSipAccount()
+        val engine = SipCallApi.get(BriaGraph.sipStackManager.sipPhone)
+        open("Alice Archer")
+        waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
+        button(R.id.contact_display_call).performClick()
+        engine.end(BriaGraph.phoneCtrl.callListCopy.single().callId)
+        val answered = engine.receiveCall("sip:alice@example.com", "sip:6045550101@example.com", "Alice")
+        BriaGraph.phoneCtrl.callsApi.answer()
+        engine.end(answered)
+        engine.end(engine.receiveCall("sip:alice@example.com", "sip:6045550101@example.com", "Alice"))
+
+        val kinds = listOf("Missed", "Received", "Placed")
+        fun List<String>.calls() = filter { "6045550101" in it }.map { it.substringBefore(' ') }
+        waitFor("the details' history") {
+            details.view<LinearLayout>(R.id.contact_display_history_items).children.map { (it as TextView).text.split(' ')[0] }.toList() == kinds
+        }
+        assertEquals(kinds, launch("history").texts().calls())
+
+        // The contact's own history, from the details
+        button(R.id.contact_display_history).performClick()
+        val history = details.next(MainActivity::class.java)
+        assertTrue("Alice Archer" in history.texts())
+        assertEquals(kinds, history.texts().calls())
+        assertFalse(history.isFinishing)
+    }
+
+    @Test
+    fun aCallToConfirmOpensTheDialerWithTheNumberAndTheVoicemailCountAndItsCallPlacesIt() {
+        BriaGraph.settings.set(ESetting.FeatureConfirmDialing, true)
+        BriaGraph.settings.set(ESetting.SingleTouchtoCall, true)
+        registerSipAccount(EAccountSetting.VMNumber to "*97", EAccountSetting.VideoEnabled to "false")
+        SipAccount.setVoicemail(BriaGraph.sipStackManager.sipPhone, "alice@example.com", 4)
+        open("Alice Archer")
+        details.view<LinearLayout>(R.id.contact_display_phones).getChildAt(0).performClick()
+
+        val dialer = details.next(MainActivity::class.java)
+        waitFor("the dialer") { dialer.texts().containsAll(listOf("6045550101", "New voicemail: 4")) }
+        assertFalse(dialer.isFinishing)
+        assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())
+        dialer.tap("Call")
+        assertEquals("sip:6045550101@example.com", BriaGraph.phoneCtrl.callListCopy.single().remoteUri)
     }
 
     @Test

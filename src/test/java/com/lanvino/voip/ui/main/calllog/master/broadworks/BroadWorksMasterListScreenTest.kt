@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.calllog.master.broadworks
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -8,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.counterpath.sdk.SipCallApi
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.broadworks.registerSipAccount
 import com.lanvino.common.controller.broadworks.startXsiServer
@@ -46,6 +48,11 @@ class BroadWorksMasterListScreenTest {
             val list = callLog.get().screen.binding.root as ListView
             fun numbers() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as String).substringBefore('\n').substringAfterLast(' ') }
             waitFor("the calls") { numbers() == listOf("+15550000042", "+15550000007") }
+            // A call that ends is left to the server's log
+            val engine = SipCallApi.get(BriaGraph.sipStackManager.sipPhone)
+            engine.end(engine.receiveCall("sip:alice@example.com", "sip:+15550000055@example.com", "Missed"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("+15550000042", "+15550000007"), numbers())
 
             // A row's menu offers only the call
             list.showContextMenuForChild(list.getChildAt(1))
