@@ -34,8 +34,9 @@ internal fun MainActivity.nodes(): List<SemanticsNode> {
     return all((composeView.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode)
 }
 
-/** The texts the launcher's graph shows. */
-internal fun MainActivity.texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+/** The texts the launcher's graph shows, typed ones too. */
+internal fun MainActivity.texts(): List<String> =
+    nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)) }.map { it.text }
 
 /** Taps the row of the launcher's graph that shows [text]. */
 internal fun MainActivity.tap(text: String) = nodes()
