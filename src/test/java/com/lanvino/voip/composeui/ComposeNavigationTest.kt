@@ -191,6 +191,8 @@ class ComposeNavigationTest {
         activity = activity.next(MainActivity::class.java)
         assertTrue(texts().containsAll(listOf("Members", "bob@example.com", "alice@example.com")))
         assertFalse(activity.isFinishing)
+        click("Go up")
+        assertTrue(activity.isFinishing)
     }
 
     @Test

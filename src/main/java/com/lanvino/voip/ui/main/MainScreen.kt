@@ -73,8 +73,9 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         mainViewModel.setCurrentScreen(start)
         mEventsForHolderDisposable = mainViewModel.eventsForHolder.subscribe({
             Log.i(TAG, "event for the holder: $it")
-            // Both go back to where the members screen was opened from: the room, or its details.
-            primaryNavHostController?.popBackStack()
+            // Both go back to where the members screen was opened from: the room, or its details,
+            // which is the screen before this activity when the members screen is its first.
+            primaryNavHostController?.let { if (it.previousBackStackEntry == null) activity.finish() else it.popBackStack() }
         }, { Log.e(TAG, "events for the holder failed", it) })
         binding.root.addView(ComposeView(activity).apply { setContent { Panes(mainViewModel, start.route, bundle) } })
     }
