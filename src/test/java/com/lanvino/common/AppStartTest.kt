@@ -5,10 +5,16 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.voip.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -43,6 +49,15 @@ class AppStartTest {
             describe(window, "", shown)
             println("The window of ${activity.javaClass.name} shows:\n$shown")
             assertTrue(shown.contains("\"Dialer\""))
+            // The row of destinations keeps each label on one line at the default 320 dp width
+            val compose = (((activity as MainActivity).screen.binding.root as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+            val row = all(compose.semanticsOwner.rootSemanticsNode).filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text in it.config }
+            for (label in listOf("Dialer", "Contacts", "Messaging", "History", "Settings")) {
+                val layouts = ArrayList<TextLayoutResult>()
+                row.first { it.config[SemanticsProperties.Text].single().text == label }.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+                assertEquals(label, 1, layouts.single().lineCount)
+            }
 
             val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
             window.draw(Canvas(bitmap))

@@ -3,12 +3,14 @@ package com.lanvino.voip.ui.main
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -121,10 +123,10 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         }
     }
 
-    /** The primary graph's top-level destinations in one row; a tap shows one. */
+    /** The primary graph's top-level destinations in one row, scrolled where it is narrow; a tap shows one. */
     @Composable
     private fun Destinations(navHostController: NavHostController) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.SpaceEvenly) {
             TOP_LEVEL_DESTINATIONS.forEach { screen ->
                 Text(stringResource(screen.label), Modifier.clickable {
                     navHostController.navigate(screen.route) {

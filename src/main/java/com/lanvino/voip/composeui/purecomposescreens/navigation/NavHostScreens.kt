@@ -2,6 +2,7 @@ package com.lanvino.voip.composeui.purecomposescreens.navigation
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.SipAddress
 import androidx.activity.ComponentActivity
@@ -17,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -44,6 +46,8 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
 import com.lanvino.voip.ui.shared.pickers.SmsPickerActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.coroutines.reactive.asFlow
 
 // The screens of the primary nav host. Each shows its title and what it is handed.
 
@@ -59,8 +63,9 @@ fun DialerScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScree
 @Composable
 fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeContactsScreen.label) {
     val context = LocalContext.current
-    val phoneBook = ContactsDB(context).rows(Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE)
-    if (BriaGraph.ldapModule != null) {
+    val phoneBook = ContactsDB(context).rows(Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE)
+    val buddies by remember { BriaGraph.xmppBuddies.buddiesFlowable.observeOn(AndroidSchedulers.mainThread()).asFlow() }.collectAsState(BriaGraph.xmppBuddies.getAllBuddies())
+    if (BriaGraph.ldapModule != null && BriaGraph.settings.getBool(ESetting.LdapEnabled)) {
         Link(stringResource(R.string.tLdapDirectory)) { context.startActivity(Intent(context, LdapDirectoryTabActivity::class.java)) }
     }
     if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
@@ -69,7 +74,7 @@ fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScr
     SortedAndroidContacts(phoneBook.map { SortedAndroidContacts.AndroidContact(it.contactId, it.displayName) }.distinct()).contacts.forEach {
         Link(it.displayName) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.AndroidContact, it.id)) }
     }
-    BriaGraph.xmppBuddies.getAllBuddies().forEach {
+    buddies.forEach {
         Link(it.formattedNames.nameForDisplay) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.Roster, it.buddyKey)) }
     }
 }

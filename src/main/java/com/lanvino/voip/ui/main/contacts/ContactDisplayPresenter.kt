@@ -1488,8 +1488,8 @@ class ContactDisplayPresenter : AbstractPresenter() {
         account: Account
     ) {
         // Numbers that sanitize to empty are rejected here with a notice, so the phone controller
-        // never gets an empty target.
-        val sanitizedPhoneNumber = Validator.getSanitizedPhoneNumber(number)
+        // never gets an empty target. A SIP address stored with its scheme is called as stored.
+        val sanitizedPhoneNumber = if (number.startsWith("sip:", true)) number else Validator.getSanitizedPhoneNumber(number)
         if (TextUtils.isEmpty(sanitizedPhoneNumber)) {
             Log.i(TAG, "Invalid number dialed")
             firePresenterEvent(
@@ -1624,7 +1624,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
 
                 callNumber(
                     model.displayName,
-                    model.phones.first().number,
+                    model.phones.first().fullNumber,
                     switchQuickAccessActionToCallType(quickAccessAction),
                     primaryAccount
                 )

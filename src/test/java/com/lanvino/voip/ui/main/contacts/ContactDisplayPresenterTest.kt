@@ -46,6 +46,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
 import com.unboundid.ldap.listener.InMemoryListenerConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,10 +117,11 @@ class ContactDisplayPresenterTest {
         shown(contacts, name)
     }
 
-    /** The details [from] opened, once they show [name]. */
+    /** The details [from] opened, once they show [name], and still open. */
     private fun shown(from: Activity, name: String) {
         details = from.next(ContactDisplayActivity::class.java)
         waitFor("the details of $name") { text(R.id.contact_display_name) == name }
+        assertFalse(details.isFinishing)
     }
 
     /** Taps the first row of the directory [tab] that [contacts] opens. */
@@ -190,8 +193,9 @@ class ContactDisplayPresenterTest {
         val history = started()
         assertEquals(ComposeScreens.SingleUserCallHistory.route, history.getStringExtra(MainScreen.EXTRA_START_DESTINATION))
         assertEquals("7", history.getStringExtra("CONTACT_ID"))
-        // The primary graph opens on the contact's call history
-        Robolectric.buildActivity(MainActivity::class.java, history).setup()
+        // The primary graph opens on the contact's call history, without the first-run wizard
+        shadowOf(app).clearNextStartedActivities()
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java, history).setup().get()).nextStartedActivity)
 
         button(R.id.contact_display_delete).performClick()
         toast("Contact deleted.")
@@ -200,14 +204,19 @@ class ContactDisplayPresenterTest {
     }
 
     @Test
-    fun theCallButtonCallsTheNumber() {
+    fun theCallButtonCallsTheNumberOrTheSipAddressAsStored() {
+        AddressBook.rows += mapOf(Data.CONTACT_ID to "8", Data.DISPLAY_NAME to "Pia", Data.MIMETYPE to CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
+            Data.DATA1 to "sip:pia@sip.example.test", Data.DATA2 to CommonDataKinds.SipAddress.TYPE_WORK)
         registerSipAccount()
-        open("Alice Archer")
-        waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
-
-        button(R.id.contact_display_call).performClick()
-        val call = BriaGraph.phoneCtrl.callListCopy.single()
-        assertEquals("6045550101", call.remoteUri.substringBefore('@').removePrefix("sip:"))
+        val contacts = launch("contacts")
+        fun call(name: String): String {
+            open(name, contacts)
+            waitFor("the call button") { button(R.id.contact_display_call).isEnabled }
+            button(R.id.contact_display_call).performClick()
+            return BriaGraph.phoneCtrl.callListCopy.last().remoteUri
+        }
+        assertEquals("6045550101", call("Alice Archer").substringBefore('@').removePrefix("sip:"))
+        assertEquals("sip:pia@sip.example.test", call("Pia"))
     }
 
     @Test
@@ -284,11 +293,21 @@ class ContactDisplayPresenterTest {
 
     @Test
     fun aContactGoneFromTheAddressBookSendsTheScreenUp() {
-        val contacts = launch("contacts")
-        AddressBook.rows.clear()
-        contacts.tap("Alice Archer")
-        details = contacts.next(ContactDisplayActivity::class.java)
+        open("Alice Archer")
+        app.contentResolver.delete(Data.CONTENT_URI, "${Data.CONTACT_ID}=?", arrayOf("7"))
         waitFor("the screen to close") { details.isFinishing }
+    }
+
+    @Test
+    fun theContactsListEmailOnlyContactsAndBuddiesThatArriveAndTheLdapLinkOnlyWhileLdapIsOn() {
+        AddressBook.rows += mapOf(Data.CONTACT_ID to "8", Data.DISPLAY_NAME to "Dana Dunn", Data.MIMETYPE to CommonDataKinds.Email.CONTENT_ITEM_TYPE, Data.DATA1 to "dana@example.com")
+        val contacts = launch("contacts")
+        open("Dana Dunn", contacts)
+        registerXmppAccount("example.com", XmppServer.RosterItem("bob@example.com", "Bob"))
+        open("Bob", contacts)
+
+        BriaGraph.settings.set(ESetting.LdapEnabled, false)
+        assertThrows(NoSuchElementException::class.java) { launch("contacts").tap("LDAP directory") }
     }
 
     @Test
