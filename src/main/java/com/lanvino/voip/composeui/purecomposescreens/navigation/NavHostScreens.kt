@@ -2,6 +2,7 @@ package com.lanvino.voip.composeui.purecomposescreens.navigation
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.SipAddress
 import android.text.format.DateUtils
@@ -57,6 +58,7 @@ import com.lanvino.voip.ui.main.contacts.openPrimaryRoute
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapDirectoryTabActivity
 import com.lanvino.voip.ui.shared.pickers.SmsPickerActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.reactive.asFlow
 import kotlinx.coroutines.rx2.asFlow
 
@@ -90,8 +92,9 @@ fun DialerScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?) = PlainSc
 @Composable
 fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScreens.ComposeContactsScreen.label) {
     val context = LocalContext.current
-    val phoneBook = ContactsDB(context).rows(Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE)
-    if (BriaGraph.ldapModule != null) {
+    val phoneBook = ContactsDB(context).rows(Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE)
+    val buddies by remember { BriaGraph.xmppBuddies.buddiesFlowable.observeOn(AndroidSchedulers.mainThread()).asFlow() }.collectAsState(BriaGraph.xmppBuddies.getAllBuddies())
+    if (BriaGraph.ldapModule != null && BriaGraph.settings.getBool(ESetting.LdapEnabled)) {
         Link(stringResource(R.string.tLdapDirectory)) { context.startActivity(Intent(context, LdapDirectoryTabActivity::class.java)) }
     }
     if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
@@ -100,7 +103,7 @@ fun ContactsScreen(mainViewModel: ComposeMainViewModel) = PlainScreen(ComposeScr
     SortedAndroidContacts(phoneBook.map { SortedAndroidContacts.AndroidContact(it.contactId, it.displayName) }.distinct()).contacts.forEach {
         Link(it.displayName) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.AndroidContact, it.id)) }
     }
-    BriaGraph.xmppBuddies.getAllBuddies().forEach {
+    buddies.forEach {
         Link(it.formattedNames.nameForDisplay) { context.startActivity(ContactDisplayFragment.intent(context, ContactKind.Roster, it.buddyKey)) }
     }
 }
