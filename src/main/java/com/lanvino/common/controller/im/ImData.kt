@@ -15,6 +15,9 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.push.fcm.FcmMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
@@ -39,6 +42,11 @@ class ImData {
 
     /** The state changes of the accounts' XMPP push channels. */
     val fcmPushChannelEvents: Flow<IRegistrationChannelState> = mFcmPushChannelEvents
+
+    private val mMessagesAdded = MutableStateFlow(0)
+
+    /** How many messages have been added, now and after each one. */
+    val messagesAdded: StateFlow<Int> = mMessagesAdded
 
     /** Outgoing IMs not sent yet, their account being offline: conversation id and text. */
     private val mUnsent = CopyOnWriteArrayList<Pair<Long, String>>()
@@ -75,6 +83,7 @@ class ImData {
         mMessages.removeAll(pushed)
         val added = ImMessageData(conversation.id, remoteAddress, message, false, read = pushed.any { it.read })
         mMessages.add(added)
+        mMessagesAdded.update { it + 1 }
         lastAddedMessage = added
         lastAddedMessageTime = System.currentTimeMillis()
         return pushed.isNotEmpty()
@@ -88,6 +97,7 @@ class ImData {
     fun addMessageAsFcmNotified(fcmMessage: FcmMessage) {
         val conversation = getOrCreateConversation(fcmMessage.account, fcmMessage.sender)
         mMessages.add(ImMessageData(conversation.id, fcmMessage.sender, fcmMessage.body, false, true))
+        mMessagesAdded.update { it + 1 }
     }
 
     /**
@@ -96,6 +106,7 @@ class ImData {
      */
     fun sendMessage(conversationId: Long, text: String) {
         mMessages.add(ImMessageData(conversationId, null, text, true))
+        mMessagesAdded.update { it + 1 }
         mUnsent.add(conversationId to text)
         sendUnsent()
     }

@@ -224,14 +224,14 @@ fun InstantMessagingScreen(bundle: Bundle?, mainViewModel: ComposeMainViewModel)
             Text(it, color = ComposeApplicationTheme.colors.onPrimary, style = ComposeApplicationTheme.typography.toolbarText)
         }
         if (conversation != null) {
-            var messages by remember { mutableStateOf(BriaGraph.imData.getMessages(conversation.id)) }
+            val messagesAdded by BriaGraph.imData.messagesAdded.collectAsState()
+            val messages = remember(messagesAdded) { BriaGraph.imData.getMessages(conversation.id) }
             var text by remember { mutableStateOf("") }
             messages.forEach { Text(it.message.orEmpty(), color = ComposeApplicationTheme.colors.onPrimary, modifier = Modifier.padding(vertical = 4.dp)) }
             TextField(text, { text = it }, Modifier.fillMaxWidth())
             Link(stringResource(R.string.tSend)) {
                 BriaGraph.imData.sendMessage(conversation.id, text)
                 text = ""
-                messages = BriaGraph.imData.getMessages(conversation.id)
             }
         }
     }

@@ -311,6 +311,8 @@ class ContactDisplayPresenterTest {
         conversation.tap("Send")
         waitFor("the answer at bob's") { server.sent.any { it.to == "bob@example.com" && it.body == "Hi Bob" } }
         assertTrue(conversation.texts().contains("Hi Bob"))
+        server.deliver("bob@example.com/phone", "alice@example.com", "Lunch?")
+        waitFor("bob's answer on screen") { conversation.texts().contains("Lunch?") }
 
         assertEquals(listOf("Mobile: 6045550202"), phones())
         assertTrue(button(R.id.contact_display_web).isShown && button(R.id.contact_display_request_auth).isShown)
