@@ -39,14 +39,18 @@ class CallLogRepository(private val settings: Settings, private val broadworksMo
         return callLogsFlowable.asFlow().map { calls -> calls.filter { same(SipAddressUtils.unSipify(it.number)) in wanted } }
     }
 
+    /** Whether the server's call log is the source: it is on and BroadWorks is in use. */
+    val isServerCallLogOn: Boolean
+        get() = settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && broadworksModule()?.isBroadworksFullEnabled == true
+
     /** Runs when subscribed: adds the call, or, for an entry with no number, refreshes the log. */
     fun put(entity: CallLogEntity): Completable = Completable.fromAction {
         if (entity.number.isNotEmpty()) {
             mCallLogs.onNext((listOf(entity) + mCallLogs.value!!).sortedByDescending { it.time })
             return@fromAction
         }
+        if (!isServerCallLogOn) return@fromAction
         val module = broadworksModule() ?: return@fromAction
-        if (!settings.getBool(ESetting.BroadWorksEnterpriseCallLog) || !module.isBroadworksFullEnabled) return@fromAction
         val callLogs = BroadWorksConnectionManager.loadCallLogs(module.bwUserName, module.bwPassword, module.bwServer)
                 ?: throw IllegalStateException("The server call log did not load")
         Log.d(TAG, "Loaded ${callLogs.size} calls from the server")
@@ -55,7 +59,7 @@ class CallLogRepository(private val settings: Settings, private val broadworksMo
 
     /** Puts the ended [call] in the log, by its remote user, unless the server call log is on: it holds the call then. */
     fun putEndedCall(call: CallData) {
-        if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && broadworksModule()?.isBroadworksFullEnabled == true) return
+        if (isServerCallLogOn) return
         val type = if (!call.isIncoming) CallLogEntity.EType.Placed
             else if (call.connectTime > 0) CallLogEntity.EType.Received else CallLogEntity.EType.Missed
         val duration = if (call.connectTime > 0) ((System.currentTimeMillis() - call.connectTime) / 1000).toInt() else 0

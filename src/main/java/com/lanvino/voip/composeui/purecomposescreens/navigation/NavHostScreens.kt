@@ -136,7 +136,7 @@ private fun Link(text: String, onClick: () -> Unit) =
 fun HistoryScreen(mainViewModel: ComposeMainViewModel, navHostController: NavHostController, coordinator: ICoordinator?) {
     val context = LocalContext.current
     LaunchedEffect(Unit) {
-        if (BriaGraph.settings.getBool(ESetting.BroadWorksEnterpriseCallLog) && BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+        if (BriaGraph.getCallLogRepo().isServerCallLogOn) {
             context.startActivity(Intent(context, BroadWorksCallLogActivity::class.java))
         }
     }
