@@ -79,14 +79,13 @@ class ImData {
      */
     fun addMessage(account: String, remoteAddress: String, message: String): Boolean {
         val conversation = getOrCreateConversation(account, remoteAddress)
-        val pushed = mMessages.filter { it.conversationId == conversation.id && it.fcmNotified && it.message == message }
-        mMessages.removeAll(pushed)
-        val added = ImMessageData(conversation.id, remoteAddress, message, false, read = pushed.any { it.read })
-        mMessages.add(added)
+        val pushed = mMessages.indexOfFirst { it.conversationId == conversation.id && it.fcmNotified && it.message == message }
+        val added = ImMessageData(conversation.id, remoteAddress, message, false, read = pushed >= 0 && mMessages[pushed].read)
+        if (pushed >= 0) mMessages[pushed] = added else mMessages.add(added)
         mMessagesAdded.update { it + 1 }
         lastAddedMessage = added
         lastAddedMessageTime = System.currentTimeMillis()
-        return pushed.isNotEmpty()
+        return pushed >= 0
     }
 
     fun resetLastAddedMessageTime() {

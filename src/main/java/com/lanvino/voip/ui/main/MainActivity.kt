@@ -10,6 +10,7 @@ import com.lanvino.common.controller.provisioning.core.ProvisioningError
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.wizard.WizardManager
 import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen
 import com.lanvino.voip.ui.wizard.WizardActivity
 
@@ -17,7 +18,8 @@ import com.lanvino.voip.ui.wizard.WizardActivity
  * The launcher activity: it shows the app's main screen, or the onboarding login while
  * provisioning is logged out, and switches to the main screen once the login succeeds. An intent
  * that carries a handshake key publishes the web API server's address. After login it starts the
- * first-run wizard on top while any of its screens is due, unless the intent carries [AVOID_WIZARD].
+ * first-run wizard on top while any of its screens is due, unless the intent carries [AVOID_WIZARD]
+ * and no subscription screen is due.
  */
 class MainActivity : AbstractActivity() {
     companion object {
@@ -48,8 +50,9 @@ class MainActivity : AbstractActivity() {
     }
 
     private fun startWizardIfDue() {
-        if (BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn &&
-            !intent.getBooleanExtra(AVOID_WIZARD, false) && BriaGraph.wizardManager.getScreens().isNotEmpty()
+        val due = BriaGraph.wizardManager.getScreens()
+        if (BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn && due.isNotEmpty() &&
+            (!intent.getBooleanExtra(AVOID_WIZARD, false) || WizardManager.Screen.WIZARD_SUBSCRIPTION in due)
         ) {
             startActivity(Intent(this, WizardActivity::class.java))
         }

@@ -30,8 +30,8 @@ class WizardActivity : AbstractActivity() {
 /**
  * Walks the wizard's steps in the presenter's order, one page each: a permission step asks for
  * its permission, the battery-optimisation and call-head steps open the system's page for theirs,
- * What's New opens its own pages, and the subscription steps offer no Next; Back there leaves the
- * app as Quit does. After the last step the activity finishes, back to the main screen.
+ * What's New opens its own pages, and the subscription steps offer no Next; Back on any step while
+ * a subscription step is still ahead leaves the app as Quit does. After the last step the activity finishes, back to the main screen.
  */
 class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBinding>() {
     companion object {
@@ -94,9 +94,9 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
         val step = steps[mStep] as EWizardScreenList
         Log.d(TAG, "step $mStep: $step")
         binding.wizardScreenTitle.text = activity.resources.getStringArray(R.array.wizard_step_names)[step.ordinal]
-        val subscription = step == EWizardScreenList.SUBSCRIPTION_INTRO || step == EWizardScreenList.SUBSCRIPTION
-        binding.wizardScreenNext.visibility = if (subscription) View.GONE else View.VISIBLE
-        mBackQuits.isEnabled = subscription
+        val subscription = { it: Any -> it == EWizardScreenList.SUBSCRIPTION_INTRO || it == EWizardScreenList.SUBSCRIPTION }
+        binding.wizardScreenNext.visibility = if (subscription(step)) View.GONE else View.VISIBLE
+        mBackQuits.isEnabled = steps.drop(mStep).any(subscription)
         if (step == EWizardScreenList.WHATS_NEW) {
             mWhatsNew.launch(Intent(activity, WhatsNewActivity::class.java))
         }

@@ -185,6 +185,9 @@ class FCMMessageReceiverServiceTest {
         assertTrue(BriaGraph.imData.getMessages(conversationId).any { it.outgoing && it.message == "Sure" })
         assertNull(postedNotification())
         await("the reply at bob's") { server.sent.any { it.to == "bob@example.com" && it.body == "Sure" } }
+        // Bob's question, now over XMPP, keeps its place before the answer
+        await("the question over XMPP") { BriaGraph.imData.getMessages(conversationId).none { it.fcmNotified } }
+        assertEquals(listOf("Hello", "Lunch?", "Sure"), BriaGraph.imData.getMessages(conversationId).map { it.message })
     }
 
     /** Runs the service that the action's intent names, as Android does. */

@@ -42,6 +42,7 @@ import com.lanvino.common.messagingandpresence.getUserAtDomain
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.uiframework.screens.ICoordinator
+import com.lanvino.common.util.Validator
 import com.lanvino.voip.R
 import com.lanvino.voip.composeui.accessories.PlainScreen
 import com.lanvino.voip.composeui.purecomposescreens.composesettingsscreen.ComposeSettings
@@ -74,7 +75,8 @@ fun DialerScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?) = PlainSc
     val voicemail by remember { BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue().asFlow() }.collectAsState(Mwi.MessageCount.None)
     TextField(number, { number = it })
     Link(stringResource(R.string.tCall)) {
-        if (!BriaGraph.phoneCtrl.call(number, null, null, CallData.ECallType.Generic, "dialer")) {
+        val dialed = Validator.getSanitizedPhoneNumber(number).ifEmpty { number }
+        if (!BriaGraph.phoneCtrl.call(dialed, null, null, CallData.ECallType.Generic, "dialer")) {
             Toast.makeText(context, BriaGraph.phoneCtrl.lastError.description, Toast.LENGTH_LONG).show()
         }
     }

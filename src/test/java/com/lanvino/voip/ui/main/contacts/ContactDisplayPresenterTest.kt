@@ -242,8 +242,9 @@ class ContactDisplayPresenterTest {
         waitFor("the dialer") { dialer.texts().containsAll(listOf("6045550101", "New voicemail: 4")) }
         assertFalse(dialer.isFinishing)
         assertTrue(BriaGraph.phoneCtrl.callListCopy.isEmpty())
+        dialer.type("+1 (604) 555-0188")
         dialer.tap("Call")
-        assertEquals("sip:6045550101@example.com", BriaGraph.phoneCtrl.callListCopy.single().remoteUri)
+        assertEquals("sip:+16045550188@example.com", BriaGraph.phoneCtrl.callListCopy.single().remoteUri)
     }
 
     @Test
@@ -260,6 +261,12 @@ class ContactDisplayPresenterTest {
         }
         assertEquals("6045550101", call("Alice Archer").substringBefore('@').removePrefix("sip:"))
         assertEquals("sip:pia@sip.example.test", call("Pia"))
+
+        // Pia's call is found by her SIP address, in her details and her own history
+        SipCallApi.get(BriaGraph.sipStackManager.sipPhone).end(BriaGraph.phoneCtrl.callListCopy.last().callId)
+        waitFor("pia's history") { details.view<LinearLayout>(R.id.contact_display_history_items).childCount == 1 }
+        button(R.id.contact_display_history).performClick()
+        assertTrue(details.next(MainActivity::class.java).texts().any { it.startsWith("Placed") && "pia@sip.example.test" in it })
     }
 
     @Test

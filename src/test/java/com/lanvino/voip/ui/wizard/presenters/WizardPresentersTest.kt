@@ -119,12 +119,18 @@ class WizardPresentersTest {
 
         BriaGraph.billingService.subscriptionLicensing(true)
         shadowOf(Looper.getMainLooper()).idle()
+        // Back on a step before the subscription steps leaves the app too
+        wizard.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()) && !wizard.get().isFinishing)
         val steps = walk(wizard).map { it.first }
         assertEquals(listOf("Phone state permission", "What's New", "Subscription"), listOf(steps.first()) + steps.takeLast(2))
         assertFalse(wizard.get().isFinishing || "Microphone permission" in steps)
 
-        wizard.get().onBackPressedDispatcher.onBackPressed()
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()) && !wizard.get().isFinishing)
+        // The app's own openings of the main screen get the wizard while a subscription is due
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val avoid = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.AVOID_WIZARD, true)
+        val started = shadowOf(Robolectric.buildActivity(MainActivity::class.java, avoid).setup().get()).nextStartedActivity
+        assertEquals(WizardActivity::class.java.name, started.component!!.className)
     }
 
     @Test
