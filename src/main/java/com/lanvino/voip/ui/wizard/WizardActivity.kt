@@ -45,6 +45,7 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
             EWizardScreenList.BLUETOOTH_PERMISSIONS to Manifest.permission.BLUETOOTH_CONNECT,
             EWizardScreenList.POST_NOTIFICATION_PERMISSIONS to Manifest.permission.POST_NOTIFICATIONS
         )
+        private val SUBSCRIPTION_STEPS = setOf(EWizardScreenList.SUBSCRIPTION_INTRO, EWizardScreenList.SUBSCRIPTION)
         private val SYSTEM_PAGES = mapOf(
             EWizardScreenList.DOZE_MODE to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             EWizardScreenList.CALL_HEAD to Settings.ACTION_MANAGE_OVERLAY_PERMISSION
@@ -94,9 +95,8 @@ class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBind
         val step = steps[mStep] as EWizardScreenList
         Log.d(TAG, "step $mStep: $step")
         binding.wizardScreenTitle.text = activity.resources.getStringArray(R.array.wizard_step_names)[step.ordinal]
-        val subscription = { it: Any -> it == EWizardScreenList.SUBSCRIPTION_INTRO || it == EWizardScreenList.SUBSCRIPTION }
-        binding.wizardScreenNext.visibility = if (subscription(step)) View.GONE else View.VISIBLE
-        mBackQuits.isEnabled = steps.drop(mStep).any(subscription)
+        binding.wizardScreenNext.visibility = if (step in SUBSCRIPTION_STEPS) View.GONE else View.VISIBLE
+        mBackQuits.isEnabled = steps.drop(mStep).any { it in SUBSCRIPTION_STEPS }
         if (step == EWizardScreenList.WHATS_NEW) {
             mWhatsNew.launch(Intent(activity, WhatsNewActivity::class.java))
         }
