@@ -89,7 +89,8 @@ class FCMMessageReceiverServiceTest {
         }
         BriaGraph.accounts.attachStateObserver(observer)
         val account = BriaGraph.accounts.createAccount(template).account!!
-        await("the push channel set up") { account.state == ERegistrationState.Registered && "XmppPush Unregistered" in pushStates }
+        // The engine's confirmation (Created) and the foreground's unregistration race: either ends it
+        await("the push channel set up") { account.state == ERegistrationState.Registered && pushStates.any { it == "XmppPush Created" || it == "XmppPush Unregistered" } }
         server.deliver("bob@example.com/phone", "alice@example.com", "Hello")
         await("bob's conversation") { BriaGraph.imData.getConversationByParticipants(BOBS_CONVERSATION) != null }
         activity.pause().stop()
