@@ -65,7 +65,8 @@ class ImData {
     /** The messages of the conversation [conversationId], oldest first. */
     fun getMessages(conversationId: Long): List<ImMessageData> = mMessages.filter { it.conversationId == conversationId }
 
-    private fun getOrCreateConversation(account: String, remoteAddress: String): ImConversationData =
+    /** The conversation of [account] with [remoteAddress] (bare JIDs), created if new. */
+    fun getOrCreateConversation(account: String, remoteAddress: String): ImConversationData =
         getOrCreateConversation("XMPP|$account|$remoteAddress")
 
     /** The conversation keyed [participants] (as [getConversationByParticipants]), created if new. */

@@ -54,6 +54,7 @@ import com.lanvino.voip.composeui.purecomposescreens.messagingscreen.rooms.membe
 import com.lanvino.voip.composeui.theme.ComposeApplicationTheme
 import com.lanvino.voip.ui.main.calllog.master.broadworks.BroadWorksCallLogActivity
 import com.lanvino.voip.ui.main.contacts.ContactDisplayFragment
+import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter
 import com.lanvino.voip.ui.main.contacts.ContactDisplayPresenter.ContactKind
 import com.lanvino.voip.ui.main.contacts.openPrimaryRoute
 import com.lanvino.voip.ui.main.contacts.tabscreen.BWDirectoryTabActivity
@@ -269,7 +270,7 @@ fun ShowImageScreen(bundle: Bundle?) = PlainScreen(ComposeScreens.ComposeShowIma
 fun SingleUserCallHistoryScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?, coordinator: ICoordinator?) =
     PlainScreen(ComposeScreens.SingleUserCallHistory.label, bundle?.getString("CONTACT_NAME"), coordinator) {
         val calls = remember(bundle) {
-            val contact = BriaGraph.getContactById(bundle?.getString("CONTACT_ID").orEmpty())
+            val contact = BriaGraph.getContactById(bundle?.getString(ContactDisplayPresenter.KEY_CONTACT_ID).orEmpty())
             BriaGraph.getCallLogRepo().getAllCallLogsForSingleUserAsFlowImpl(contact?.allPhoneNumbers.orEmpty().map { it.number })
         }
         CallRows(calls.collectAsState(emptyList()).value)

@@ -208,7 +208,7 @@ class ContactDisplayFragment : AbstractScreen<ContactDisplayPresenter, ContactDi
     /** Opens Android's contact editor: the contact to edit, or a new one from this entry. */
     private fun edit(bundle: Bundle) {
         val intent = if (bundle.getString(ContactEditPresenter.KEY_SCREEN_ACTION) == ContactEditPresenter.ACTION_EDIT) {
-            Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bundle.getString("CONTACT_ID")!!.toLong()))
+            Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bundle.getString(ContactDisplayPresenter.KEY_CONTACT_ID)!!.toLong()))
         } else {
             Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE)
                 .putExtra(ContactsContract.Intents.Insert.NAME, mModel.displayName)

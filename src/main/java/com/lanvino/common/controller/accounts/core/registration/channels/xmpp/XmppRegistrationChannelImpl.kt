@@ -92,7 +92,7 @@ class XmppRegistrationChannelImpl(
             val from = event.from.substringBefore('/')
             if (!BriaGraph.imData.addMessage(own, from, event.body) && !AndroidUtils.isAppOnForeground()) {
                 showImFcmNotification(false, context, own, from, from, event.body, System.currentTimeMillis(), false,
-                        BriaGraph.imData.getConversationByParticipants("XMPP|$own|$from"))
+                        BriaGraph.imData.getOrCreateConversation(own, from))
             }
         }
     }
