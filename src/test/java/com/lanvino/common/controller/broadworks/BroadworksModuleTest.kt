@@ -96,7 +96,7 @@ class BroadworksModuleTest {
         waitFor("the search") { module.directoryList().isNotEmpty() }
         assertEquals(listOf("user50@example.com", "user100@example.com", "user150@example.com", "user200@example.com", "user250@example.com"),
                 module.directoryList().map { it.uniqueIdentifier() })
-        loading.assertValues(true, false)
+        loading.awaitCount(2).assertValues(true, false)
 
         // A page that fails keeps the list as it was
         server.failingDirectoryStart = 101

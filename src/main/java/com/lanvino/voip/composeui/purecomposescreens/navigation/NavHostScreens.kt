@@ -1,5 +1,6 @@
 package com.lanvino.voip.composeui.purecomposescreens.navigation
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract.CommonDataKinds.Email
@@ -75,16 +76,19 @@ fun DialerScreen(mainViewModel: ComposeMainViewModel, bundle: Bundle?) = PlainSc
     var number by remember { mutableStateOf(bundle?.getString("KEY_DIAL_NUMBER").orEmpty()) }
     val voicemail by remember { BriaGraph.mwi.getTotalCountOfNewMessagesObservableWithInitialValue().asFlow() }.collectAsState(Mwi.MessageCount.None)
     TextField(number, { number = it })
-    Link(stringResource(R.string.tCall)) {
-        val dialed = Validator.getSanitizedPhoneNumber(number).ifEmpty { number }
-        if (!BriaGraph.phoneCtrl.call(dialed, null, null, CallData.ECallType.Generic, "dialer")) {
-            Toast.makeText(context, BriaGraph.phoneCtrl.lastError.description, Toast.LENGTH_LONG).show()
-        }
-    }
+    Link(stringResource(R.string.tCall)) { callAsDialed(context, number, "dialer") }
     when (val count = voicemail) {
         is Mwi.MessageCount.Exactly -> Text(stringResource(R.string.tVoicemailCount, count.value), color = ComposeApplicationTheme.colors.onPrimary)
         Mwi.MessageCount.Some -> Text(stringResource(R.string.tVoicemailWaiting), color = ComposeApplicationTheme.colors.onPrimary)
         Mwi.MessageCount.None -> {}
+    }
+}
+
+/** Calls [number], sanitised where that leaves a number, else as given; a toast tells why a call can't be placed. */
+fun callAsDialed(context: Context, number: String, sourcePath: String) {
+    val dialed = Validator.getSanitizedPhoneNumber(number).ifEmpty { number }
+    if (!BriaGraph.phoneCtrl.call(dialed, null, null, CallData.ECallType.Generic, sourcePath)) {
+        Toast.makeText(context, BriaGraph.phoneCtrl.lastError.description, Toast.LENGTH_LONG).show()
     }
 }
 

@@ -10,6 +10,7 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
+import com.lanvino.voip.composeui.purecomposescreens.navigation.callAsDialed
 import com.lanvino.voip.databinding.BroadWorksMasterListScreenBinding
 import com.lanvino.voip.ui.main.calllog.master.CallLogMasterPresenter
 
@@ -36,7 +37,14 @@ class BroadWorksMasterListScreen : AbstractScreen<BroadWorksMasterListPresenter,
         mAdapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1)
         binding.broadWorksMasterListScreenList.adapter = mAdapter
         binding.broadWorksMasterListScreenList.setOnCreateContextMenuListener { menu, _, menuInfo ->
-            presenter.getMenuItems((menuInfo as AdapterView.AdapterContextMenuInfo).position).forEach { menu.add(it.name) }
+            val position = (menuInfo as AdapterView.AdapterContextMenuInfo).position
+            presenter.getMenuItems(position).forEach { item ->
+                menu.add(item.name).setOnMenuItemClickListener {
+                    // Only Call shows in this list: the presenter turns the other items off
+                    if (item == CallLogMasterPresenter.EMenuItem.Call) callAsDialed(activity, presenter.rows[position].number, "callLog")
+                    true
+                }
+            }
         }
     }
 

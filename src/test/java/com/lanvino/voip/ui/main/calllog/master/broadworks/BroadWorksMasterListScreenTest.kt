@@ -26,7 +26,7 @@ import java.time.OffsetDateTime
 @RunWith(RobolectricTestRunner::class)
 class BroadWorksMasterListScreenTest {
     @Test
-    fun historyShowsTheServerCallsNewestFirstWithTheirMenuAndRefreshesOnResume() {
+    fun historyShowsTheServerCallsNewestFirstWithTheirMenuWhoseCallCallsTheRowAndRefreshesOnResume() {
         startXsiServer().use { server ->
             BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
             server.addCallLog("alice@example.com", "received", "+15550000042", "First42 Doe42", OffsetDateTime.parse("2026-12-16T11:00:00Z"))
@@ -52,14 +52,20 @@ class BroadWorksMasterListScreenTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf("+15550000042", "+15550000007"), numbers())
 
-            // A row's menu offers only the call
-            list.showContextMenuForChild(list.getChildAt(1))
-            val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
-            assertEquals(listOf("Call"), (0 until menu.count).map { menu.getItem(it).toString() })
+            // A row's menu offers only the call, which calls that row's number
+            fun callFromMenu(row: Int): String {
+                list.showContextMenuForChild(list.getChildAt(row))
+                val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+                assertEquals(listOf("Call"), (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() })
+                menu.performItemClick(menu.getChildAt(0), 0, 0)
+                return BriaGraph.phoneCtrl.callListCopy.single().remoteUri.also { engine.end(BriaGraph.phoneCtrl.callListCopy.single().callId) }
+            }
+            assertEquals("sip:+15550000007@example.com", callFromMenu(1))
 
             server.addCallLog("alice@example.com", "placed", "+15550000099", "First99 Doe99", OffsetDateTime.parse("2026-12-16T12:00:00Z"))
             callLog.pause().resume()
             waitFor("the refresh") { numbers() == listOf("+15550000099", "+15550000042", "+15550000007") }
+            assertEquals("sip:+15550000099@example.com", callFromMenu(0))
 
             // With the server call log off, History lists the app's own calls again
             BriaGraph.settings.set(ESetting.BroadWorksEnterpriseCallLog, false)
