@@ -58,7 +58,7 @@ class BroadWorksMasterListScreenTest {
                 val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
                 assertEquals(listOf("Call"), (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() })
                 menu.performItemClick(menu.getChildAt(0), 0, 0)
-                return BriaGraph.phoneCtrl.callListCopy.single().remoteUri.also { engine.end(BriaGraph.phoneCtrl.callListCopy.single().callId) }
+                return BriaGraph.phoneCtrl.callListCopy.single().also { engine.end(it.callId) }.remoteUri
             }
             assertEquals("sip:+15550000007@example.com", callFromMenu(1))
 
