@@ -68,7 +68,6 @@ class VccsBridge private constructor() {
         var state = VccsAccountState.Unregistered
         var conference: Conference? = null
         var participantNumber = -1
-        var subscriptionHandle = -1
         var dropped = false
         val handlers = ArrayList<SipVccsConferenceHandler>()
         val isGuest: Boolean get() = settings?.guest ?: true
@@ -79,7 +78,6 @@ class VccsBridge private constructor() {
     private val mConferences = ArrayList<Conference>()
     private val mSessions = HashMap<Int, Session>()
     private var mNextSession = 1
-    private var mNextSubscription = 100001
     private var mNextConference = 1L
     internal lateinit var accountApi: SipVccsAccountApi
     internal lateinit var conferenceApi: SipVccsConferenceApi
@@ -244,10 +242,9 @@ class VccsBridge private constructor() {
                 renewed = false
                 session.conference = conference
                 session.participantNumber = conference!!.nextParticipant++
-                session.subscriptionHandle = mNextSubscription++
             }
             val displayName = session.settings?.displayName.orEmpty()
-            VccsConference.OnSubscribe(handle, session.subscriptionHandle, "conf${conference.id}.p${session.participantNumber}@$HOST",
+            VccsConference.OnSubscribe(handle, conference.id.toInt(), "conf${conference.id}.p${session.participantNumber}@$HOST",
                 VccsConference.DirectSIPProvisioning("vccs${conference.id}p${session.participantNumber}", UUID.randomUUID().toString(), HOST, displayName))
         }
         val listChange = VccsConference.ConferenceListChange(details(conference!!, session!!))
@@ -280,7 +277,7 @@ class VccsBridge private constructor() {
     private fun subscribed(handle: Int, conferenceHandle: Long): Pair<Session, Conference>? = synchronized(this) {
         val session = registered(handle) ?: return null
         val conference = session.conference ?: return null
-        if (conferenceHandle != conference.id && conferenceHandle != session.subscriptionHandle.toLong()) return null
+        if (conferenceHandle != conference.id) return null
         session to conference
     }
 
@@ -483,8 +480,9 @@ class VccsBridge private constructor() {
         post { deliver(handle, event) }
     }
 
+    /** A session whose connection dropped hears nothing until it is back. */
     private fun deliver(handle: Int, event: (SipVccsConferenceApi, SipVccsConferenceHandler) -> Unit) {
-        val handlers = synchronized(this) { mSessions[handle]?.handlers?.let { ArrayList(it) } } ?: return
+        val handlers = synchronized(this) { mSessions[handle]?.takeUnless { it.dropped }?.handlers?.let { ArrayList(it) } } ?: return
         handlers.forEach { event(conferenceApi, it) }
     }
 

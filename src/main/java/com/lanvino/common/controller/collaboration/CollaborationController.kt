@@ -356,15 +356,15 @@ class CollaborationController (
             }
             if (listChanges != null && !listChanges.isEmpty()) {
                 val listOfListChanges = listChanges.asSequence()
-                // Null entries are skipped. With no monitored conference (the host path), the
-                // first non-null change is taken. Otherwise the first change is taken whose
-                // details id differs from the monitored handle. Changes without details are
+                // Null entries are skipped. With no monitored conference, or one not subscribed
+                // yet (no handle), the first non-null change is taken. Otherwise the first change
+                // is taken whose details id is the monitored handle. Changes without details are
                 // skipped.
                 val firstChange = listOfListChanges.firstOrNull { change: VccsConference.ConferenceListChange? ->
                     if (change == null) return@firstOrNull false
                     if (monitoredConference == null) return@firstOrNull true
                     val metDetails = change.conferenceDetails ?: return@firstOrNull false
-                    monitoredConference!!.handle != metDetails.id
+                    monitoredConference!!.handle == -1L || monitoredConference!!.handle == metDetails.id
                 }
 
                 val conferenceDetails = firstChange?.conferenceDetails
@@ -1610,10 +1610,10 @@ class CollaborationController (
         Log.d(TAG, "leaveConference: forceUnsubscribe(null)")
         // This timer is a fallback. If the server's onUnsubscribe does not arrive within 1000 ms,
         // the unsubscribe is finished locally. forceUnsubscribe returns early once the conference
-        // is marked unsubscribed, so whichever path runs second does nothing. The timer fires on a
-        // computation-scheduler thread, not the main thread.
+        // is marked unsubscribed, so whichever path runs second does nothing. The timer fires on
+        // the main thread.
         mUnsubscribeConferenceDisposable = Observable.timer(
-            1000, TimeUnit.MILLISECONDS, Schedulers.computation()
+            1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()
         ).subscribe {
             forceUnsubscribe(null)
         }
@@ -1688,8 +1688,8 @@ class CollaborationController (
     }
 
     /**
-     * Appends the display name as a query parameter without encoding. Example: "<url>" with name
-     * Ann gives "<url>?displayName=Ann".
+     * Appends the display name as an encoded query parameter. Example: "<url>" with name Ann gives
+     * "<url>?displayName=Ann".
      */
     private fun addDisplayNameToUrl(url: String): String {
         val account: Account? = mEntityManager!!.findPrimaryAccount()
@@ -1705,7 +1705,7 @@ class CollaborationController (
             displayName = mContext.getString(R.string.tCollab_NoName)
         }
 
-        return "$url?displayName=$displayName"
+        return Uri.parse(url).buildUpon().appendQueryParameter("displayName", displayName).build().toString()
     }
 
     private fun getConferenceConnectionInfo(vccsAccount: SimpleVccsAccount, accessCode: String) {

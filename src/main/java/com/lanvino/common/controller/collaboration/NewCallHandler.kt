@@ -9,7 +9,8 @@ import com.lanvino.common.rx.Optional
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
 import com.counterpath.sdk.pb.VccsConference
-import java.util.Timer
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
 
 internal class NewCallHandler(private val controller: CollaborationController,
                               private val shouldUseGuestMode: Boolean) :
@@ -49,7 +50,7 @@ internal class NewCallHandler(private val controller: CollaborationController,
             Log.w("CollaborationController", "No valid XMPP account for chat")
         } else {
             // Give the chat account time to come up before starting the chat
-            Timer().schedule(NewCallTimerTask(info, controller, xmppChatAccount), 1500)
+            Schedulers.computation().scheduleDirect(NewCallTimerTask(info, controller, xmppChatAccount), 1500, TimeUnit.MILLISECONDS)
         }
     }
 }

@@ -24,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import io.reactivex.plugins.RxJavaPlugins
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.Collections
 
 /** Conferences on the engine's stand-in bridge, joined and led through the app's own controller. */
@@ -68,6 +70,14 @@ class CollaborationControllerTest {
         assertNotNull(directAccount())
         assertEquals(2, conference.participants.size)
         assertTrue(controller.isConferenceLive)
+
+        // An unmute that the bridge refuses, as the host locked the mutes, is only logged.
+        val rxErrors = Collections.synchronizedList(ArrayList<Throwable>())
+        RxJavaPlugins.setErrorHandler { rxErrors.add(it) }
+        conference.muteLock = true
+        controller.networkMute(false)
+        RxJavaPlugins.reset()
+        assertTrue(rxErrors.isEmpty())
 
         // The conference chat starts once the bridge call is up.
         waitFor("chat") { toldOf("onCollabChatStarted") }
@@ -181,6 +191,21 @@ class CollaborationControllerTest {
         assertEquals(first.id, controller.lastMonitoredConference!!.handle)
         assertTrue(first.participants.isEmpty())
         assertEquals(1, second.participants.size)
+    }
+
+    @Test
+    fun aLeaveThatTheBridgeDoesNotAnswerIsFinishedOnTheMainThread() {
+        val conference = bridge.addConference("hana", "424242")
+        assertTrue(controller.startCollaboration(Uri.parse(bridge.joinLink(conference)), "contacts"))
+        joined()
+        val monitored = controller.monitoredConference!!
+        bridge.dropConnection()
+        assertTrue(controller.leaveConference(true))
+        Thread.sleep(1500)
+        assertFalse(monitored.isUnsubscribed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(monitored.isUnsubscribed)
+        waitFor("end") { toldOf("onCollabEnded") }
     }
 
     @Test
