@@ -19,6 +19,7 @@ import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanSettings
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -52,9 +53,11 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
         }
     }
 
-    // Once Bluetooth events settle, restart if we should be running but are not connected.
+    // Once Bluetooth events settle, restart if we should be running but are not connected. The
+    // restart runs on the main thread, as start and stop do.
     private val bluetoothEventRestartDisposable = bluetoothEventsSubject
         .debounce(5, TimeUnit.SECONDS, Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
             if (!isConnected && shouldBeStarted) {
                 Log.i(TAG, "Restarting.")
