@@ -8,7 +8,7 @@ import com.counterpath.sdk.pb.Xmpppush.XmppPushEvents
  * user@domain of its settings on that domain's [XmppServer]: without a domain the host is unknown
  * (code 5), without a user or password the login is refused (code 16). Once connected, the server
  * hands over the user's roster, its rooms and the messages it kept, and the server's push component "push.<domain>" is
- * found and told to the account's push API ([XmppApiPush]). Callbacks come on the engine's thread.
+ * found (where the server runs one) and told to the account's push API ([XmppApiPush]). Callbacks come on the engine's thread.
  */
 class XmppAccount(val phone: SipPhone, val settings: Settings) {
 
@@ -50,7 +50,8 @@ class XmppAccount(val phone: SipPhone, val settings: Settings) {
                 fireStatus(EConnectionStatus.Connected, 0)
                 server.connect(this)
                 XmppApiPush.get(this).fire { handler, push ->
-                    handler.onPushConfigured(push, XmppPushEvents.PushConfiguredEvent("push.${settings.domain}"))
+                    if (server.hasPushComponent) handler.onPushConfigured(push, XmppPushEvents.PushConfiguredEvent("push.${settings.domain}"))
+                    else handler.onPushConfigError(push, XmppPushEvents.PushConfigErrorEvent(404, "No push component"))
                 }
             }
         }

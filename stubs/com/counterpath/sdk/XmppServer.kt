@@ -29,6 +29,9 @@ class XmppServer private constructor() {
     val subscriptionRequests = CopyOnWriteArrayList<String>()
     val readMarkers = CopyOnWriteArrayList<String>()
     val pushes = CopyOnWriteArrayList<Map<String, String>>()
+    /** Whether the server runs a push component; without one an account's push configuration fails. */
+    @Volatile
+    var hasPushComponent = true
 
     val rooms: List<Room> get() = synchronized(this) { ArrayList(mRooms) }
 

@@ -95,6 +95,10 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
             if (accountData.getBool(EAccountSetting.Enabled)) {
                 AccountsLog.d(TAG, "Registering for xmpp push")
                 getChannel(ERegistrationChannel.XmppPush).register(requestContext)
+                // A failed push channel cannot take over, so Xmpp is unregistered as without push.
+                if (getChannelState(ERegistrationChannel.XmppPush).state == ERegistrationState.RegistrationFailed) {
+                    getChannel(ERegistrationChannel.Xmpp).unregister(requestContext)
+                }
             } else {
                 AccountsLog.d(TAG, "Account is disabled, not registering for xmpp push")
                 if (channelExists(ERegistrationChannel.XmppPush)) {
@@ -323,9 +327,13 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
         }
     }
 
-    inner class PushTimerTask : TimerTask() {
+    inner class PushTimerTask(private val timer: Timer) : TimerTask() {
         override fun run() {
-            pushTimer = null
+            // Only this task's own timer is forgotten, and its thread ends; a restarted one stays.
+            synchronized(pushTimerSync) {
+                if (pushTimer === timer) pushTimer = null
+            }
+            timer.cancel()
             if (shutdownInProgress) {
                 AccountsLog.d(TAG, "Shutdown in progress, ignoring background action")
                 return
@@ -353,9 +361,9 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
         cancelPushTimer()
         synchronized(pushTimerSync) {
             // A daemon Timer does not keep the process alive, and each Timer owns one thread that
-            // ends when it is cancelled or after its single task.
+            // ends when it is cancelled, as its task does once it runs.
             pushTimer = Timer(true).apply {
-                schedule(PushTimerTask(), BACKGROUND_DELAY_MS.toLong())
+                schedule(PushTimerTask(this), BACKGROUND_DELAY_MS.toLong())
             }
             AccountsLog.i(TAG, "Starting push timer with delay $BACKGROUND_DELAY_MS")
         }

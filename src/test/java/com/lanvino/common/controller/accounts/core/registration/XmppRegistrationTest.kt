@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.accounts.core.registration
 
 import android.app.Activity
+import com.counterpath.sdk.XmppServer
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccountsStateObserver
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
@@ -98,6 +99,17 @@ class XmppRegistrationTest {
         assertEquals(listOf("Registering", "Registered"), ended["XmppPush"])
         assertEquals(listOf("Unregistering", "Unregistered"), ended["Xmpp"])
         assertTrue(account.isPushRegistered)
+    }
+
+    @Test
+    fun atTheAppsEndWithoutAServerPushComponentXmppIsUnregistered() {
+        XmppServer.get(BriaGraph.sipStackManager.sipPhone, "example.com").hasPushComponent = false
+        createXmppAccount("secret")
+        awaitTold("Xmpp Registered", "XmppPush RegistrationFailed")
+
+        BriaGraph.application.die()
+
+        assertEquals(listOf("Unregistering", "Unregistered"), awaitTold("Xmpp Unregistered")["Xmpp"])
     }
 
     @Test

@@ -192,8 +192,8 @@ class XmppPushRegistrationChannelImpl(
             EVENT_SDK_ACC_BEING_DESTROYED -> {
                 // Both flags are cleared before pushUnregister is called. That way
                 // onPushUnregistered finds sdkAccountCreated false and releases the handler. The
-                // unregister is sent only while the account is enabled, but the observer is told
-                // of destruction either way.
+                // unregister is sent only while the account is enabled; otherwise no answer comes,
+                // so the handler is released here. The observer is told of destruction either way.
                 if (sdkAccountCreated) {
                     sdkAccountCreated = false
                     pushConfigured = false
@@ -206,6 +206,9 @@ class XmppPushRegistrationChannelImpl(
                         // Uses the token stored by the last createAction. It is still the initial
                         // empty string if createAction never ran.
                         xmppSdkObjects!!.xmppPush!!.pushUnregister(pushToken)
+                    } else {
+                        xmppApiPush?.removeHandler(xmppPushHandler)
+                        xmppApiPush = null
                     }
                     mObserver.onDestroyed(this, requestContext)
                 }
