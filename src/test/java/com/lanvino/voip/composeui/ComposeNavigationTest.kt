@@ -133,6 +133,17 @@ class ComposeNavigationTest {
     }
 
     @Test
+    fun conferencesAndItsDetailsInvitesAndOptionsEachShowUnderTheirOwnRoute() {
+        launch()
+        val controller = (activity.screen as MainScreen).primaryNavHostController!!
+        for (screen in listOf(ComposeScreens.ComposeConferencesScreen, ComposeScreens.ComposeConferenceDetailsScreen,
+                ComposeScreens.ComposeConferenceInvitesScreen, ComposeScreens.ComposeConferenceOptionsScreen)) {
+            controller.navigate(screen.route)
+            assertEquals(listOf(activity.getString(screen.label)), texts().filter { it.startsWith("Conference") })
+        }
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     fun secondaryGraphLetsTheOldNavigationTakeBackOnlyOnItsEmptyScreen() {
         launch(MainScreen.EXTRA_START_DESTINATION to "settings")

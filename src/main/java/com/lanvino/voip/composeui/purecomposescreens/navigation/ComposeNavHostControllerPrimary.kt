@@ -3,6 +3,7 @@ package com.lanvino.voip.composeui.purecomposescreens.navigation
 import android.os.Bundle
 import androidx.compose.foundation.background
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
@@ -35,13 +36,7 @@ fun ComposeNavHostControllerPrimary(
     if ((bundle != null) && bundle.containsKey("composeStartsWithScreen")) {
         mainViewModel.setNavigationBundle(bundle)
     }
-    // startDestination has to match one of the routes registered below, or the graph has no valid
-    // start.
-    NavHost(
-        navController = navHostController,
-        startDestination = startDestination,
-        modifier = Modifier.background(ComposeApplicationTheme.colors.background)
-    ) {
+    DisposableEffect(navHostController) {
         val destinationChangedListener =
             NavController.OnDestinationChangedListener { controller, destination, arguments ->
                 if (mainViewModel.currentScreen.value != null) {
@@ -52,6 +47,15 @@ fun ComposeNavHostControllerPrimary(
                 }
             }
         navHostController.addOnDestinationChangedListener(destinationChangedListener)
+        onDispose { navHostController.removeOnDestinationChangedListener(destinationChangedListener) }
+    }
+    // startDestination has to match one of the routes registered below, or the graph has no valid
+    // start.
+    NavHost(
+        navController = navHostController,
+        startDestination = startDestination,
+        modifier = Modifier.background(ComposeApplicationTheme.colors.background)
+    ) {
         composable(route = ComposeDialerScreen.route) {
             DialerScreen(mainViewModel, bundle)
         }
@@ -87,17 +91,17 @@ fun ComposeNavHostControllerPrimary(
             mainViewModel.setToolbarTitle(ComposeConferencesScreen.label)
             ComposeConferenceScreenScreen()
         }
-        composable(route = ComposeConferencesScreen.route) {
+        composable(route = ComposeConferenceDetailsScreen.route) {
             ConferenceDetailsScreen(
                 mainViewModel
             )
         }
-        composable(route = ComposeConferencesScreen.route) {
+        composable(route = ComposeConferenceInvitesScreen.route) {
             ConferenceInvitesScreen(
                 mainViewModel
             )
         }
-        composable(route = ComposeConferencesScreen.route) {
+        composable(route = ComposeConferenceOptionsScreen.route) {
             ConferenceOptionsScreen(
                 mainViewModel
             )

@@ -1,6 +1,8 @@
 package com.lanvino.voip.composeui.purecomposescreens.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -25,17 +27,21 @@ fun ComposeNavHostControllerSecondary(
     // Runs on every composition, before the graph is built, so the caller always holds the
     // controller this host uses.
     returnNavHostController.invoke(controller)
-    NavHost(
-        navController = controller,
-        startDestination = startDestination.route
-    ) {
+    DisposableEffect(controller) {
         // Reports true only while the current destination is the empty screen, so returning to the
         // old Bria navigation is allowed only when no secondary screen is showing.
-        controller.addOnDestinationChangedListener { _, destination, _ ->
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
             navigateBackToOldBriaNavigationAllowed(
                 destination.route == ComposeScreens.ComposeEmptyScreen.route
             )
         }
+        controller.addOnDestinationChangedListener(listener)
+        onDispose { controller.removeOnDestinationChangedListener(listener) }
+    }
+    NavHost(
+        navController = controller,
+        startDestination = startDestination.route
+    ) {
         composable(route = ComposeScreens.ComposeEmptyScreen.route) {
             // Empty screen basically shown when no secondary destination is shown
         }
@@ -58,9 +64,9 @@ fun ComposeNavHostControllerSecondary(
 
         }
         composable(route = ComposeScreens.ComposeConferencesScreen.route) {}
-        composable(route = ComposeScreens.ComposeConferencesScreen.route) {}
-        composable(route = ComposeScreens.ComposeConferencesScreen.route) {}
-        composable(route = ComposeScreens.ComposeConferencesScreen.route) {}
+        composable(route = ComposeScreens.ComposeConferenceDetailsScreen.route) {}
+        composable(route = ComposeScreens.ComposeConferenceInvitesScreen.route) {}
+        composable(route = ComposeScreens.ComposeConferenceOptionsScreen.route) {}
 
         composable(route = ComposeScreens.ComposeDeveloperScreen.route) {
              ComposeDeveloperScreen (composeMainViewModel = composeMainViewModel)
