@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.widget.TextView
 import com.lanvino.common.controller.onboarding.OnboardingModule
 import com.lanvino.common.controller.provisioning.ProvisioningServer
@@ -117,6 +119,22 @@ class OnboardingWebViewScreenTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(onboardingPage, screen.web.lastLoadedUrl)
         assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
+    }
+
+    @Test
+    fun afterARestartAnInterceptedUrlIsHandledOnce() {
+        val screen = start()
+        controller.pause().stop().start().resume()
+        val webView = screen.binding.onboardingWebViewScreenWebView
+        var loads = 0
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onReceivedTitle(view: WebView, title: String?) { loads++ }
+        }
+        screen.web.performSuccessfulPageLoadClientCallbacks()
+        // A hand-over without a login loads the onboarding page again.
+        webView.webViewClient.shouldOverrideUrlLoading(webView, FakeRequest("onboarding://login"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, loads)
     }
 
     @Test
