@@ -68,7 +68,8 @@ class BroadworksModule(
     var remoteOffice: RemoteOffice? = null
     var simultaneousRingPersonal: SimultaneousRingPersonal? = null
     var availableServicesManagement = arrayListOf<Service>()
-    private val directoryDataList = arrayListOf<BroadworksContact>()
+    @Volatile
+    private var directoryDataList = arrayListOf<BroadworksContact>()
     var lastSearchedQuery = ""
 
     /**
@@ -166,8 +167,7 @@ class BroadworksModule(
             }
             // The list is replaced only after every page has loaded, so observers never see a
             // partial directory.
-            directoryDataList.clear()
-            directoryDataList.addAll(list)
+            directoryDataList = list
             directoryListUpdated()
         }
     }
@@ -194,7 +194,7 @@ class BroadworksModule(
     fun directoryList(): List<BroadworksContact> = directoryDataList
 
     fun clearAllCollections() {
-        directoryDataList.clear()
+        directoryDataList = arrayListOf()
         directoryListUpdated()
     }
 
@@ -206,13 +206,13 @@ class BroadworksModule(
             return
         }
         lastSearchedQuery = searchString
-        isSearchProcess.onNext(true)
         i(TAG, "fetch directory contact $searchString")
         if (!settings.getBool(ESetting.BroadWorksEnterpriseDirectoryEnabled)) {
             i(TAG, "BWDirectory feature not enabled, so no fetching directory data")
             return
         }
         if (availableServicesManagement.isEmpty()) return
+        isSearchProcess.onNext(true)
         scope.launch {
             val list = arrayListOf<BroadworksContact>()
             var totalRecords = 2
@@ -220,15 +220,14 @@ class BroadworksModule(
             // load the enterprise directory page by page, 100 records at a time
             while (start <= totalRecords) {
                 val enterprise = BroadWorksConnectionManager.loadEnterprise(bwUserName, bwPassword, bwServer, start, 100)
-                        ?: return@launch
+                        ?: return@launch isSearchProcess.onNext(false)
                 start = enterprise.startIndex + enterprise.numberOfRecords
                 totalRecords = enterprise.totalAvailableRecords
                 list.addAll(BroadWorksObjectConversion.toDataObjects(enterprise))
             }
-            directoryDataList.clear()
-            // Filtering runs over the freshly loaded pages passed in, so clearing
-            // directoryDataList first does not empty the source.
-            directoryDataList.addAll(filterData(lastSearchedQuery, list))
+            // Filtering runs over the freshly loaded pages passed in, and its result replaces the
+            // list whole.
+            directoryDataList = filterData(lastSearchedQuery, list)
             directoryListUpdated()
         }
     }
@@ -308,7 +307,7 @@ class BroadworksModule(
     fun pushBroadWorksAnywhere(newItem: BroadWorksAnywhere) {
         this.broadWorksAnywhere = newItem
         scope.launch {
-            BroadWorksConnectionManager.setBroadWorksAnywhere(broadWorksAnywhere, bwUserName, bwServer)
+            BroadWorksConnectionManager.setBroadWorksAnywhere(newItem, bwUserName, bwServer)
         }
     }
 

@@ -87,6 +87,9 @@ class BroadworksModuleTest {
     fun aSearchOnDemandAsksTheServerAndKeepsTheMatches() {
         settings.set(ESetting.BroadWorksSearchOnDemand, true)
         BriaGraph.billingService.purchase(EBillingItem.BroadWorksFeature.name)
+        // Before the services have loaded a search loads nothing
+        module.startQueryToServer("SMITH")
+        module.isSearchProcess.test().assertNever(true)
         registerSipAccount()
         waitFor("the services") { module.dnd != null }
         assertTrue(server.directoryPageStarts.isEmpty())
@@ -104,6 +107,7 @@ class BroadworksModuleTest {
         waitFor("the failed page") { 101 in server.directoryPageStarts.drop(3) }
         Thread.sleep(200)
         assertEquals(5, module.directoryList().size)
+        assertFalse(module.isSearchProcess.blockingFirst())
 
         module.startQueryToServer("")
         assertTrue(module.directoryList().isEmpty())

@@ -28,9 +28,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The BroadWorks directory tab, opened from the contacts destination, over the XSI server stand-in. */
 @Suppress("DEPRECATION")
@@ -38,7 +40,8 @@ import org.robolectric.Shadows.shadowOf
 class BWDirectoryTabPresenterTest {
     private lateinit var server: BroadWorksXsiServer
     private lateinit var main: MainActivity
-    private lateinit var tab: BWDirectoryTabActivity
+    private lateinit var tabController: ActivityController<BWDirectoryTabActivity>
+    private val tab get() = tabController.get()
     private val module get() = BriaGraph.getBroadWorksModule()
     private val list get() = tab.view<ListView>(R.id.directory_tab_list)
     private val context = RuntimeEnvironment.getApplication()
@@ -58,7 +61,7 @@ class BWDirectoryTabPresenterTest {
 
     private fun open() {
         main.tap("BroadWorks directory")
-        tab = main.next(BWDirectoryTabActivity::class.java)
+        tabController = Robolectric.buildActivity(BWDirectoryTabActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     private fun search(text: String) = tab.view<EditText>(R.id.directory_tab_search).setText(text)
@@ -110,6 +113,11 @@ class BWDirectoryTabPresenterTest {
         setOnline(true)
         search("smith")
         waitFor("the server search") { list.rows().size == 5 }
+
+        // A closed tab no longer follows connectivity
+        tabController.pause().stop().destroy()
+        setOnline(false)
+        assertEquals(5, module.directoryList().size)
     }
 
     private fun setOnline(online: Boolean) {
