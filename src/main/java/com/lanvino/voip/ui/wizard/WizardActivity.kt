@@ -31,7 +31,8 @@ class WizardActivity : AbstractActivity() {
  * Walks the wizard's steps in the presenter's order, one page each: a permission step asks for
  * its permission, the battery-optimisation and call-head steps open the system's page for theirs,
  * What's New opens its own pages, and the subscription steps offer no Next; Back on any step while
- * a subscription step is still ahead leaves the app as Quit does. After the last step the activity finishes, back to the main screen.
+ * a subscription step is still ahead leaves the app as Quit does. After the last step the activity
+ * finishes, back to the main screen.
  */
 class WizardScreen : AbstractScreen<WizardCoordinatorPresenter, WizardScreenBinding>() {
     companion object {

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.composeui.purecomposescreens.navigation.ComposeScreens
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -48,8 +49,11 @@ internal fun MainActivity.type(text: String) =
     nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 
 /** The activity this one started last, created and shown as Android would. */
-internal fun <T : Activity> Activity.next(type: Class<T>): T =
-    Robolectric.buildActivity(type, shadowOf(this).nextStartedActivity).setup().get()
+internal fun <T : Activity> Activity.next(type: Class<T>): T = nextController(type).get()
+
+/** The controller of [next]'s activity, to take it further through its life. */
+internal fun <T : Activity> Activity.nextController(type: Class<T>): ActivityController<T> =
+    Robolectric.buildActivity(type, shadowOf(this).nextStartedActivity).setup()
 
 /** The rows a list shows. */
 internal fun ListView.rows(): List<String> = (0 until (adapter?.count ?: 0)).map { adapter.getItem(it).toString() }

@@ -20,6 +20,7 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayActivity
 import com.lanvino.voip.ui.main.MainActivity
 import com.lanvino.voip.ui.main.launch
 import com.lanvino.voip.ui.main.next
+import com.lanvino.voip.ui.main.nextController
 import com.lanvino.voip.ui.main.rows
 import com.lanvino.voip.ui.main.tap
 import com.lanvino.voip.ui.main.view
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,7 +61,7 @@ class BWDirectoryTabPresenterTest {
 
     private fun open() {
         main.tap("BroadWorks directory")
-        tabController = Robolectric.buildActivity(BWDirectoryTabActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        tabController = main.nextController(BWDirectoryTabActivity::class.java)
     }
 
     private fun search(text: String) = tab.view<EditText>(R.id.directory_tab_search).setText(text)
