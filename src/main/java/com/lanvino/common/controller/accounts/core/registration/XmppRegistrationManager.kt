@@ -8,6 +8,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp.EXmppRegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.EXmppPushRegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_push.XmppPushRegistrationChannelImpl
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
@@ -183,7 +184,7 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
                 // delay, push is registered again.
                 EXmppRegistrationState.Registered -> {
                     if (channelExists(ERegistrationChannel.XmppPush)) {
-                        getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, "event_sdk_acc_enabled", null)
+                        getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, XmppPushRegistrationChannelImpl.EVENT_SDK_ACC_ENABLED, null)
                         getChannel(ERegistrationChannel.XmppPush).unregister(requestContext)
 
                         startPushTimer()
@@ -196,7 +197,7 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
                             getChannel(ERegistrationChannel.XmppPush).delete(requestContext)
                             getChannel(ERegistrationChannel.XmppPush).destroy(requestContext)
                         }
-                        getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, "event_sdk_acc_disabled", null)
+                        getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, XmppPushRegistrationChannelImpl.EVENT_SDK_ACC_DISABLED, null)
                     }
                 }
                 else -> {
@@ -312,9 +313,9 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
 
     private fun createPushChannel(requestContext: RegistrationRequestContext) {
         if (isPushEnabled) {
-            val obj = getChannelData(ERegistrationChannel.Xmpp, "").get(ERegistrationChannelData.XmppSdkObjects) as? XmppAccountSdkObjects
-            if (obj != null) {
-                getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, "event_sdk_acc_created", obj)
+            val sdkObjects = getChannelData(ERegistrationChannel.Xmpp, "").get(ERegistrationChannelData.XmppSdkObjects) as? XmppAccountSdkObjects
+            if (sdkObjects != null) {
+                getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, XmppPushRegistrationChannelImpl.EVENT_SDK_ACC_CREATED, sdkObjects)
             } else {
                 Log.e(TAG, "createPushChannel - SDK objects are not created")
             }
@@ -323,7 +324,7 @@ class XmppRegistrationManager(context: Context, sipPhoneAndroid: SipPhoneAndroid
 
     private fun destroyPushChannel(requestContext: RegistrationRequestContext) {
         if (channelExists(ERegistrationChannel.XmppPush)) {
-            getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, "event_sdk_acc_being_destroyed", null)
+            getChannel(ERegistrationChannel.XmppPush).handleExternalEvent(requestContext, XmppPushRegistrationChannelImpl.EVENT_SDK_ACC_BEING_DESTROYED, null)
         }
     }
 

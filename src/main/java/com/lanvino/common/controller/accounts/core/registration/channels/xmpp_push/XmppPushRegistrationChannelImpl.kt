@@ -96,7 +96,7 @@ class XmppPushRegistrationChannelImpl(
 
         override fun onPushUnregistered(xmppPush: XmppPush?, event: Xmpppush.XmppPushEvents.PushUnregisteredEvent?) {
             Log.d(TAG, "123asd onPushUnregistered")
-            val context = RegistrationRequestContext(
+            val requestContext = RegistrationRequestContext(
                 RegistrationRequestContext.Origin(
                     "SDKCallback - XmppPushHandlerAdapter::onPushUnregistered"
                 )
@@ -106,7 +106,7 @@ class XmppPushRegistrationChannelImpl(
             setState(
                 EXmppPushRegistrationState.Deleted,
                 null,
-                context
+                requestContext
             )
             // After EVENT_SDK_ACC_BEING_DESTROYED has cleared sdkAccountCreated, this
             // unregistration is the last expected callback, so the handler is detached here. While
