@@ -67,7 +67,6 @@ import com.lanvino.common.util.Preconditions
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.Validator
 import com.counterpath.sdk.SipAccountApi
-import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.SipVccsAccountApi
 import com.counterpath.sdk.SipVccsConferenceApi
 import com.counterpath.sdk.handler.SipVccsConferenceHandler
@@ -209,7 +208,7 @@ class CollaborationController (
             if (mVccsAccount != null) {
                 val directAccountId = mVccsAccount?.directAccountId
                 if (directAccountId != null
-                    && account.id == mVccsAccount?.directAccountId?.toInt()
+                    && account.id == mVccsAccount?.directAccountId
                     && channel.channel == ERegistrationChannel.Sip
                 ) {
                     Log.d(TAG, "onChannelStateChanged Collab: Direct account status changed: $state")
@@ -308,10 +307,8 @@ class CollaborationController (
             api: SipVccsConferenceApi,
             onUnsubscribeFailure: VccsConference.OnUnsubscribeFailure
         ): Int {
-            // This only asserts the API exists. The let receiver is not used.
-            CollaborationController::class.java.let {
-                Preconditions.checkNotNull(mVccsConferenceApiOld, "Conference API is not available")
-            }
+            // This only asserts the API exists.
+            Preconditions.checkNotNull(mVccsConferenceApiOld, "Conference API is not available")
             Log.e(TAG, "Failed to unsubscribe from conference. Reason: ${onUnsubscribeFailure.unsubscribeFailureReason}")
             if (BriaGraph.clientConfig.isDebugMode) {
                 fireOnCollabError(R.string.tCollab_Error_UnsubscriptionFailed)
@@ -355,12 +352,11 @@ class CollaborationController (
                 return 0
             }
             if (listChanges != null && !listChanges.isEmpty()) {
-                val listOfListChanges = listChanges.asSequence()
                 // Null entries are skipped. With no monitored conference, or one not subscribed
                 // yet (no handle), the first non-null change is taken. Otherwise the first change
                 // is taken whose details id is the monitored handle. Changes without details are
                 // skipped.
-                val firstChange = listOfListChanges.firstOrNull { change: VccsConference.ConferenceListChange? ->
+                val firstChange = listChanges.asSequence().firstOrNull { change: VccsConference.ConferenceListChange? ->
                     if (change == null) return@firstOrNull false
                     if (monitoredConference == null) return@firstOrNull true
                     val metDetails = change.conferenceDetails ?: return@firstOrNull false
@@ -672,12 +668,12 @@ class CollaborationController (
      * both APIs and the entity manager already built.
      */
     fun onStackManagerInitialized(stackManager: SipStackManager) {
-        mAccountsApi = CollabAccountsSdkApiImpl(SipVccsAccountApi.get(stackManager.sipPhone as SipPhone))
-        mVccsConferenceApiOld = SipVccsConferenceApi.get(stackManager.sipPhone as SipPhone)
+        mAccountsApi = CollabAccountsSdkApiImpl(SipVccsAccountApi.get(stackManager.sipPhone))
+        mVccsConferenceApiOld = SipVccsConferenceApi.get(stackManager.sipPhone)
         mVccsConferenceApiRx = SipVccsConferenceApiImpl(mVccsConferenceApiOld)
         mEntityManager = ConferenceEntityManagerImpl(
             mContext, mSettingsC, mAccountsC,
-            SipAccountApi.get(stackManager.sipPhone as SipPhone),
+            SipAccountApi.get(stackManager.sipPhone),
             StackManagerSipPhoneProvider(stackManager)
         )
         mRxApi = ReactiveCollabApiImpl(
@@ -872,7 +868,7 @@ class CollaborationController (
                 val directAccountId = mVccsAccount!!.directAccountId
                 // The direct SIP account is created at most once per collab account. A later
                 // resubscribe reuses it as long as the accounts controller still knows its id.
-                if (directAccountId != null && mAccountsC.getAccount(directAccountId.toInt()) != null) {
+                if (directAccountId != null && mAccountsC.getAccount(directAccountId) != null) {
                     Log.w(TAG, "Direct account already created, not creating again")
                 } else {
                     Log.i(TAG, "Direct account not created yet, creating...")
@@ -1112,7 +1108,7 @@ class CollaborationController (
 
         if (mVccsAccount?.directAccountId != null) {
             Log.d(TAG, "Removing Collab SIP account, id: ${mVccsAccount?.directAccountId}")
-            mEntityManager!!.removeSipAccount(mVccsAccount!!.directAccountId!!.toInt())
+            mEntityManager!!.removeSipAccount(mVccsAccount!!.directAccountId!!)
         }
         setVccsAccount(null)
         fireKillCallActivity()
@@ -1340,7 +1336,7 @@ class CollaborationController (
             fireOnSelfNetworkMuteChanged()
             // A call status of 3 for this client is handled as being kicked: the collab chat room
             // is left and observers are told.
-            if (self?.callStatus == 3) {
+            if (self?.callStatus == ParticipantStatus.CALL_STATUS_KICKED) {
                 leaveGroupChat()
                 fireOnSelfKicked()
             }
@@ -1596,7 +1592,7 @@ class CollaborationController (
         }
         Log.d(TAG, "leaveConference: Unsubscribing from conference $monitoredConference")
         if (monitoredConference!!.details != null) {
-            val bridgeUri = monitoredConference!!.details!!.bridgeNumber.toString()
+            val bridgeUri = monitoredConference!!.details!!.bridgeNumber
             Log.d(TAG, "leaveConference: mVccsConferenceApi_old.Unsubscribe mVccsAccount.getId() : ${mVccsAccount!!.id} bridgeUri: $bridgeUri")
             mVccsConferenceApiOld!!.Unsubscribe(mVccsAccount!!.id, bridgeUri)
         } else {
@@ -1623,8 +1619,8 @@ class CollaborationController (
 
     private fun leaveGroupChat() {
         if (conferenceChatInfo != null) {
-            val chatRoom: ChatRoomApiImpl = chatApi.chatRoomApi
-            chatRoom.deleteCollabChatRoom(Jid.fromString(conferenceChatInfo!!.chatRoomJid))
+            val chatRoomApi: ChatRoomApiImpl = chatApi.chatRoomApi
+            chatRoomApi.deleteCollabChatRoom(Jid.fromString(conferenceChatInfo!!.chatRoomJid))
             if (monitoredConference == null || !monitoredConference!!.isGuestAccess) return
 
             val collabAccount = mAccountsC.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(conferenceChatInfo!!.username, EAccountType.Xmpp))
@@ -1798,11 +1794,11 @@ class CollaborationController (
     }
 
     private fun fireOnCollabConnectionFailed() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onCollabConnectionFailed() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onCollabConnectionFailed() })
     }
 
     private fun fireOnCollabEnded() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onCollabEnded() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onCollabEnded() })
     }
 
     private fun fireOnScreenshareStarted(url: String) {
@@ -1814,31 +1810,31 @@ class CollaborationController (
     }
 
     private fun fireOnScreenshareStopped() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onScreenshareStopped() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onScreenshareStopped() })
     }
 
     private fun fireOnScreenshareUpdate() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onScreenshareUpdate() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onScreenshareUpdate() })
     }
 
     private fun fireOnPresenterInfoChanged() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onPresenterInfoChanged() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onPresenterInfoChanged() })
     }
 
     private fun fireOnSelfKicked() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onSelfKicked() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onSelfKicked() })
     }
 
     private fun fireOnSelfJoinedConference() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onSelfJoinedConference() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onSelfJoinedConference() })
     }
 
     private fun fireOnSelfNetworkMuteChanged() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onSelfNetworkMuteChanged() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onSelfNetworkMuteChanged() })
     }
 
     internal fun fireOnCollabChatStarted() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onCollabChatStarted() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onCollabChatStarted() })
     }
 
     private fun fireOnParticipantVoiceActivityChanged(voiceActivityChange: VccsConference.OnVoiceActivityChanged) {
@@ -1847,9 +1843,9 @@ class CollaborationController (
         })
     }
 
-    private fun fireOnPinSubscriptionFailed(url: String) {
+    private fun fireOnPinSubscriptionFailed(pin: String) {
         notifyObserver(INotificationAction { observer: ICollaborationObserver ->
-            observer.onPinSubscriptionFailed(url)
+            observer.onPinSubscriptionFailed(pin)
         })
     }
 
@@ -1862,7 +1858,7 @@ class CollaborationController (
     }
 
     private fun fireOnConferenceLockedSubscribeFailed() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onConferenceLockedSubscribeFailed() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onConferenceLockedSubscribeFailed() })
     }
 
     private fun fireOnNetworkRecordingChanged(networkRecording: Boolean) {
@@ -1874,15 +1870,15 @@ class CollaborationController (
     }
 
     private fun fireOnConferenceIsLocked() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onConferenceIsLocked() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onConferenceIsLocked() })
     }
 
     private fun fireOnPinRequired() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onPinRequired() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onPinRequired() })
     }
 
     private fun fireKillCallActivity() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onCollabKillActivity() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onCollabKillActivity() })
     }
 
     private fun fireOnRequestVccsPrompt(joinLink: Uri?, sourcePath: String) {
@@ -1892,7 +1888,7 @@ class CollaborationController (
     }
 
     private fun fireOnSameVccsJoinRequested() {
-        notifyObserver(INotificationAction { obj: ICollaborationObserver -> obj.onSameVccsJoinRequested() })
+        notifyObserver(INotificationAction { observer: ICollaborationObserver -> observer.onSameVccsJoinRequested() })
     }
 
     private val isCollabFeatureEnabled: Boolean
