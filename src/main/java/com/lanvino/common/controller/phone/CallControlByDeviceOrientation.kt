@@ -2,6 +2,7 @@ package com.lanvino.common.controller.phone
 
 import android.app.Application
 import android.hardware.SensorManager
+import android.media.AudioManager
 
 import com.lanvino.common.R
 import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager
@@ -265,7 +266,7 @@ class CallControlByDeviceOrientation(
 
     private fun playYouAreNowMutedSound() {
         val output = phoneCtrl.phoneAudioOutput
-        soundManager.playSound(output, 3,
+        soundManager.playSound(output, AudioManager.STREAM_MUSIC,
                 "android.resource://" + application.getPackageName() + "/" + R.raw.nowmuted,
                 false)
     }
