@@ -50,6 +50,7 @@ import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.helpers.CallUiActive
 import com.lanvino.common.uiframework.helpers.QuickRensponseActive
 import com.lanvino.common.util.AndroidUtils
+import com.lanvino.common.util.DeviceOrientationSensor
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.Utils
@@ -116,8 +117,8 @@ class NotificationIncomingCall(
         // they run.
         callsApiDisposable =
             CallsApiExistenceNotifier.getFlowable().subscribe(
-                { x: CallsApiImpl? ->
-                    callsApiImpl = x
+                { impl: CallsApiImpl? ->
+                    callsApiImpl = impl
                     callsApiImpl!!.addListener(this)
                     Log.d(TAG, "added calls api listener")
                 },
@@ -333,7 +334,7 @@ class NotificationIncomingCall(
             mChannelSilenceWithoutHeadsUp.group = notificationChannelGroups.getIncomingCalls().groupId
             mNotificationManager.createNotificationChannel(mChannelSilenceWithoutHeadsUp)
         mCallUIActive =  CallUiActive.getObservable().subscribe(
-            { b: Boolean? -> mIsCallUIActive = b },
+            { active: Boolean? -> mIsCallUIActive = active },
             { e: Throwable? ->
                 Log.fail(
                     TAG,
@@ -345,7 +346,7 @@ class NotificationIncomingCall(
     // reposted with no avatar and, through mQuickResponseChosenForCallId, as silent without
     // heads-up.
     mQuickResponseActive = QuickRensponseActive.getObservable().subscribe(
-        { o: Any? ->
+        { _: Any? ->
             Log.d(TAG, "Quick response chosen.")
             val callsApiImpl = callsApiImpl!!
             val incomingCall = callsApiImpl.getIncomingCall()
@@ -373,7 +374,7 @@ class NotificationIncomingCall(
             if (event.sensor == mSensorManager?.getDefaultSensor(Sensor.TYPE_GRAVITY)) {
                 // values[2] is the gravity component along the screen's z axis; below this
                 // threshold the screen faces downward.
-                if (event.values[2] < -9.316318f) {
+                if (event.values[2] < DeviceOrientationSensor.FACE_DOWN_GRAVITY) {
                     //In this case, the device is flipped so that the screen is facing downwards
                     if (mCurrentFacing == ESensorDevice.FaceUp) {
                         //If it was just flipped from facing up, consider this a "shush" gesture
@@ -565,14 +566,13 @@ class NotificationIncomingCall(
         var contentText: String = remoteDisplayName
         if (showNumber == true) {
             val number = SipAddressUtils.unSipify(callInfo.getRemoteUri())
-            val unsippedFullUri = number
             val numberNoDomain = SipAddressUtils.removeDomain(number)
-            val domain = mSettings.getBool(ESetting.ShowUriDomain)
+            val showDomain = mSettings.getBool(ESetting.ShowUriDomain)
             var numberDomain = numberNoDomain
 
             //if show domain is turned on, we want to use the remote uri with the domain
-            if (domain == true) {
-                numberDomain = unsippedFullUri
+            if (showDomain == true) {
+                numberDomain = number
             }
             if (!contentText.contains(numberNoDomain)) {
                 contentText = "$numberDomain $contentText"
@@ -1119,7 +1119,7 @@ class NotificationIncomingCall(
         mFilterScreenOff.addAction(Intent.ACTION_USER_PRESENT)
 
         //android 13 call registerReceiver on context with receiver's Flag
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             mAppContext.registerReceiver(
                     mScreenOff,
                     mFilterScreenOff,

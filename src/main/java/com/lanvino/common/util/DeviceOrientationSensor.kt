@@ -16,7 +16,7 @@ class DeviceOrientationSensor(private val sensorManager: SensorManager) {
         private const val TAG = "DeviceOrientationSensor"
 
         /** Gravity along the screen's z axis below this means the screen faces downward. */
-        private const val FACE_DOWN_GRAVITY = -9.316318f
+        const val FACE_DOWN_GRAVITY = -9.316318f
 
         fun isSupported(sensorManager: SensorManager): Boolean =
             sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) != null

@@ -66,12 +66,12 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
 
             // Account key: "XMPP|user|host:5222" becomes "user|host:5222", then "user@host:5222",
             // then "user@host", and is compared with the push "account" field.
-            var account1: Account? = null
-            for (i in BriaGraph.accounts.getAccounts()) {
-                if (i.data.identifier.substringAfter("|").replace("|", "@")
+            var matchedAccount: Account? = null
+            for (candidate in BriaGraph.accounts.getAccounts()) {
+                if (candidate.data.identifier.substringAfter("|").replace("|", "@")
                         .substringBefore(":") == account
                 ) {
-                    account1 = i
+                    matchedAccount = candidate
                     break
                 }
             }
@@ -87,8 +87,8 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
                             "\nimLastMessageTime: ${imData.lastAddedMessageTime}" +
                             "\ncurrentTime: ${Date().time}" +
                             "\ntime difference in minutes: $timeDiffMins" +
-                            "\naccount: ${account1?.identifier}" +
-                            "\npushRegistered: ${account1?.isPushRegistered}"
+                            "\naccount: ${matchedAccount?.identifier}" +
+                            "\npushRegistered: ${matchedAccount?.isPushRegistered}"
                 )
 
             // A push is skipped here only when body, sender and a nonzero timestamp all match
@@ -108,7 +108,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
 
             // Reached only when a last message exists; a matched account that is not
             // push-registered drops the push.
-            if (account1 != null && !account1.isPushRegistered) {
+            if (matchedAccount != null && !matchedAccount.isPushRegistered) {
                 Log.d("FCMMessageReceiverService", "Skipping duplicate message.")
                 // reset value
                 imData.resetLastAddedMessageTime()
@@ -169,14 +169,14 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
                 } else {
                     // No stored conversation and no nickname: uses the same key transform as
                     // above, and nothing happens if no account matches.
-                    val account2 =
+                    val matchedAccount =
                         BriaGraph.accounts.getAccounts().find {
                             it.getIdentifier()
                                 .substringAfter("|")
                                 .replace("|", "@")
                                 .substringBefore(":") == account
                         }
-                    account2?.forceForeground()
+                    matchedAccount?.forceForeground()
                 }
             }
         }
@@ -234,7 +234,7 @@ fun showImFcmNotification(
   // The request codes -4 and -1 are fixed and extras are not part of PendingIntent matching. With
   // FLAG_UPDATE_CURRENT, the newest one-on-one notification's extras replace those held by earlier
   // ones still on screen.
-  val openMucPendingIntent = if (isMuc) PendingIntent.getActivity(BriaApplication.getInstance(), -4, getMucNavigationIntent(),
+  val contentPendingIntent = if (isMuc) PendingIntent.getActivity(BriaApplication.getInstance(), -4, getMucNavigationIntent(),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
   else PendingIntent.getActivity(BriaApplication.getInstance(), -1, getImNavigationIntent(usingAccount, title), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
@@ -245,7 +245,7 @@ fun showImFcmNotification(
 
   val notification = NotificationCompat.Builder(mAppContext, "im_channel_id_updated_updated")
       .setColor(BriaGraph.branding.colorBrandTint.value)
-      .setContentIntent(openMucPendingIntent)
+      .setContentIntent(contentPendingIntent)
       .setContentTitle(title)
       .setContentText(message)
       .setColor(BriaGraph.branding.colorBrandTint.value)
@@ -345,7 +345,7 @@ private fun NotificationCompat.Builder.addNotificationOptionMarkAsRead(
   if (info == null) {
     return this
   }
-  val snoozeIntent = Intent(mAppContext, ModuleClassFinder.getInstance().serviceClass).apply {
+  val markAsReadIntent = Intent(mAppContext, ModuleClassFinder.getInstance().serviceClass).apply {
     action = "NOTIFICATION_FCM_MARK_AS_READ"
     putExtra(NOTIFICATION_MARK_AS_READ_IM_CONVERSATION_ID, info.id)
     putExtra(NOTIFICATION_MARK_AS_READ_IM_NOTIFICATION_ID, notifId)
@@ -360,8 +360,8 @@ private fun NotificationCompat.Builder.addNotificationOptionMarkAsRead(
   // This shares request code notifId with the snooze service intent. The action string differs, so
   // the two are distinct PendingIntents and FLAG_UPDATE_CURRENT does not overwrite one with the
   // other.
-  val snoozePendingIntent = PendingIntent.getService(mAppContext, notifId, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-  val action = NotificationCompat.Action.Builder(R.drawable.ic_mark_as_read, mAppContext.getString(R.string.tMarkAsRead), snoozePendingIntent).build()
+  val markAsReadPendingIntent = PendingIntent.getService(mAppContext, notifId, markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+  val action = NotificationCompat.Action.Builder(R.drawable.ic_mark_as_read, mAppContext.getString(R.string.tMarkAsRead), markAsReadPendingIntent).build()
 
   addAction(action)
   return this
