@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 import android.text.format.DateUtils
 import android.util.Log
@@ -210,7 +211,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
     internal fun loadCallHistoryForContactNumbers(numbers: List<String>) {
         // Skip reloading while the same non-empty set of numbers is already being collected
         if (lastSetOfNumber.value == numbers && lastSetOfNumber.value.isNotEmpty()) {
-            Log.d("ContactDisplayPresenter", "loadCallHistoryForContactNumbers: same set of numbers, no need to reload collect")
+            Log.d(TAG, "loadCallHistoryForContactNumbers: same set of numbers, no need to reload collect")
             return
         }
         // Stored before launching. The comparison above uses the raw list, so the same numbers in
@@ -272,8 +273,8 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // titlecasing. A lowercase weekday such as "tuesday, …" becomes "Tuesday, …".
         if (dateString.isNotEmpty()) {
             val first = dateString[0].titlecase()
-            val renest = dateString.substring(1)
-            dateString = first + renest
+            val rest = dateString.substring(1)
+            dateString = first + rest
         }
 
         return dateString
@@ -282,7 +283,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
     fun handleBundle(bundle: Bundle?) {
         // A null bundle closes the screen.
         if (bundle == null) {
-            Log.i("ContactDisplayPresenter", "Null bundle.")
+            Log.i(TAG, "Null bundle.")
             firePresenterEvent(Events.ABORT_SCREEN)
 
             return
@@ -364,7 +365,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
      */
     private fun load(bundle: Bundle): Flowable<ViewModel> {
         if (bundle.isEmpty) {
-            Log.i("ContactDisplayPresenter", "Bundle is empty - GO_UP")
+            Log.i(TAG, "Bundle is empty - GO_UP")
             activeViewModel = ViewModel.empty
             firePresenterEvent(Events.GO_UP)
             return Flowable.empty()
@@ -400,7 +401,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
             // The vCard is fetched only when the buddy is already in the list.
             xmppBuddies.fetchVCard(buddy.key)
         } else {
-            Log.i("ContactDisplayPresenter", "Buddy not found for $contactId.")
+            Log.i(TAG, "Buddy not found for $contactId.")
         }
 
         // Rebuilt when the buddy list or the one-to-one PTT state changes. A burst of changes
@@ -481,7 +482,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
 			conferenceAction = {
 				collaborationController.tryToJoinCollabConference(
 					joinLink = Uri.parse(it),
-					dialSourceConstant = "contacts"
+					dialSourceConstant = SOURCE_PATH
 				)
 			},
 			webUrlVisible = vCard.url.isNotEmpty(),
@@ -998,7 +999,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
                 Events.SHOW_INFO_LONG,
                 getString(R.string.tNoAccountActive)
             )
-            Log.i("ContactDisplayPresenter", "unable to send message, account is not registered")
+            Log.i(TAG, "unable to send message, account is not registered")
         }
     }
 
@@ -1191,7 +1192,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         val xmppBuddy = xmppBuddies.getAllBuddies().find { it.buddyKey == contactId }
         if (xmppBuddy != null) {
             // -999 is the softphone subtype
-            if (teams.isBuddyFromTeam(xmppBuddy) && -999 == phone.phoneNumber.subType) {
+            if (teams.isBuddyFromTeam(xmppBuddy) && PhoneNumber.SUBTYPE_SOFTPHONE == phone.phoneNumber.subType) {
                 softphoneSelectedHardwairedSpecific(xmppBuddy, phone.number)
             } else {
                 phoneSelectedXmpp(xmppBuddy, phone.phoneNumber)
@@ -1214,9 +1215,9 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // List order is display order. Null fields become empty strings, and entries whose display
         // number is empty are dropped.
         return listOf(
-            create(-999, bwContactData.extension, R.string.tPhoneTypeSoftphone),
-            create(3, bwContactData.number, R.string.tPhoneTypeWork),
-            create(2, bwContactData.mobileNumber, R.string.tPhoneTypeMobile)
+            create(PhoneNumber.SUBTYPE_SOFTPHONE, bwContactData.extension, R.string.tPhoneTypeSoftphone),
+            create(Phone.TYPE_WORK, bwContactData.number, R.string.tPhoneTypeWork),
+            create(Phone.TYPE_MOBILE, bwContactData.mobileNumber, R.string.tPhoneTypeMobile)
         ).filter { it.number.isNotEmpty() }
     }
 
@@ -1233,13 +1234,13 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // Business and office numbers both map to subtype 3, so a contact can show two Work
         // entries.
         return listOf(
-            create(2, ldapContactDataObject.mobile, R.string.tPhoneTypeMobile),
-            create(1, ldapContactDataObject.homePhoneNumber, R.string.tHome),
-            create(3, ldapContactDataObject.businessPhoneNumber, R.string.tPhoneTypeWork),
-            create(5, ldapContactDataObject.fax, R.string.tHomeFax),
-            create(6, ldapContactDataObject.pager, R.string.tPager),
-            create(3, ldapContactDataObject.officePhoneNumber, R.string.tPhoneTypeWork),
-            create(-999, ldapContactDataObject.softphone, R.string.tPhoneTypeSoftphone)
+            create(Phone.TYPE_MOBILE, ldapContactDataObject.mobile, R.string.tPhoneTypeMobile),
+            create(Phone.TYPE_HOME, ldapContactDataObject.homePhoneNumber, R.string.tHome),
+            create(Phone.TYPE_WORK, ldapContactDataObject.businessPhoneNumber, R.string.tPhoneTypeWork),
+            create(Phone.TYPE_FAX_HOME, ldapContactDataObject.fax, R.string.tHomeFax),
+            create(Phone.TYPE_PAGER, ldapContactDataObject.pager, R.string.tPager),
+            create(Phone.TYPE_WORK, ldapContactDataObject.officePhoneNumber, R.string.tPhoneTypeWork),
+            create(PhoneNumber.SUBTYPE_SOFTPHONE, ldapContactDataObject.softphone, R.string.tPhoneTypeSoftphone)
         ).filter { it.number.isNotEmpty() }
     }
 
@@ -1272,12 +1273,12 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // falls back to Cell when the number has no type.
         vCard.phoneList.forEach { (number, types, preferred) ->
             (types.firstOrNull() ?: VCardPhoneNumber.Type.Cell).let { type ->
-                list += create(3, number, type.stringRes, preferred)
+                list += create(Phone.TYPE_WORK, number, type.stringRes, preferred)
             }
         }
         val softphone = vCard.softphone
         if (softphone.isNotEmpty()) {
-            list += create(-999, softphone, R.string.tPhoneTypeSoftphone)
+            list += create(PhoneNumber.SUBTYPE_SOFTPHONE, softphone, R.string.tPhoneTypeSoftphone)
         }
         return list
     }
@@ -1325,7 +1326,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
                         putInt("KEY_SELECTED_ACCOUNT", bestAccount?.id ?: -1)
                         putString("KEY_CONTACT_NAME", contactDisplayName)
                         putParcelableArrayList("KEY_PHONE_NUMBER", arrayListOf(phoneNumber))
-                        putString("SOURCE_PATH", "contacts")
+                        putString("SOURCE_PATH", SOURCE_PATH)
                         firePresenterEvent(Events.PHONE_SELECT, this)
                     }
                 }
@@ -1345,7 +1346,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         var number = phoneNumber.number
         // Softphone numbers (subtype -999) and SIP addresses are dialed verbatim. Only ordinary
         // phone numbers are sanitized.
-        if (phoneNumber.subType != -999 && phoneNumber.mainType != PhoneNumber.MainType.SIP_ADDRESS) {
+        if (phoneNumber.subType != PhoneNumber.SUBTYPE_SOFTPHONE && phoneNumber.mainType != PhoneNumber.MainType.SIP_ADDRESS) {
             number = Validator.getSanitizedPhoneNumber(number)
         }
 
@@ -1367,7 +1368,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // True when there is no account, or when exactly one active SIP account exists. With two
         // or more, the user is prompted to pick one.
         val atLastOneSipAccount = account == null || accounts.getAccounts(AccountsFilter.ACTIVE_SIP).size == 1
-        val shouldBeDisplayedChooser =
+        val shouldAutoCallVideo =
             account != null && canUseVideoWithAccount.invoke(account) && account.getBool(
                 EAccountSetting.AlwaysOfferVideo
             )
@@ -1385,8 +1386,8 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // matched.
         return when {
             !singleTouch || prefixCalling || warmTransferRequested || atLeastOneSmsAccount -> AutoCallOrPrompt.CALL_RESULT_PROMPT
-            shouldBeDisplayedChooser -> {
-                val result = phoneCtrl.callVideo(number, account, displayName, "contacts")
+            shouldAutoCallVideo -> {
+                val result = phoneCtrl.callVideo(number, account, displayName, SOURCE_PATH)
                 if (result) AutoCallOrPrompt.CALL_RESULT_AUTO_CALL else AutoCallOrPrompt.CALL_RESULT_ERROR
             }
             shouldOfferPhoneChooser -> AutoCallOrPrompt.CALL_RESULT_PROMPT
@@ -1394,7 +1395,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
             else -> if (confirmDialing) {
                 AutoCallOrPrompt.CALL_RESULT_CONFIRM
             } else {
-                val result = phoneCtrl.call(number, account, displayName, CallData.ECallType.Generic, "contacts")
+                val result = phoneCtrl.call(number, account, displayName, CallData.ECallType.Generic, SOURCE_PATH)
                 if (result) AutoCallOrPrompt.CALL_RESULT_AUTO_CALL else AutoCallOrPrompt.CALL_RESULT_ERROR
             }
         }
@@ -1448,8 +1449,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         fun deserializeStringList(serializedList : String) : List<String> {
             // The TypeToken keeps the List<String> element type, which is erased at runtime, so
             // Gson can rebuild the list.
-            val result : List<String> = gson.fromJson(serializedList, object : TypeToken<List<String>>(){}.type)
-            return result
+            return gson.fromJson(serializedList, object : TypeToken<List<String>>(){}.type)
         }
     }
 
@@ -1569,7 +1569,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         // number's domain instead of the primary account.
         call(
             xmppBuddy.formattedNames.nameForDisplay,
-            PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, softphone),
+            PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SUBTYPE_SOFTPHONE, softphone),
             account
         )
     }
@@ -1588,7 +1588,7 @@ class ContactDisplayPresenter : AbstractPresenter() {
         if (model.phones.size == 1) {
             // A number marked with subtype -999 uses the account matching its domain, but only if
             // that account is enabled. Otherwise it falls back to the primary account.
-            if (model.phones.first().phoneNumber.subType == -999) {
+            if (model.phones.first().phoneNumber.subType == PhoneNumber.SUBTYPE_SOFTPHONE) {
                 val account = accounts.getAccount(AccountsFilter.DOMAIN(
                     SipAddressUtils.getDomain(model.phones.first().fullNumber)
                 ))
@@ -1697,13 +1697,13 @@ class ContactDisplayPresenter : AbstractPresenter() {
             if (smsAccount?.getState() == ERegistrationState.Registered) {
                 val bundle = Bundle().apply {
                     this.putString("KEY_CHAT_ACCOUNT_IDENTIFIER", smsAccount.getIdentifier())
-                    val sanitizedNumber: String = phoneNumbers.first().number
+                    val number: String = phoneNumbers.first().number
                     val sipNumbers = ArrayList<String>()
                     if (smsAccount.type == EAccountType.SmsApi) {
                         // For SMS-API accounts the dial plan is written back into the caller's
                         // PhoneNumber object before it is sanitized, so the caller sees the
                         // changed number afterwards.
-                        phoneNumbers.first().number = DialPlanHelper.applyDialPlan(sanitizedNumber, smsAccount)
+                        phoneNumbers.first().number = DialPlanHelper.applyDialPlan(number, smsAccount)
                         sipNumbers.add(
                             ImpsUtils.getSanitizedSMSNumber(
                                 phoneNumbers.first(),

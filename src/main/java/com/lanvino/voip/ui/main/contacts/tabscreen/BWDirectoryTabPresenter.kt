@@ -50,9 +50,9 @@ class BWDirectoryTabPresenter : AbstractPresenter()
                     firePresenterEvent(Events.FIRE_EMPTY_RECYCLER_CONTENT)
                     return
                 }
-                val filterr = QueryFilter(this.branding.colorBrandTint);
+                val queryFilter = QueryFilter(this.branding.colorBrandTint);
                 val tokens = QueryFilter.getQueryTokens(searchText);
-                data = BroadworksTabAdapter.ListData.Filtered(list, filterr, tokens)
+                data = BroadworksTabAdapter.ListData.Filtered(list, queryFilter, tokens)
             }
             else
             {

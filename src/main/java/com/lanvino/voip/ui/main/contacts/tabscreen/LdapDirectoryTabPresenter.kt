@@ -42,14 +42,14 @@ class LdapDirectoryTabPresenter : AbstractPresenter() {
         // Dispose any earlier subscription first, so a repeated onCreate never leaves two network
         // listeners running.
         networkDisposable?.dispose()
-        val outDirectoryEventsObservable =
+        val networkEventsObservable =
             networkStateReceiver.networkEventPublisher
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
 
         // Network events arrive on an io thread, so presenter events below are fired from that
         // thread.
-        networkDisposable = outDirectoryEventsObservable.subscribeBy(
+        networkDisposable = networkEventsObservable.subscribeBy(
             onError = { it.printStackTrace() },
             onComplete = { },
             onNext = { event ->
