@@ -44,7 +44,6 @@ import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.onboarding.OnboardingModule;
 import com.lanvino.common.controller.provisioning.core.Provisioning;
 import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoController;
 import com.lanvino.common.controller.settings.gui.GuiVisibilityStore;

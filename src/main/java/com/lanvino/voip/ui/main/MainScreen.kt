@@ -100,7 +100,7 @@ class MainScreen : AbstractScreen<MainPresenter, MainScreenBinding>() {
         }
         val toolbarTitle by mainViewModel.toolbarTitle.collectAsState()
         LaunchedEffect(toolbarTitle) { toolbarTitle?.let { activity.setTitle(it) } }
-        val isDevicePhone = mainViewModel.orionDeviceTypeFlow == DeviceType.Phone
+        val isDevicePhone = mainViewModel.orionDeviceType == DeviceType.Phone
         Column {
             Destinations(navHostController)
             Row {

@@ -42,7 +42,7 @@ class ComposeMainViewModel : ViewModel() {
 
     val toolbarTitle: StateFlow<Int?> = mToolbarTitle.asStateFlow()
 
-    val orionDeviceTypeFlow: DeviceType = DeviceType.of(BriaGraph.getApplication())
+    val orionDeviceType: DeviceType = DeviceType.of(BriaGraph.getApplication())
 
     /** The bundle the flow started with; its "composeStartsWithScreen" names the screen it came from. */
     fun getNavigationBundle(): Bundle? = mNavigationBundle

@@ -128,9 +128,9 @@ class OnboardingWebViewPresenter : AbstractPresenter(), OnboardingModule.IObserv
             // Returns false when the resource is missing (the exception) or reads as empty. The
             // screen uses this to decide whether to show loadingPage first.
             resources.openRawResource(R.raw.onboarding_connecting).use {
-                val b = ByteArray(it.available())
-                it.read(b)
-                b.toString(Charsets.UTF_8).isNotEmpty()
+                val bytes = ByteArray(it.available())
+                it.read(bytes)
+                bytes.toString(Charsets.UTF_8).isNotEmpty()
             }
         } catch (e: Exception)  {
             Log.i(TAG, "onboarding_connecting file don't exist")

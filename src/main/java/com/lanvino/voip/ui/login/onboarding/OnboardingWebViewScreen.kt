@@ -131,7 +131,7 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter, Onboa
 
     override fun onPresenterEvent(event: PresenterEvent) {
         if (event.type is OnboardingWebViewPresenter.Events) {
-            when (event.type as OnboardingWebViewPresenter.Events) {
+            when (event.type) {
                 OnboardingWebViewPresenter.Events.NETWORK_DISCONNECTED -> {
                     binding.onboardingWebViewScreenProgressBar.visibility = View.GONE
                     toastShort(R.string.tNoDataNetworkAvailable)

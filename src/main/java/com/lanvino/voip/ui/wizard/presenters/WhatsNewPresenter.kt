@@ -48,8 +48,7 @@ class WhatsNewPresenter : AbstractPresenter() {
 					} ?: ""
 					val brandedTitle = LocalString.getBrandedString(context, title)
 					// getResourceId returns 0 when index i holds no drawable.
-					val data = WhatsNewInfo(imageArray.getResourceId(i, 0), brandedTitle, description, false)
-					result.add(data)
+					result.add(WhatsNewInfo(imageArray.getResourceId(i, 0), brandedTitle, description, false))
 				}
 			}
 			// The TypedArray must be released once the ids are read and must not be used

@@ -77,7 +77,7 @@ fun ComposeRoomMembersToolbar(
           ) {
             // Only phones get a back arrow; every other device type shows a close icon with the
             // same description.
-            val backArrowImage = if (mainViewModel.orionDeviceTypeFlow == DeviceType.Phone) Icons.Rounded.ArrowBack else Icons.Rounded.Close
+            val backArrowImage = if (mainViewModel.orionDeviceType == DeviceType.Phone) Icons.Rounded.ArrowBack else Icons.Rounded.Close
             Icon(
               backArrowImage,
               contentDescription = stringResource(id = R.string.tGoUp),

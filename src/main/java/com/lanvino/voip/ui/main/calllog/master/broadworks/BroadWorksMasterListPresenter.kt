@@ -33,12 +33,9 @@ class BroadWorksMasterListPresenter : CallLogMasterPresenter()
         // Drop the previous refresh write so repeated resumes keep at most one subscription alive.
         mDisposable?.dispose()
         // Writing an empty entry makes the call log repository refresh its data
-        val dummy = CallLogEntity()
-        val putCallLogRecord = callLogRepo.put(dummy)
-
         // Result and errors are both ignored; supplying an error handler keeps a failed write from
         // reaching RxJava's global error handler.
-        mDisposable = putCallLogRecord.subscribe({ }, { })
+        mDisposable = callLogRepo.put(CallLogEntity()).subscribe({ }, { })
 
     }
 
